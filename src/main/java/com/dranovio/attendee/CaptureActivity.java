@@ -32,6 +32,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 	private static final String TAG = CaptureActivity.class.getSimpleName();
 	public static final int HISTORY_REQUEST_CODE = 0x0000bacc;
 	private InactivityTimer inactivityTimer;
+	private CameraPreviewView cameraPreview;
 	private TextView statusView;
 	/**
 	 * Filled from the "orgIds" extra. When it is non-null, confirming a scan usually opens
@@ -48,6 +49,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 		// Keep the screen from turning off while the user watches this thing for barcodes.
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.scan_exhibitor);
+		cameraPreview = (CameraPreviewView) findViewById(R.id.preview_view);
 		
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,12 +76,14 @@ public final class CaptureActivity extends CSAMenuActivity {
 		// The timer's onResume is called only when the timer is not already running.
 		if (!inactivityTimer.isRunning())
 			inactivityTimer.onResume();
+		cameraPreview.start(this);
 	}
 
 	@Override
 	protected void onPause() {
 		// Pause the timer before super.onPause. onDestroy shuts it down for good.
 		inactivityTimer.onPause();
+		cameraPreview.stop();
 
 		super.onPause();
 	}

@@ -303,7 +303,7 @@ public class DashboardActivity extends CSAMenuActivity implements
                 @Override
                 public void run() {
                     try {
-                        ExpandableHeightGridView.class.getMethod("smoothScrollToPositionFromTop", Integer.class);
+                        ExpandableHeightGridView.class.getMethod("smoothScrollToPositionFromTop", int.class, int.class, int.class);
                         int lastIndex = dashboardItemsList.size() - 1;
                         if (Build.VERSION.SDK_INT >= 11) {
                             featureGridView.smoothScrollToPositionFromTop(lastIndex, 0, 2000);

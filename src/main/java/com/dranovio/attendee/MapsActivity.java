@@ -62,6 +62,7 @@ public class MapsActivity extends CSAMenuActivity implements View.OnClickListene
 	private float mScaleFactor = 1.f;
 
 	String orgId = "0";
+	private String shownMapName;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,7 @@ public class MapsActivity extends CSAMenuActivity implements View.OnClickListene
 
 			getSupportActionBar().setTitle(mapName);
 		}
+		shownMapName = mapName;
 
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -414,6 +416,7 @@ public class MapsActivity extends CSAMenuActivity implements View.OnClickListene
 
 			for (int index = 0; index < mapsNames.size(); index++) {
 				String mapName = mapsNames.get(index);
+				if (!mapName.equals(shownMapName)) continue;
 				ArrayList<ExhibitData> data = map.get(mapName);
 
 				for (ExhibitData exhiData : data) {
@@ -434,6 +437,7 @@ public class MapsActivity extends CSAMenuActivity implements View.OnClickListene
 						if (cuExhibitor != null) {
 							startActivity(exhInfo);
 						}
+						return true;
 					}
 				}
 			}

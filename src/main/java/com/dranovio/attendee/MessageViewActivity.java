@@ -111,8 +111,7 @@ public class MessageViewActivity extends CSAMenuActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
        switch (item.getItemId()) {
-           // Every case breaks out to super.onOptionsItemSelected, so the base class also sees
-           // each item.
+           // Items handled here return true; others go to CSAMenuActivity.
            case android.R.id.home:
               //handle home button here
         	  this.finish();
@@ -146,10 +145,11 @@ public class MessageViewActivity extends CSAMenuActivity {
     		   startActivityForResult(scanIntent, 0);
         		break;
     	   }
-    	   
+    	   default:
+    		   return super.onOptionsItemSelected(item);
        }
        
-       return super.onOptionsItemSelected(item);
+       return true;
     }
     
     /**

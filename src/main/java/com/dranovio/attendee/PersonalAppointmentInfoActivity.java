@@ -74,7 +74,7 @@ public class PersonalAppointmentInfoActivity extends CSAMenuActivity implements 
 
 		// A missing extra gives -1; the first matching appointment is used.
 		long appointmentID = getIntent().getLongExtra("personal_appointment_id", -1);
-		selectedAppointment = ManagedObjectContext.getInstance().getAllAppointmentsThatMatchPredicate("id=" + appointmentID, null, true).get(0);
+		selectedAppointment = (Appointment) ManagedObjectContext.getInstance().getAllAppointmentsThatMatchPredicate("id=" + appointmentID, null, true).get(0);
 		
 		getSupportActionBar().setTitle("Appointment - " + selectedAppointment.getTitle());
 		getSupportActionBar().setLogo(R.drawable.icon);

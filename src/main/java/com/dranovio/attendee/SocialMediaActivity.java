@@ -14,7 +14,7 @@ import android.widget.GridView;
 
 import com.actionbarsherlock.internal.widget.IcsAdapterView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
-import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.FadeInNetworkImageView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,7 +212,7 @@ public class SocialMediaActivity extends CSAMenuActivity {
 				convertView = mInflater.inflate(R.layout.eachsocialitem, parent, false);
 				
 				holder = new ViewHolder();
-				holder.image  = (NetworkImageView)convertView.findViewById(R.id.socialIcon);
+				holder.image  = (FadeInNetworkImageView)convertView.findViewById(R.id.socialIcon);
 				convertView.setTag(holder);				
 				
 			}else{
@@ -230,7 +230,7 @@ public class SocialMediaActivity extends CSAMenuActivity {
 		}
 		
 		class ViewHolder{
-			NetworkImageView image;
+			FadeInNetworkImageView image;
 			org.holoeverywhere.widget.TextView name;
 		}
 	}

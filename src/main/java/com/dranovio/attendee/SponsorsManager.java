@@ -135,6 +135,7 @@ public class SponsorsManager
 		JSONArray sponsors = sponsorJsonObj.optJSONArray("Sponsors");
 		SettingsManager settings = SettingsManager.getInstance();
 		String validEventId[] = settings.getValidEventIds().split(",");
+		sponsorsList.clear();
 		if (sponsors != null)
 		{
 			for (int i = 0; i < sponsors.length(); i++)

@@ -138,6 +138,7 @@ public class StaticMapsManager
 	{
 
 		JSONArray staticMaps = staticMapsJson.optJSONArray("StaticMaps");
+		staticMapsList.clear();
 		if (staticMaps != null)
 		{
 			for (int i = 0; i < staticMaps.length(); i++)

@@ -86,7 +86,7 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 	/**
 	 * Returns true only when parsed JSON was passed to the action, or when no valid response is
 	 * required. A failed connection adds "Type|action" to the shared exception list and leaves the
-	 * code unchanged.
+	 * code 0, so success() reports failure.
 	 */
 	public boolean performWebService(WebAction action) {
 		boolean doesNeedSynch = false;
@@ -121,6 +121,7 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 			request = new HttpGet(fullUrl);
 		}
 
+		action.setCode(0);
 		// The subclasses are caught before ConnectException and IOException; in the other order
 		// the later catches would be unreachable and would not compile.
 		try {
@@ -302,8 +303,7 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 					}
 				}
 			}
-			// This runs on every outcome. After a connection failure the code was never set, so a
-			// new action reports 0.
+			// This runs on every outcome. After a connection failure the code is 0.
 			action.finish(action.getCode());
 		}
 	}

@@ -1,6 +1,6 @@
 package com.dranovio.webservices;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class WebAction {
 		
 		} catch (JSONException e) {
 			return null;
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 			return null;
 		}

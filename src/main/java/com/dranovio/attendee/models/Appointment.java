@@ -174,38 +174,6 @@ public class Appointment extends Event {
 		this.title = title;
 	}
 
-	@Override
-	public int hashCode() {
-
-		final int prime = 31;
-		int result = 1;
-		result = prime * result + (this.read ? 1231 : 1237);
-		result = prime * result + this.status;
-		return result;
-	}
-
-	@Override
-	public boolean equals(final Object obj) {
-
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null) {
-			return false;
-		}
-		if (getClass() != obj.getClass()) {
-			return false;
-		}
-		Appointment other = (Appointment) obj;
-		if (this.read != other.read) {
-			return false;
-		}
-		if (this.status != other.status) {
-			return false;
-		}
-		return true;
-	}
-
 	public static Appointment getNextAppointment() {
 
 		Date now = AttendeeCalendar.getCurrentDate();

@@ -594,7 +594,7 @@ public class ManagedObjectContext {
 							// only relationships through a join table are restored here
 							if (joinTable != null) {
 								try {
-									field.set(entity, findEntityForRelationship(type, entity.getClass(), joinTable.value(), entity.getID()));
+									field.set(entity, findEntityForRelationship(type, entity.getClass(), (Class<? extends LinkTable>) joinTable.value(), entity.getID()));
 								}
 								catch (IllegalAccessException e) {
 									e.printStackTrace();
@@ -656,8 +656,8 @@ public class ManagedObjectContext {
 		String relatedColumnName = relatedColumn.name();
 		Class<? extends HelperSQLObject> relatedType = (Class<? extends HelperSQLObject>)relatedColumn.references();
 
-		// Get related objects from specific relation table.
-		Cursor cursor = query(relationshipType, new String[]{relatedColumnName}, parentColumnName + "=?", new String[]{String.valueOf(id)}, parentColumnName, true);
+		// Get related objects from specific relation table, in id order for the binary search below.
+		Cursor cursor = query(relationshipType, new String[]{relatedColumnName}, parentColumnName + "=?", new String[]{String.valueOf(id)}, relatedColumnName, true);
 		int count = cursor.getCount();
 		long[] ids = new long[count];
 

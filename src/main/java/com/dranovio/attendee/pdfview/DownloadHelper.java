@@ -31,7 +31,6 @@ public class DownloadHelper {
             try {
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
 
                 File pathCacheDir = AttendeeApp.getContext().getCacheDir();

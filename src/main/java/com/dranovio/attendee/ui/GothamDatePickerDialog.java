@@ -34,7 +34,7 @@ public class GothamDatePickerDialog extends DatePickerDialog {
     private boolean ignoreNextOnDateChangedEvent;
 
     public GothamDatePickerDialog(Context context, int theme, OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth, String mTitlePrefix) {
-        super(context, theme, callBack, year, monthOfYear, dayOfMonth, mTitlePrefix);
+        super(context, theme, callBack, year, monthOfYear, dayOfMonth);
         previousValidDate = AttendeeCalendar.getNewCalendar();
         previousValidDate.set(Calendar.YEAR, year);
         previousValidDate.set(Calendar.MONTH, monthOfYear);
@@ -42,7 +42,7 @@ public class GothamDatePickerDialog extends DatePickerDialog {
     }
 
     public GothamDatePickerDialog(Context context, OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth, Calendar minDate, Calendar maxDate, String mTitlePrefix) {
-        super(context, callBack, year, monthOfYear, dayOfMonth, mTitlePrefix);
+        super(context, callBack, year, monthOfYear, dayOfMonth);
         Log.i("V3", "####In constructor 2!!");
         if (minDate != null) {
             setMinDate(minDate);

@@ -336,7 +336,7 @@ public class MapsGLRenderer implements GLSurfaceView.Renderer {
 		matrixGL.getMatrix(projectionMatrix, 0);
 		matrixGL.glMatrixMode(GL10.GL_MODELVIEW);
 		matrixGL.getMatrix(modelMatrix, 0);
-		gl.glGetIntegerv(GL10.GL_VIEWPORT, viewportMatrix, 0);
+		gl.glGetIntegerv(javax.microedition.khronos.opengles.GL11.GL_VIEWPORT, viewportMatrix, 0);
 
         float[] modelViewProjectionMatrix = new float[16];
         Matrix.multiplyMM(modelViewProjectionMatrix, 0, mProjection, 0, mModelview, 0);
@@ -533,6 +533,7 @@ public class MapsGLRenderer implements GLSurfaceView.Renderer {
     }
 
     private void initiateBooths() {
+        logos.clear();
         for (BlockDataSource.ExhibitData data : boothData) {
             try {
                 Exhibitor cuExhibitor = ManagedObjectContext.getInstance().findExhibitorByUID(data.getOrgId());
@@ -639,6 +640,7 @@ public class MapsGLRenderer implements GLSurfaceView.Renderer {
     }
 
     public void generateBooths() {
+        boothRectangles.clear();
         for (BlockDataSource.ExhibitData data : boothData) {
             try {
                 Exhibitor cuExhibitor = ManagedObjectContext.getInstance().findExhibitorByUID(data.getOrgId());

@@ -102,9 +102,8 @@ public class DataUpdater {
 
                     return webActions;
                 }
-            }, true, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }, true, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            // Starts now and does not repeat. It is re-queued only if a pass fails.
             new DataUpdaterTask(new DataService() {
                 @Override
                 public String getName() {
@@ -125,7 +124,7 @@ public class DataUpdater {
                 public List<NativeWebAction> getAuthenticatedWebActions() {
                     return null;
                 }
-            }, true, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }, true, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             new DataUpdaterTask(new DataService() {
                 @Override
@@ -418,7 +417,7 @@ public class DataUpdater {
                 Log.d(service.getName(), "finished");
             } else {
                 Log.d(service.getName(), "queued");
-                new DataUpdaterTask(service, forceUpdate, repeats).execute();
+                new DataUpdaterTask(service, forceUpdate, repeats).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             super.onPostExecute(result);
         }

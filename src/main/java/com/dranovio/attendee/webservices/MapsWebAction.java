@@ -222,7 +222,7 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
             Request<?> newRequest =  new ImageRequest((settings.getResourceFetchBaseURL()+validEventCodes[0]+"/maps/"+imageName+".jpg").replaceAll(" ","%20"),new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
-                    mapsBitmaps.put(imageName, Bitmap.createBitmap(response));
+                    mapsBitmaps.put(imageName + ".jpg", Bitmap.createBitmap(response));
                 }
             }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override

@@ -56,13 +56,13 @@ public class SessionFiltersWebAction extends NativeWebAction {
             SessionsFilterCriteria_SessionsFilterCriteriaValue crit_value;
             JSONArray values;
             JSONArray opdids;
-            // delete old criteria
+            // delete old criteria, from the end: each delete takes the object out of this live list
             int i, j, k;
-            for (i = 0; i < allCrits.size(); i++) {
+            for (i = allCrits.size() - 1; i >= 0; i--) {
                 mContext.deleteObject(allCrits.get(i));
             }
             // delete old crit values
-            for (i = 0; i < allCritValues.size(); i++) {
+            for (i = allCritValues.size() - 1; i >= 0; i--) {
                 mContext.deleteObject(allCritValues.get(i));
             }
             // The deletions are saved before any criteria or values are re-created.

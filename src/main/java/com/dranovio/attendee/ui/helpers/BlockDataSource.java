@@ -63,7 +63,7 @@ public class BlockDataSource {
     public void saveDatafromDB() {
         try {
             long starttime_DB_dataPoints = System.currentTimeMillis();
-            ArrayList<ExhibitData> exhibits = new ArrayList<ExhibitData>();
+            Map<String, ArrayList<ExhibitData>> exhibits = new HashMap<String, ArrayList<ExhibitData>>();
             List<Booth> boothList = ManagedObjectContext.getInstance()
                     .getAllBooths();
             for (Booth currentbooth : boothList) {
@@ -93,9 +93,12 @@ public class BlockDataSource {
                     mapCorners[j] = new PointF(xVals[j], MAP_HEIGHT - yVals[j]);
                 }
 
-                exhibits.add(new ExhibitData(desc, booth, orgId, rect, mapCorners));
-                data.put(currentbooth.place, exhibits);
+                if (!exhibits.containsKey(currentbooth.place)) {
+                    exhibits.put(currentbooth.place, new ArrayList<ExhibitData>());
+                }
+                exhibits.get(currentbooth.place).add(new ExhibitData(desc, booth, orgId, rect, mapCorners));
             }
+            data.putAll(exhibits);
 
             // Must run after data is filled and before dataLoaded and the delegate, so listeners
             // always see the sorted maps populated.

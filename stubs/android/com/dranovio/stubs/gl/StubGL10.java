@@ -1,0 +1,46 @@
+// Stand-in for the device's GPU (an OpenGL ES 1.0 GL10 from EGL), which the JVM host does not have.
+// StubGL10.create() returns a GL10 that accepts every call and draws nothing; glGenTextures hands
+// out increasing texture ids (from 1), and calls that return a value return 0 or null. Wrap it in
+// the app's MatrixTrackingGL to run MapsGLRenderer's onSurfaceCreated / onSurfaceChanged /
+// onDrawFrame on the JVM.
+package com.dranovio.stubs.gl;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public class StubGL10 implements InvocationHandler {
+	private int nextTextureId = 1;
+
+	public static GL10 create() {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, new StubGL10());
+	}
+
+	@Override
+	public Object invoke(Object proxy, Method method, Object[] args) {
+		String name = method.getName();
+		if (name.equals("glGenTextures")) {
+			int n = (Integer) args[0];
+			for (int i = 0; i < n; i++) {
+				if (args[1] instanceof int[]) {
+					((int[]) args[1])[(Integer) args[2] + i] = nextTextureId++;
+				} else {
+					IntBuffer ids = (IntBuffer) args[1];
+					ids.put(ids.position() + i, nextTextureId++);
+				}
+			}
+		} else if (name.equals("hashCode")) {
+			return System.identityHashCode(proxy);
+		} else if (name.equals("equals")) {
+			return proxy == args[0];
+		} else if (name.equals("toString")) {
+			return "StubGL10";
+		} else if (method.getReturnType() == int.class) {
+			return 0;
+		}
+		return null;
+	}
+}
