@@ -116,18 +116,19 @@ public class AboutShowActivity extends CSAMenuActivity {
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.sherlock_spinner_item, showCodesDescList.toArray(new String[showCodesDescList.size()]));
                 adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
                 collocatedSpinner.setSelection(showCodesList.size());
-                // A selection stores the position and looks up that show's description text.
+                // A selection stores the position and shows that show's description text.
                 collocatedSpinner.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(IcsAdapterView<?> parent, View view, int position, long id) {
                         selectedPostion = position;
 
-                        eventDescText = preferences.getString("showCodeDesc__" + showCodesList.get(selectedPostion), "");
+                        eventDescText = preferences.getString("showDescription_" + showCodesList.get(selectedPostion), "");
                         if (TextUtils.isEmpty(eventDescText)) {
                             // With no stored text, the URL at the same index is used, so
                             // getAboutShowURLs must be ordered like the show codes.
                             eventDescURL = SettingsManager.getInstance().getAboutShowURLs()[selectedPostion];
                         }
+                        UIUtil.setupWebView(aboutShowWebView, eventDescText, eventDescURL);
                     }
 
                     @Override
@@ -142,7 +143,7 @@ public class AboutShowActivity extends CSAMenuActivity {
             } else {
                 // A single code always uses position 0 for both the text key and the URL array.
                 selectedPostion = 0;
-                eventDescText = preferences.getString("showCodeDesc__" + showCodesList.get(selectedPostion), "");
+                eventDescText = preferences.getString("showDescription_" + showCodesList.get(selectedPostion), "");
                 if (TextUtils.isEmpty(eventDescText)) {
                     eventDescURL = SettingsManager.getInstance().getAboutShowURLs()[selectedPostion];
                 }

@@ -446,6 +446,10 @@ public class AppointmentInfoActivity extends CSAMenuActivity implements OnCalend
 		toast.setGravity(Gravity.BOTTOM, 0, 0);
 		toast.show();
 		this.supportInvalidateOptionsMenu();
+		// 0 is treated as having no calendar event when the menu is rebuilt.
+		selectedAppointment.setCalendarEventId(0);
+		selectedAppointment.setRecordDirty(true);
+		ManagedObjectContext.getInstance().save();
 	}
 
 	@Override
@@ -455,11 +459,6 @@ public class AppointmentInfoActivity extends CSAMenuActivity implements OnCalend
 		toast.show();
 		
 		this.supportInvalidateOptionsMenu();
-		
-		// 0 is treated as having no calendar event when the menu is rebuilt.
-		selectedAppointment.setCalendarEventId(0);
-		selectedAppointment.setRecordDirty(true);
-		ManagedObjectContext.getInstance().save();
 	}
 	
 	@Override

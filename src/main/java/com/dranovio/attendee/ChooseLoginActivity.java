@@ -657,7 +657,8 @@ public class ChooseLoginActivity extends CSABaseActivity implements WebActionDel
 						AttendeeApp.setAttendeeEventId(((AccountVerificationWebAction)action).getEventId());
 						String name = ((AccountVerificationWebAction)action).getAttendeeName();
 						AttendeeApp.setAttendeeName(name);
-						AttendeeApp.setAuthenticationToken(((AccountVerificationWebAction)action).getToken());
+						if(TextUtils.isEmpty(((AccountVerificationWebAction)action).getErrorMessage()))
+							AttendeeApp.setAuthenticationToken(((AccountVerificationWebAction)action).getToken());
 
 						if(secureLoginEnabled)
 						{
@@ -748,7 +749,7 @@ public class ChooseLoginActivity extends CSABaseActivity implements WebActionDel
 		OnClickListener emailPasswordClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				enterEmailAndPassword(layout.findViewById(R.id.dialogButtonLoginMethod));
+				enterEmailAndPassword(emailPasswordNumButton);
 			}
 		};   	
 
@@ -782,7 +783,7 @@ public class ChooseLoginActivity extends CSABaseActivity implements WebActionDel
 		OnClickListener lastNameBadgeClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				enterLastNameAndBagde(layout.findViewById(R.id.dialogButtonLoginMethod));
+				enterLastNameAndBagde(lastNameBadgeNumButton);
 			}
 		};   	
 

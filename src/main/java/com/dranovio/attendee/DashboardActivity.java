@@ -504,7 +504,7 @@ public class DashboardActivity extends CSAMenuActivity implements
 
             if(unreadMessageCount > 0)
             {
-                featureGridView.invalidate();
+                featureGridView.invalidateViews();
             }
 		}
 	}

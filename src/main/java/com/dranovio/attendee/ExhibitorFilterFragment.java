@@ -342,7 +342,8 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 					locationAdapter = new ExhibitorLocationAdapter(getActivity());
 					exhibitorsList.setAdapter(locationAdapter);
 				}
-			} else if (AttendeeApp.isConnected()) {
+			} else if (AttendeeApp.isConnected() && blockDataSource.delegate == null) {
+				// The host activity, when it is already waiting, rebuilds this page once the data is in.
 				blockDataSource.delegate = this;
 
 				progressDialog = new ProgressDialog(getActivity());

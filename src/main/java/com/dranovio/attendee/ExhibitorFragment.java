@@ -914,6 +914,13 @@ public class ExhibitorFragment extends Fragment implements AttendeeListCursorAda
         }
 
         @Override
+        public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
+            // This fragment, not its activity, filters the list.
+            setFilterConstraint(constraint);
+            return getNewCursor();
+        }
+
+        @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
             try {

@@ -957,6 +957,8 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// Back saves the open note through saveNote; a cancelled one has none.
+				noteEditText = null;
 				dialog.dismiss();
 			}
 		});

@@ -74,7 +74,7 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
 
     @Override
     protected void onNewIntent(Intent intent) {
-        handleSearchIntent(getIntent());
+        handleSearchIntent(intent);
     }
 
     /**
@@ -87,9 +87,8 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
                     getString(R.string.search_exhibitor_track_button));
             String searchQuery = intent.getStringExtra(SearchManager.QUERY);
             if(searchQuery != null){
-                // Each apostrophe is doubled, as SQL string literals expect. For example, O'Neil
-                // becomes O''Neil. query and filterConstraint keep this escaped form.
-                query = searchQuery.replaceAll("'", "''");
+                // Kept as typed: the pages escape it for SQL themselves.
+                query = searchQuery;
                 filterConstraint = query;
                 // This loop relies on positions 0 to size()-1 all being present in the map, with
                 // the highest one being the categories page. Any other fragment there fails the
@@ -273,8 +272,8 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
                     @Override
                     public void onNothingSelected(IcsAdapterView<?> arg0) {}
                 });
-                collocatedSpinner.setSelection(showCodesList.indexOf(showCodeSelected));
                 collocatedSpinner.setAdapter(adapter);
+                collocatedSpinner.setSelection(showCodesList.indexOf(showCodeSelected));
                 getSupportActionBar().setCustomView(customNav);
                 getSupportActionBar().setDisplayShowCustomEnabled(true);
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -590,8 +589,8 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
     };
 
     /**
-     * Holds the last search text in the escaped form that handleSearchIntent produces. Home checks
-     * it to decide whether to clear a search first.
+     * Holds the last search text as handleSearchIntent received it. Home checks it to decide
+     * whether to clear a search first.
      */
     private String query = "";
 

@@ -335,8 +335,9 @@ public class GamificationActivity extends CSAMenuActivity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		AttendeeApp.addObserver(trendedBoothBroadcastReceiver,
-				new IntentFilter("com.dranovio.attendee.TRENDED_BOOTH_UPDATED"));
+		IntentFilter filter = new IntentFilter("com.dranovio.attendee.TRENDED_BOOTH_UPDATED");
+		filter.addAction("com.dranovio.attendee.PRODUCT_WEBACTION_COMPLETED");
+		AttendeeApp.addObserver(trendedBoothBroadcastReceiver, filter);
 	}
 	/*
 	 * view will resize itself inorder to display the rules.

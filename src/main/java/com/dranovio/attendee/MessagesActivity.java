@@ -414,12 +414,13 @@ public class MessagesActivity extends CSAMenuActivity implements
             wrapper.getMessagePreviewLabel().setText(previewText );
 
             // Read rows get a gray background and gray subject text. Unread rows get a white
-            // background.
+            // background and black subject text, also when a read row is recycled.
             if(theMessage.getRead()){
             	row.setBackgroundColor(mViewRoot.get().getResources().getColor(R.color.message_read_gray));
             	wrapper.getMessageSubjectLabel().setTextColor(mViewRoot.get().getResources().getColor(R.color.message_text_gray));
             } else {
             	row.setBackgroundColor(mViewRoot.get().getResources().getColor(R.color.white));
+            	wrapper.getMessageSubjectLabel().setTextColor(mViewRoot.get().getResources().getColor(android.R.color.black));
             }
             wrapper.getMessageSubjectLabel().setText(theMessage.getSubject());
 

@@ -26,7 +26,6 @@ import com.dranovio.attendee.ui.AttendeeListCursorAdapter;
 import com.dranovio.attendee.util.AnalyticUtil;
 import com.dranovio.attendee.webservices.AuthenticatedWebAction;
 import com.dranovio.attendee.webservices.DataUpdater;
-import com.dranovio.attendee.webservices.ExhibitorCategoriesWebAction;
 import com.dranovio.attendee.webservices.NativeWebAction;
 import com.dranovio.attendee.webservices.ProductListWebAction;
 import com.dranovio.utility.AsyncTask;
@@ -186,9 +185,7 @@ public class ProductCategoriesFragment extends Fragment{
 			@Override
 			public void onRefresh() {
 				
-				// Pull-to-refresh only ever runs ExhibitorCategoriesWebAction, whatever the page
-				// type.
-				webActions = new NativeWebAction[] {new ExhibitorCategoriesWebAction()};
+				webActions = new NativeWebAction[] {new ProductListWebAction()};
 				
 				// On API 11 and up the task goes to the thread pool executor. Older versions call
 				// execute().
@@ -548,15 +545,14 @@ private class GetProductCategoryDataTask extends AsyncTask<WebAction, String, Bo
 					// Plain NativeWebActions always run. AuthenticatedWebActions run only for a
 					// signed-in user. Any other action is skipped and its state is left untouched.
 					if ((action instanceof NativeWebAction) && !(action instanceof AuthenticatedWebAction)) {
+						DataUpdater.getInstance().setWebActionState(action.getAction(),NativeWebAction.STATE_UPDATING);
 						action.executeInSameThread();
 					} else if (AttendeeApp.isUserAuthenticated() && (action instanceof AuthenticatedWebAction)) {
+						DataUpdater.getInstance().setWebActionState(action.getAction(),NativeWebAction.STATE_UPDATING);
 						action.executeInSameThread();
 					} else {
 						continue;
 					}
-					// The state is set to STATE_UPDATING only after the action has run. It is then
-					// moved straight to STATE_COMPLETE or STATE_FAILED.
-					DataUpdater.getInstance().setWebActionState(action.getAction(),NativeWebAction.STATE_UPDATING);
 
 					boolean success = action.success();
 					if (success) {

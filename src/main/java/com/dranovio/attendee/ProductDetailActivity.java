@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -259,6 +260,7 @@ public class ProductDetailActivity extends CSAMenuActivity implements ScrollView
 				productHeader.setVisibility(View.GONE);
 
 				productContent.setText(UIUtil.linkifyHtml(selectedProduct.desc, Linkify.ALL));
+				productContent.setMovementMethod(LinkMovementMethod.getInstance());
 
 				productDetailContainer.addView(view);
 			}

@@ -223,8 +223,8 @@ public class ProductExhibitorFragment extends Fragment {
 					// Web Action is already in progress
 				} else if (((webAction instanceof NativeWebAction && !(webAction instanceof AuthenticatedWebAction)) || (AttendeeApp.isUserAuthenticated() && webAction instanceof AuthenticatedWebAction))) {
 
-					webAction.executeInSameThread();
 					DataUpdater.getInstance().setWebActionState(webAction.getAction(), NativeWebAction.STATE_UPDATING);
+					webAction.executeInSameThread();
 					boolean success = webAction.success();
 
 					if (success) {

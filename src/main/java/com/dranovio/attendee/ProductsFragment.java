@@ -410,9 +410,9 @@ public class ProductsFragment extends Fragment {
                 if (DataUpdater.getInstance().getWebActionState(webAction.getAction()) != WebAction.STATE_UPDATING) {
                     if (((webAction instanceof NativeWebAction) && !(webAction instanceof AuthenticatedWebAction))
                             || (AttendeeApp.isUserAuthenticated() && (webAction instanceof AuthenticatedWebAction))) {
-                        webAction.executeInSameThread();
                         DataUpdater.getInstance()
                                 .setWebActionState(webAction.getAction(), WebAction.STATE_UPDATING);
+                        webAction.executeInSameThread();
 
                         success = webAction.success();
 

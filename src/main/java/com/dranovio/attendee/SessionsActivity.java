@@ -196,7 +196,6 @@ public class SessionsActivity extends CSAMenuActivity implements
                 IcsSpinner collocatedSpinner = (IcsSpinner) customNav.findViewById(R.id.colocationspinner);
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.sherlock_spinner_item, showCodesDescList.toArray(new String[showCodesDescList.size()]));
                 adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
-                collocatedSpinner.setSelection(showCodesList.size());
                 collocatedSpinner.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener() {
 
                     public void onItemSelected(IcsAdapterView<?> parent, View view,
@@ -210,6 +209,7 @@ public class SessionsActivity extends CSAMenuActivity implements
                     }
                 });
                 collocatedSpinner.setAdapter(adapter);
+                collocatedSpinner.setSelection(showCodesList.size() - 1);
                 getSupportActionBar().setCustomView(customNav);
                 getSupportActionBar().setDisplayShowCustomEnabled(true);
                 getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -176,7 +176,9 @@ public class SessionsFilterActivity extends CSAMenuActivity implements
 			// are stored.
 			if ((action.equals("com.dranovio.attendee.SESSION_FILTERS_UPDATED"))) {
 				setupPages();
-				progressDialog.dismiss();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 			}
 			
 			

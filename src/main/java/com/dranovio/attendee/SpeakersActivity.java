@@ -210,7 +210,6 @@ public class SpeakersActivity extends CSAMenuActivity implements AttendeeListCur
 				IcsSpinner theSpinner = (IcsSpinner)spinner.findViewById(R.id.colocationspinner);
 				ArrayAdapter<CharSequence> colocatedList = new ArrayAdapter<CharSequence>(this, R.layout.sherlock_spinner_item, showCodesDescList.toArray(new String[showCodesDescList.size()]));
 				colocatedList.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
-				theSpinner.setSelection(showCodesList.size());
 				theSpinner.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener()
 				{
 					public void onItemSelected(IcsAdapterView<?> parent, View view, int position, long id) 
@@ -223,6 +222,7 @@ public class SpeakersActivity extends CSAMenuActivity implements AttendeeListCur
 					}
 				});
 				theSpinner.setAdapter(colocatedList);
+				theSpinner.setSelection(showCodesList.size() - 1);
 				getSupportActionBar().setCustomView(spinner);
 				getSupportActionBar().setDisplayShowCustomEnabled(true);
 				getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -104,7 +104,7 @@ public class SplashActivity extends CSABaseActivity
 
 			if (token != null && verficationCode != null && !AttendeeApp.hasAcknowledgedVerification())
 			{
-				if (AttendeeApp.getVerficationCode().equals(verficationCode))
+				if (verficationCode.equals(AttendeeApp.getVerficationCode()))
 				{
 					AttendeeApp.setAuthenticationToken(token);
 					DataUpdater dataUpdater = DataUpdater.getInstance();
@@ -114,7 +114,7 @@ public class SplashActivity extends CSABaseActivity
 					AttendeeApp.setHasAcknowledgedVerification(true);
 					AnalyticUtil.sendClickEventTrack(easyTracker, getString(R.string.identity_category), getString(R.string.credential_action), getString(R.string.login_type2_label) + token);
 				}
-				else if (AttendeeApp.getVerficationCode().equals("verified"))
+				else if ("verified".equals(AttendeeApp.getVerficationCode()))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.verified_already), Toast.LENGTH_LONG).show();
 				}
@@ -139,7 +139,7 @@ public class SplashActivity extends CSABaseActivity
 
 			if (token != null && verficationCode != null && !AttendeeApp.hasAcknowledgedVerification())
 			{
-				if (AttendeeApp.getVerficationCode().equals(verficationCode))
+				if (verficationCode.equals(AttendeeApp.getVerficationCode()))
 				{
 					AttendeeApp.setAuthenticationToken(token);
 					DataUpdater dataUpdater = DataUpdater.getInstance();
@@ -149,7 +149,7 @@ public class SplashActivity extends CSABaseActivity
 					AttendeeApp.setHasAcknowledgedVerification(true);
 					AnalyticUtil.sendClickEventTrack(easyTracker, getString(R.string.identity_category), getString(R.string.credential_action), getString(R.string.login_type2_label) + token);
 				}
-				else if (AttendeeApp.getVerficationCode().equals("verified"))
+				else if ("verified".equals(AttendeeApp.getVerficationCode()))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.verified_already), Toast.LENGTH_LONG).show();
 				}

@@ -26,7 +26,6 @@ import com.dranovio.attendee.ui.AttendeeListCursorAdapter;
 import com.dranovio.attendee.util.AnalyticUtil;
 import com.dranovio.attendee.webservices.AuthenticatedWebAction;
 import com.dranovio.attendee.webservices.DataUpdater;
-import com.dranovio.attendee.webservices.ExhibitorCategoriesWebAction;
 import com.dranovio.attendee.webservices.NativeWebAction;
 import com.dranovio.attendee.webservices.ProductListWebAction;
 import com.dranovio.utility.AsyncTask;
@@ -239,9 +238,9 @@ public class TrendedBoothFragment extends Fragment {
 						webAction.getAction()) != WebAction.STATE_UPDATING
 						&& ((webAction instanceof NativeWebAction && !(webAction instanceof AuthenticatedWebAction)) || (AttendeeApp
 								.isUserAuthenticated() && webAction instanceof AuthenticatedWebAction))) {
-					webAction.executeInSameThread();
 					DataUpdater.getInstance().setWebActionState(
 							webAction.getAction(), NativeWebAction.STATE_UPDATING);
+					webAction.executeInSameThread();
 					// The recorded state ends as COMPLETE or FAILED depending on success().
 					boolean success = webAction.success();
 					if (success) {
@@ -276,7 +275,7 @@ public class TrendedBoothFragment extends Fragment {
 		@Override
 		public void onRefresh() {
 			webActions = new NativeWebAction[] {
-					new ExhibitorCategoriesWebAction()
+					new ProductListWebAction()
 			};
 			// Honeycomb and later pass the thread-pool executor explicitly; older releases use
 			// plain execute().

@@ -24,7 +24,6 @@ import com.dranovio.attendee.ui.AttendeeListCursorAdapter;
 import com.dranovio.attendee.util.AnalyticUtil;
 import com.dranovio.attendee.webservices.AuthenticatedWebAction;
 import com.dranovio.attendee.webservices.DataUpdater;
-import com.dranovio.attendee.webservices.ExhibitorCategoriesWebAction;
 import com.dranovio.attendee.webservices.NativeWebAction;
 import com.dranovio.attendee.webservices.ProductListWebAction;
 import com.dranovio.utility.AsyncTask;
@@ -73,8 +72,7 @@ public class TrendedProductCategories extends Fragment {
 		@Override
 		public void onRefresh() {
 
-			// The refresh reloads only exhibitor categories.
-			webActions = new NativeWebAction[] { new ExhibitorCategoriesWebAction() };
+			webActions = new NativeWebAction[] { new ProductListWebAction() };
 			// From Honeycomb on, the task is explicitly placed on THREAD_POOL_EXECUTOR; older
 			// builds use plain execute().
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -397,11 +395,11 @@ public class TrendedProductCategories extends Fragment {
 				if (webAction instanceof NativeWebAction
 						&& webAction instanceof AuthenticatedWebAction == false
 						|| (AttendeeApp.isUserAuthenticated() && webAction instanceof AuthenticatedWebAction)) {
-					webAction.executeInSameThread();
 					DataUpdater
 							.getInstance()
 							.setWebActionState(webAction.getAction(),
 									NativeWebAction.STATE_UPDATING);
+					webAction.executeInSameThread();
 					boolean success = webAction.success();
 					if (success) {
 						DataUpdater.getInstance().setWebActionState(

@@ -190,6 +190,13 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 				
 				return doesNeedSynch;
 			}
+		} else {
+			// The body of a non-2xx reply is read to its end, so its connection goes back to the pool.
+			try {
+				data.consumeContent();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 

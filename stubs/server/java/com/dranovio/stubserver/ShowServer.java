@@ -115,7 +115,8 @@ public class ShowServer {
 				mark(token, "flags", (String) e.get("uid"), obj("mine", true, "prematched", false, "matchType", e.get("matchType")));
 			}
 			for (Object uid : (JSONArray) a.get("recommended")) {
-				mark(token, "flags", (String) uid, obj("mine", false, "prematched", true));
+				// The app's Recommended tab lists mine = 1 AND prematched = 1 (without a match type).
+				mark(token, "flags", (String) uid, obj("mine", true, "prematched", true));
 			}
 			for (Object uid : (JSONArray) a.get("schedule")) {
 				mark(token, "sessions", (String) uid, obj("mine", true));
@@ -378,7 +379,8 @@ public class ShowServer {
 	private Reply sendEmailVerification(Map<String, String> q) {
 		String lastName = q.get("lastName") == null ? "" : q.get("lastName").trim();
 		for (JSONObject a : accounts.values()) {
-			if (a.get("badge").equals(q.get("token")) && lastName.equalsIgnoreCase((String) a.get("lastName"))) {
+			// A resend from the verification screens sends the attendee's token in place of the badge number.
+			if ((a.get("badge").equals(q.get("token")) || a.get("token").equals(q.get("token"))) && lastName.equalsIgnoreCase((String) a.get("lastName"))) {
 				boolean secure = truthy(a.get("secureLogin"));
 				JSONObject success = obj("email", a.get("email"), "exprsBarCode", String.valueOf(a.get("exprsBarCode")));
 				if (secure) {
@@ -486,7 +488,7 @@ public class ShowServer {
 				JSONObject c = (JSONObject) o;
 				String uid = (String) c.get("uid");
 				if (show.get("exhibitors").containsKey(uid)) {
-					mark(token, "flags", uid, obj("mine", truthy(c.get("mine")), "matchType", c.get("matchType"), "visited", c.get("visited")));
+					posted(token, "flags", uid, obj("mine", truthy(c.get("mine")), "matchType", c.get("matchType"), "visited", c.get("visited")));
 					if (truthy(c.get("visited")) && !mine(token, "visits").containsKey(uid)) {
 						mark(token, "visits", uid, obj("date", now));
 					}
@@ -498,7 +500,7 @@ public class ShowServer {
 			for (Object o : array(post.get("changes"))) {
 				JSONObject c = (JSONObject) o;
 				if (show.get("exhibitors").containsKey(c.get("uid"))) {
-					mark(token, "notes", (String) c.get("uid"), obj("content", c.get("content") == null ? "" : c.get("content")));
+					posted(token, "notes", (String) c.get("uid"), obj("content", c.get("content") == null ? "" : c.get("content")));
 					ids.add(c.get("uid"));
 				}
 			}
@@ -780,6 +782,18 @@ public class ShowServer {
 		}
 		t.get(uid).v.putAll(fields);
 		t.get(uid).upd = seq;
+	}
+
+	/**
+	 * Keeps what the app posted without sending it back in its next delta: the app pulls flags and
+	 * notes before it posts its own, and applies the pull over its unsent changes. A full pull still
+	 * has them.
+	 */
+	private void posted(String token, String table, String uid, JSONObject fields) {
+		Rec r = mine(token, table).get(uid);
+		long upd = r == null ? 0 : r.upd;
+		mark(token, table, uid, fields);
+		mine(token, table).get(uid).upd = upd;
 	}
 
 	private List<Map.Entry<String, Rec>> since(String token, String table, long last) {

@@ -189,10 +189,6 @@ public class CalendarManager {
 				eventListener.onCalendarEventError(CALENDAR_ERROR_CANT_ADD_TO_CALENDAR);
 			else if (eventListener != null && result > 0) {
 				eventListener.onCalendarEventAdded(result);
-				// uid is not set by this method; it holds the value left by the last
-				// addEventsToCal run.
-				ManagedObjectContext.getInstance().findAppointmentByUID(uid)
-						.setCalendarEventId(result);
 			}
 			returnVal = result;
 		} else {

@@ -1,29 +1,36 @@
 package com.dranovio.attendee.pdfview;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.pdf.PdfRenderer;
+import android.util.Log;
+
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+
+import java.io.IOException;
 
 /**
  * Gives PagesView the page count, the page sizes in points and the rendering of a page. The
  * sizes are read once, when the provider is made.
  */
 public class PDFPagesProvider {
-    private final PdfRenderer renderer;
+    private final PDFRenderer renderer;
     private final int[] pageWidths;
     private final int[] pageHeights;
 
     public PDFPagesProvider(PDF pdf) {
-        renderer = pdf.renderer;
-        int count = renderer == null ? 0 : renderer.getPageCount();
+        renderer = pdf.document == null ? null : new PDFRenderer(pdf.document);
+        int count = pdf.document == null ? 0 : pdf.document.getNumberOfPages();
         pageWidths = new int[count];
         pageHeights = new int[count];
         for (int i = 0; i < count; i++) {
-            PdfRenderer.Page page = renderer.openPage(i);
-            pageWidths[i] = page.getWidth();
-            pageHeights[i] = page.getHeight();
-            page.close();
+            PDRectangle box = pdf.document.getPage(i).getCropBox();
+            pageWidths[i] = (int) box.getWidth();
+            pageHeights[i] = (int) box.getHeight();
         }
     }
 
@@ -41,11 +48,19 @@ public class PDFPagesProvider {
 
     /**
      * Draws page index onto bitmap inside clip, mapping points to pixels through transform.
-     * PdfRenderer keeps only one page open at a time.
+     * PdfBox fills the page with the paint before drawing it; a transparent paint keeps the
+     * paper PagesView painted.
      */
     public synchronized void renderPage(int index, Bitmap bitmap, Rect clip, Matrix transform) {
-        PdfRenderer.Page page = renderer.openPage(index);
-        page.render(bitmap, clip, transform, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-        page.close();
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(clip);
+        canvas.concat(transform);
+        Paint paper = new Paint();
+        paper.setColor(Color.TRANSPARENT);
+        try {
+            renderer.renderPageToGraphics(index, paper, canvas);
+        } catch (IOException e) {
+            Log.d("log_tag", "Cannot render page " + index + ": " + e);
+        }
     }
 }

@@ -107,7 +107,7 @@ public class PagesView extends View {
                 Rect pageRect = new Rect(-getScrollX(), (int) top, (int) (contentWidth() - getScrollX()), (int) (top + height));
                 Rect clip = new Rect(pageRect);
                 clip.intersect(0, 0, getWidth(), getHeight());
-                // PdfRenderer draws the page over what is there, so the paper is painted first.
+                // The page is drawn over what is there, so the paper is painted first.
                 screenCanvas.save();
                 screenCanvas.clipRect(clip);
                 screenCanvas.drawColor(Color.WHITE);

@@ -641,6 +641,8 @@ public class MapsGLRenderer implements GLSurfaceView.Renderer {
 
     public void generateBooths() {
         boothRectangles.clear();
+        // A new batch of logo requests: onDrawFrame waits for it to complete before uploading.
+        BitmapRequestManager.setRequestedCompleted(false);
         for (BlockDataSource.ExhibitData data : boothData) {
             try {
                 Exhibitor cuExhibitor = ManagedObjectContext.getInstance().findExhibitorByUID(data.getOrgId());

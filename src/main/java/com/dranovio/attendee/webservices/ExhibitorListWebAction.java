@@ -148,7 +148,7 @@ public class ExhibitorListWebAction extends NativeWebAction {
                 exhibitor.setSortBooth(location);
                 exhibitor.setFeatured((Boolean) update.get("isFeatured"));
                 exhibitor.setSortBooth(location);
-                exhibitor.setName((Boolean) update.get("isFeatured") ? "#" + (String) update.get("name") : (String) update.get("name"));
+                exhibitor.setName((Boolean) update.get("isFeatured") ? "*" + (String) update.get("name") : (String) update.get("name"));
                 exhibitor.setPhoneNumber((String) update.get("phone"));
                 exhibitor.setURL((String) update.get("website"));
                 exhibitor.setAppointmentsEnabled((Boolean) update.get("appointmentsEnabled"));

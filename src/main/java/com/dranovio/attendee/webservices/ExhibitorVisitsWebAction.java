@@ -53,6 +53,10 @@ public class ExhibitorVisitsWebAction extends AuthenticatedWebAction {
                     exhibitor.setMatchType("S");
                 }
                 exhibitor.setContactME(true);
+                // the exhibitor screen shows the request's date: a visit's request dates from the visit
+                if (exhibitor.getContactMEDate() == null) {
+                    exhibitor.setContactMEDate(exhibitor.getVisited());
+                }
 
                 exhibitor.setRecordDirty(true);
             }

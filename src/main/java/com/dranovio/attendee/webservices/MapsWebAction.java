@@ -70,6 +70,8 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
             processResultData(resultData, rm.mapETAG);
         }else{
             BlockDataSource.getInstance().saveDatafromDB();
+            // The map pictures are kept in memory only, so they are fetched again (no booths to add).
+            processResultData(new JSONObject(), params[0]);
         }
         // Always returns false; callers can only learn that a run finished through hasExecuted().
         return false;
@@ -222,7 +224,7 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
             Request<?> newRequest =  new ImageRequest((settings.getResourceFetchBaseURL()+validEventCodes[0]+"/maps/"+imageName+".jpg").replaceAll(" ","%20"),new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
-                    mapsBitmaps.put(imageName + ".jpg", Bitmap.createBitmap(response));
+                    mapsBitmaps.put(imageName, Bitmap.createBitmap(response));
                 }
             }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override

@@ -140,11 +140,10 @@ public class SetSessionFlagsWebAction extends AuthenticatedWebAction {
 				JSONObject err = (JSONObject)error.get(i);
 				
 				if (err != null) {
-					// The error's "code" field is used as the session uid. mine is flipped from
-					// its current value and dirty is cleared, so the change is not retried.
+					// The error's "code" field is used as the session uid. mine keeps its value
+					// and dirty is cleared, so the change is not retried.
 					Session session = Session.getSession(moc, (String)err.get(JSON.CODE));
 					session.setDirty(false);
-					session.setMine(!session.mine);					
 					setErrorDescription((String)err.get(JSON.CODE), (String)err.get(JSON.DESCRIPTION));
 				}
 			}
