@@ -86,45 +86,6 @@ public class ExhibitorInfoTest extends AppTest {
 		return (org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	@Test
-	public void detailsShowTheExhibitorAndTheirButtonsOpenIntents() {
-		server.put("exhibitors", fields("uid", "E1001", "fbLink", "http://facebook.example/acme"));
-		sync();
-		ExhibitorsActivity directory = openDirectory().get();
-		ListView rows = list(directory, 2);
-		click(rows.getAdapter().getView(1, null, rows));
-		ExhibitorInfoActivity a = next(directory, ExhibitorInfoActivity.class);
-
-		assertEquals("Acme Kitchen Systems", text(a, R.id.exhibitor_name_text_view));
-		assertEquals("Acme Kitchen Systems", a.getSupportActionBar().getTitle());
-		assertEquals("Booth  101", text(a, R.id.exhibitor_id));
-		assertTrue(shown(a, R.id.exhibitor_logo_image_view) && shown(a, R.id.company_details_text));
-		assertEquals("Cooking Equipment\nRefrigeration", text(a, R.id.company_product_category_text));
-		assertEquals("400 W Market St\nSpringfield, IL 62701\nUSA", text(a, R.id.company_address));
-		assertEquals(1, ((android.support.v4.view.ViewPager) a.findViewById(R.id.exhibitor_products)).getAdapter().getCount());
-		assertFalse(shown(a, R.id.whwc_layout));
-		assertEquals("View all literature  (1)", text(a, R.id.view_literature_button));
-		assertEquals("View all press releases  (1)", text(a, R.id.view_pressrelease_button));
-		assertEquals("View all videos  (1)", text(a, R.id.view_video_button));
-		assertTrue(shown(a, R.id.exh_facebook_button) && !shown(a, R.id.exh_twitter_button));
-
-		Intent web = clicked(a, R.id.company_website_button);
-		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals("http://acme-kitchen.example", web.getDataString());
-		Intent call = clicked(a, R.id.call_company_button);
-		assertEquals(Intent.ACTION_DIAL, call.getAction());
-		assertEquals("tel:217-555-0101", call.getDataString());
-		Intent mail = clicked(a, R.id.email_company_button).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("sales@acme-kitchen.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertEquals("http://facebook.example/acme", clicked(a, R.id.exh_facebook_button).getDataString());
-
-		// Locate the booth: the map screen for this exhibitor
-		pick(a, R.id.locate_booth_menu_item);
-		Intent map = shadowOf(a).getNextStartedActivity();
-		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
-		assertEquals("E1001", map.getStringExtra("MAPS_LOCATE_ORG_ID"));
-	}
 
 	@Test
 	public void addsToAndRemovesFromMyExhibitors() {

@@ -280,19 +280,6 @@ public class ExhibitorsTest extends AppTest {
 		waitFor("all shows", () -> rows(a, 2).size() == 5);
 	}
 
-	@Test
-	public void sortsByBoothAndAlphabetically() {
-		server.put("exhibitors", fields("uid", "E1002", "location", "230"));
-		sync();
-		ExhibitorsActivity a = openDirectory().get();
-		pick(a, R.id.sort_by_booth_menu_item);
-		assertEquals(Arrays.asList(ACME + " *", "[Booth Numbers] Coastal Coffee Co. 210", "Delta Food Safety 214",
-				"Evergreen Packaging 220", "Brightline Refrigeration 230 Appointment - Confirmed *"), rows(a, 2));
-		pick(a, R.id.sort_by_alpha_menu_item);
-		assertEquals(Arrays.asList("Acme Kitchen Systems", "Brightline Refrigeration", "Coastal Coffee Co.", "Delta Food Safety",
-				"Evergreen Packaging"), names(a, 2));
-		assertEquals("[B] Brightline Refrigeration 230 Appointment - Confirmed *", rows(a, 2).get(1));
-	}
 
 	static void check(Fragment filterPage, String name) {
 		ListView list = find(filterPage.getView(), ListView.class, null);

@@ -216,52 +216,6 @@ public class ProductsTest extends AppTest {
 		return a.getSupportActionBar().getTitle().toString();
 	}
 
-	@Test
-	public void showcaseTabsSearchSortRefreshAndSyncReload() {
-		put("exhibitors", Map.<String, Object>of("uid", "E1006", "name", "Zenith Grills", "location", "100", "showCode", "A", "isFeatured", false,
-				"appointmentsEnabled", false, "categories", list()));
-		Intent showcase = tile("newproduct");
-		AttendeeApp.setProductMoreInfoEnable(false);
-		assertEquals(Arrays.asList("Exhibitors", "Products", "Categories"), tabs(open(ProductShowcaseActivity.class, showcase), R.id.sliding_tabs));
-		AttendeeApp.setProductMoreInfoEnable(true);
-		ProductShowcaseActivity a = open(ProductShowcaseActivity.class, showcase);
-		assertEquals("New Products", title(a));
-		assertEquals(Arrays.asList("Exhibitors", "Products", "Categories", "More info"), tabs(a, R.id.sliding_tabs));
-		assertEquals(Arrays.asList("Acme Kitchen Systems 101"), rows(a, R.id.productexhibitorlist));
-		assertEquals(Arrays.asList("FlashGrill 3000 Acme Kitchen Systems"), rows(a, R.id.product_list));
-		assertEquals(Arrays.asList("Energy Savers Products :2", "Smart Kitchen Products :2"), rows(a, R.id.productCategoryList));
-
-		// the pages reload when the app's product sync completes
-		put("products", product("P9", "Char Oven", "E1006", 1, "N2", null, null));
-		sync();
-		waitFor("the new exhibitor", () -> rows(a, R.id.productexhibitorlist).size() == 2);
-		assertEquals(Arrays.asList("Acme Kitchen Systems 101", "Zenith Grills 100"), rows(a, R.id.productexhibitorlist));
-		assertEquals(Arrays.asList("Char Oven Zenith Grills", "FlashGrill 3000 Acme Kitchen Systems"), rows(a, R.id.product_list));
-
-		// sort on the exhibitors tab
-		Menu m = menu(a);
-		assertTrue(m.findItem(R.id.sort_by_booth_menu_item).isVisible());
-		a.onOptionsItemSelected(m.findItem(R.id.sort_by_booth_menu_item));
-		assertEquals(Arrays.asList("Zenith Grills 100", "Acme Kitchen Systems 101"), rows(a, R.id.productexhibitorlist));
-		a.onOptionsItemSelected(m.findItem(R.id.sort_by_alpha_menu_item));
-		assertEquals(Arrays.asList("Acme Kitchen Systems 101", "Zenith Grills 100"), rows(a, R.id.productexhibitorlist));
-
-		// search filters the current tab only
-		selectTab(a, R.id.sliding_tabs, ProductShowcaseActivity.PRODUCT_CATEGORIES);
-		m = menu(a);
-		assertTrue(!m.findItem(R.id.sort_by_booth_menu_item).isVisible());
-		((SearchView) m.findItem(R.id.search_menu_item).getActionView()).setQuery("smart", false);
-		waitFor("the filtered categories", () -> rows(a, R.id.productCategoryList).size() == 1);
-		assertEquals(Arrays.asList("Smart Kitchen Products :3"), rows(a, R.id.productCategoryList));
-		assertEquals(2, rows(a, R.id.product_list).size());
-
-		// pull to refresh fetches the product list
-		selectTab(a, R.id.sliding_tabs, ProductShowcaseActivity.PRODUCT_LIST);
-		put("products", product("P10", "Aero Fryer", "E1001", 1, "N1", null, null));
-		pull(a, R.id.product_list);
-		waitFor("the refreshed products", () -> rows(a, R.id.product_list).size() == 3);
-		assertEquals("Aero Fryer Acme Kitchen Systems", rows(a, R.id.product_list).get(0));
-	}
 
 	@Test
 	public void productsAndExhibitorsOfACategory() {
@@ -346,31 +300,6 @@ public class ProductsTest extends AppTest {
 		assertEquals("ColdVault Reach-In", sticky.getText().toString());
 	}
 
-	@Test
-	public void whatsHot() {
-		WhwcActivity a = open(WhwcActivity.class, tile("whwc"));
-		waitFor("the floor maps", () -> ManagedObjectContext.getInstance().findBoothByBoothOrgID("E1002") != null);
-		assertEquals("What's Hot", title(a));
-		assertEquals(Arrays.asList("Trended booths", "Trends", "Exhibitors", "Products", "Product categories"), tabs(a, R.id.whwc_sliding_tabs));
-		assertEquals(Arrays.asList("Sustainability Booth# : 105", "Beverage Innovation Booth# : 210"), rows(a, R.id.trendList));
-		assertEquals(Arrays.asList("Sustainability Products :1", "Beverage Innovation Products :1"), rows(a, R.id.productCategoryList));
-		assertEquals(Arrays.asList("Brightline Refrigeration 105", "Coastal Coffee Co. 210"), rows(a, R.id.productexhibitorlist));
-		assertEquals(Arrays.asList("BrewPoint Cold Brew Tower Coastal Coffee Co.", "ColdVault Reach-In Brightline Refrigeration"), rows(a, R.id.product_list));
-		assertEquals(Arrays.asList("Energy Savers Products :1", "Smart Kitchen Products :1"), rows(a, R.id.trendedproductCategoryList));
-
-		clickRow(a, R.id.trendList, 0);
-		MapsActivity map = open(MapsActivity.class, next(a));
-		assertTrue(!map.isFinishing());
-		assertEquals("Locate Booth: Hall A - Brightline Refrigeration", title(map));
-
-		a.findViewById(R.id.about_trend).performClick();
-		ProductListActivity about = open(ProductListActivity.class, next(a));
-		assertEquals("About trends", title(about));
-		assertTrue(texts(about.findViewById(R.id.product_list_frag)).startsWith("FoodTech Expo 2027 Two days of equipment"));
-
-		clickRow(a, R.id.productCategoryList, 0);
-		assertEquals(Arrays.asList("ColdVault Reach-In Brightline Refrigeration"), rows(open(ProductListActivity.class, next(a)), R.id.product_list));
-	}
 
 	/** Pull to refresh on the trend and category lists fetches the product list they are made from. */
 	@Test

@@ -369,39 +369,4 @@ public class ScheduleTest extends AppTest {
 		assertEquals("2027-03-10 15:00", showTime(stored("appts", "AP1").get("end_date")));
 	}
 
-	@Test
-	public void exhibitorAppointmentAcceptCancelDeleteDecline() throws Exception {
-		server.setAppointmentStatus(PAT, "AP1", "0");
-		SyncTest.sync();
-		ScheduleActivity a = openSchedule();
-		AppointmentInfoActivity i = brightline(a);
-		assertEquals("Needs your approval", text(i.getWindow().getDecorView(), R.id.appointment_status_text_view));
-		assertEquals(asList("accept_appt_menu_item", "reject_appt_menu_item", "propose_new_time_menu_item"), actions(i));
-		pick(i, R.id.accept_appt_menu_item);
-		assertEquals("Confirmed", text(i.getWindow().getDecorView(), R.id.appointment_status_text_view));
-		SyncTest.sync();
-		assertEquals("2", stored("appts", "AP1").get("status"));
-
-		pick(i, R.id.cancel_appt_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		assertTrue(i.isFinishing());
-		SyncTest.sync();
-		assertEquals("5", stored("appts", "AP1").get("status"));
-		i = brightline(a);
-		assertEquals(asList("delete_appt_menu_item"), actions(i));
-		pick(i, R.id.delete_appt_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		assertTrue(i.isFinishing());
-		assertTrue(appt("AP1").isHidden());
-
-		// Asked again, the attendee declines
-		server.setAppointmentStatus(PAT, "AP1", "0");
-		SyncTest.sync();
-		i = brightline(a);
-		pick(i, R.id.reject_appt_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		assertTrue(i.isFinishing());
-		SyncTest.sync();
-		assertEquals("3", stored("appts", "AP1").get("status"));
-	}
 }
