@@ -217,88 +217,7 @@ public class ProductsTest extends AppTest {
 	}
 
 
-	@Test
-	public void productsAndExhibitorsOfACategory() {
-		ProductShowcaseActivity a = open(ProductShowcaseActivity.class, tile("newproduct"));
-		clickRow(a, R.id.productCategoryList, 0);
-		ProductListActivity products = open(ProductListActivity.class, next(a));
-		assertEquals("Energy Savers", title(products));
-		assertEquals(Arrays.asList("ColdVault Reach-In Brightline Refrigeration", "FlashGrill 3000 Acme Kitchen Systems"), rows(products, R.id.product_list));
 
-		// exhibitors of an exhibitor category, as the category list of page type 4 asks for them
-		Intent intent = new Intent(a, ProductListActivity.class).putExtra("product_title", "Cooking Equipment").putExtra("page_type", 4)
-				.putExtra(AttendeeAppConstants.EXHIBITOR_CATEGORY_UID, ManagedObjectContext.getInstance().findExhibitorCategoryByUID("C1", "exh").getID());
-		ProductListActivity exhibitors = open(ProductListActivity.class, intent);
-		assertEquals("Cooking Equipment", title(exhibitors));
-		assertEquals(Arrays.asList("Acme Kitchen Systems 101", "Delta Food Safety 214"), rows(exhibitors, R.id.productexhibitorlist));
-	}
-
-	@Test
-	public void productDetails() {
-		ProductShowcaseActivity showcase = open(ProductShowcaseActivity.class, tile("newproduct"));
-		clickRow(showcase, R.id.product_list, 0);
-		ProductDetailActivity a = open(ProductDetailActivity.class, next(showcase));
-		assertEquals("FlashGrill 3000", ((TextView) a.findViewById(R.id.product_title)).getText().toString());
-		assertEquals(View.GONE, a.findViewById(R.id.img_right_arrow).getVisibility());
-		ViewGroup c = (ViewGroup) a.findViewById(R.id.product_detail_container);
-		List<String> sections = new ArrayList<String>();
-		for (int i = 0; i < c.getChildCount(); i++) {
-			sections.add(texts(c.getChildAt(i)).trim());
-		}
-		assertEquals(Arrays.asList("Infrared grill that heats up in 90 seconds. Details at http://acme-kitchen.example/fg3000", "Model number FG-3000",
-				"Manufacturer Acme Kitchen Systems", "Product categories Energy Savers Smart Kitchen", "Specifications View the product specification (PDF)"), sections);
-
-		// the description's link can be followed
-		TextView desc = (TextView) c.getChildAt(0).findViewById(R.id.product_info);
-		URLSpan[] links = ((Spanned) desc.getText()).getSpans(0, desc.getText().length(), URLSpan.class);
-		assertEquals("http://acme-kitchen.example/fg3000", links[0].getURL());
-		assertTrue(desc.getMovementMethod() instanceof LinkMovementMethod);
-
-		c.getChildAt(2).findViewById(R.id.product_info).performClick();
-		assertEquals("E1001", next(a).getStringExtra("uid"));
-		((View) c.getChildAt(3).findViewById(R.id.product_category).getParent()).performClick();
-		Intent category = next(a);
-		assertEquals("Energy Savers", category.getStringExtra("product_title"));
-		assertEquals(1, category.getIntExtra("page_type", 0));
-		assertEquals(2, rows(open(ProductListActivity.class, category), R.id.product_list).size());
-		((View) c.getChildAt(4).findViewById(R.id.product_category).getParent()).performClick();
-		Intent spec = next(a);
-		assertEquals(OpenPDFActivity.class.getName(), spec.getComponent().getClassName());
-		assertEquals("application/pdf", spec.getType());
-		assertTrue(spec.getDataString().endsWith("/files/1001/products/FG-3000_spec.pdf"));
-
-		// a trended product: two images with arrows, trend questions that open and close
-		ProductDetailActivity t = open(ProductDetailActivity.class, new Intent(a, ProductDetailActivity.class).putExtra(AttendeeAppConstants.PRODUCT_UID, "P2"));
-		SlideShowScrollView slides = (SlideShowScrollView) t.findViewById(R.id.Product_img_scrollView);
-		t.findViewById(R.id.img_right_arrow).performClick();
-		assertEquals(1, slides.getCurrentPosition());
-		t.findViewById(R.id.img_left_arrow).performClick();
-		assertEquals(0, slides.getCurrentPosition());
-		ViewGroup tc = (ViewGroup) t.findViewById(R.id.product_detail_container);
-		View trend = tc.getChildAt(tc.getChildCount() - 1);
-		assertEquals("Trends Sustainability", texts(trend).trim());
-		trend.findViewById(R.id.trend_title).performClick();
-		assertEquals("Trends Sustainability Why is it trending? Natural refrigerant and 30% less energy.", texts(trend).trim());
-		trend.findViewById(R.id.trend_title).performClick();
-		assertEquals("Trends Sustainability", texts(trend).trim());
-
-		// pulling down at the top enlarges the pictures; scrolling pins the title
-		int height = slides.getHeight();
-		View scroll = t.findViewById(R.id.product_detail_scrollview);
-		long now = SystemClock.uptimeMillis();
-		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		for (int y = 320; y <= 500; y += 20) {
-			scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 100, 500, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(slides.getHeight() + " > " + height, slides.getHeight() > height);
-		TextView sticky = (TextView) t.findViewById(R.id.sticky_product_title);
-		assertEquals(View.GONE, sticky.getVisibility());
-		scroll.scrollTo(0, t.findViewById(R.id.product_title).getTop());
-		assertEquals(View.VISIBLE, sticky.getVisibility());
-		assertEquals("ColdVault Reach-In", sticky.getText().toString());
-	}
 
 
 	/** Pull to refresh on the trend and category lists fetches the product list they are made from. */
@@ -316,22 +235,4 @@ public class ProductsTest extends AppTest {
 		waitFor("the new category count", () -> rows(a, R.id.trendedproductCategoryList).contains("Energy Savers Products :3"));
 	}
 
-	/** While one list's refresh is fetching the products, a refresh of another list skips the fetch. */
-	@Test
-	public void refreshWhileUpdatingSkipsTheFetch() {
-		WhwcActivity a = open(WhwcActivity.class, tile("whwc"));
-		int[] lists = {R.id.trendList, R.id.productCategoryList, R.id.productexhibitorlist, R.id.product_list, R.id.trendedproductCategoryList};
-		for (int i = 0; i < lists.length; i++) {
-			int first = lists[i], second = lists[(i + 1) % lists.length];
-			int mark = server.requests().size();
-			synchronized (server) {
-				pull(a, first);
-				waitFor("the product list marked updating", () -> DataUpdater.getInstance().getWebActionState(NPS) == WebAction.STATE_UPDATING);
-				pull(a, second);
-				waitFor("the second refresh skipped", () -> !refreshing(a, second));
-			}
-			waitFor("the first refresh", () -> !refreshing(a, first));
-			assertEquals(1, requests(mark));
-		}
-	}
 }

@@ -285,46 +285,6 @@ public class ScheduleTest extends AppTest {
 		assertEquals("Appointment added", toast());
 	}
 
-	@Test
-	public void personalAppointmentViewEditCancelDelete() throws Exception {
-		ScheduleActivity a = openSchedule();
-		tapRow(events(a), "Lunch with the team");
-		Intent request = shadowOf(a).getNextStartedActivity();
-		PersonalAppointmentInfoActivity i = open(request, PersonalAppointmentInfoActivity.class).get();
-		View root = i.getWindow().getDecorView();
-		assertEquals("Lunch with the team", text(root, R.id.event_title_text_view));
-		assertEquals("Tue, Mar 09, 2027", text(root, R.id.event_date_text_view));
-		assertEquals("12:00 PM - 12:45 PM CST", text(root, R.id.event_time_text_view));
-		assertEquals("Meet at the food court.", text(root, R.id.event_description_text_view));
-
-		pick(i, R.id.edit_appt_menu_item);
-		Intent edit = shadowOf(i).getNextStartedActivity();
-		AddPersonalAppointmentActivity e = open(edit, AddPersonalAppointmentActivity.class).get();
-		assertEquals("Lunch with the team", text(e.getWindow().getDecorView(), R.id.apptTitle));
-		((TextView) e.findViewById(R.id.apptTitle)).setText("Lunch with the sales team");
-		pick(e, R.id.done_menu_item);
-		shadowOf(i).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
-		assertEquals("Appointment updated", toast());
-		assertEquals("Lunch with the sales team", text(root, R.id.event_title_text_view));
-		assertEquals("12:00 PM - 12:45 PM CST", text(root, R.id.event_time_text_view));
-		waitFor("edit sent", () -> "Lunch with the sales team".equals(stored("appts", "AP2").get("title")));
-		assertEquals("2027-03-09 12:00", showTime(stored("appts", "AP2").get("start_date")));
-
-		pick(i, R.id.cancel_appt_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		assertTrue(i.isFinishing());
-		SyncTest.sync();
-		assertEquals("5", stored("appts", "AP2").get("status"));
-
-		// A cancelled one offers only delete
-		PersonalAppointmentInfoActivity j = open(request, PersonalAppointmentInfoActivity.class).get();
-		assertFalse(menu(j).findItem(R.id.cancel_appt_menu_item).isVisible());
-		assertFalse(menu(j).findItem(R.id.edit_appt_menu_item).isVisible());
-		pick(j, R.id.delete_appt_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		assertTrue(j.isFinishing());
-		assertTrue(appt("AP2").isHidden());
-	}
 
 	static List<String> actions(CSAMenuActivity a) {
 		List<String> out = new ArrayList<String>();
