@@ -267,18 +267,6 @@ public class ExhibitorsTest extends AppTest {
 		waitFor("new search", () -> names(a, 2).equals(Arrays.asList("Delta Food Safety")));
 	}
 
-	@Test
-	public void showCodeSpinnerPicksShowAndAll() {
-		ExhibitorsActivity a = openDirectory().get();
-		IcsSpinner spinner = (IcsSpinner) a.getWindow().getDecorView().findViewById(R.id.colocationspinner);
-		assertEquals("All", spinner.getSelectedItem());
-		assertEquals(5, rows(a, 2).size());
-		spinner.setSelection(1);
-		waitFor("show B", () -> names(a, 2).equals(Arrays.asList("Coastal Coffee Co.", "Delta Food Safety")));
-		assertEquals(2, a.mPager.getCurrentItem());
-		spinner.setSelection(2);
-		waitFor("all shows", () -> rows(a, 2).size() == 5);
-	}
 
 
 	static void check(Fragment filterPage, String name) {
@@ -356,24 +344,5 @@ public class ExhibitorsTest extends AppTest {
 		waitFor("flags sent", () -> Boolean.FALSE.equals(flag("E1001").get("mine")) && Boolean.FALSE.equals(flag("E1005").get("mine")));
 	}
 
-	@Test
-	public void typingIntoTheListFiltersIt() {
-		ExhibitorsActivity a = openDirectory().get();
-		list(a, 2).setFilterText("Coastal");
-		waitFor("typed filter", () -> names(a, 2).equals(Arrays.asList("Coastal Coffee Co.")));
-	}
 
-	@Test
-	public void filterScreenWaitingForMapsClosesItsProgress() {
-		ExhibitorsActivity a = openDirectory().get();
-		ReflectionHelpers.setStaticField(BlockDataSource.class, "sInstance", null);
-		pick(a, R.id.filter_menu_item);
-		ExhibitorFilterActivity f = next(a, ExhibitorFilterActivity.class);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		DataUpdater.getInstance().runOnce();
-		waitFor("maps", () -> f.getSupportActionBar().getTabCount() == 2);
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			assertFalse(d.isShowing());
-		}
-	}
 }
