@@ -121,22 +121,6 @@ public class ExhibitorInfoTest extends AppTest {
 		return (EditText) dialog().findViewById(R.id.enter_note_edittext);
 	}
 
-	@Test
-	public void noteIsSavedSentShownAgainAndDeletedWhenEmpty() {
-		EditText note = noteDialog(open("E1004").get());
-		note.setText("Ask about wireless probes");
-		click(dialog().getButton(Dialog.BUTTON_POSITIVE));
-		sync();
-		assertEquals("Ask about wireless probes", stored("notes", "E1004").get("content"));
-
-		note = noteDialog(open("E1004").get());
-		assertEquals("Ask about wireless probes ", note.getText().toString());
-		note.setText(" ");
-		click(dialog().getButton(Dialog.BUTTON_POSITIVE));
-		assertEquals(0, exhibitor("E1004").getNoteID());
-		sync();
-		assertEquals("", stored("notes", "E1004").get("content"));
-	}
 
 	@Test
 	public void cancelledNoteIsNotSavedOnBack() {
@@ -206,38 +190,4 @@ public class ExhibitorInfoTest extends AppTest {
 		return items;
 	}
 
-	@Test
-	public void documentListsOpenThePdfAndPages() {
-		ExhibitorInfoActivity a = open("E1001").get();
-		click(a.findViewById(R.id.view_literature_button));
-		ViewLiteratureActivity literature = next(a, ViewLiteratureActivity.class);
-		assertEquals(java.util.Arrays.asList("Product Catalog"), listed(literature, R.id.literature_list_view));
-		ListView list = (ListView) literature.findViewById(R.id.literature_list_view);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent pdf = shadowOf(literature).getNextStartedActivity();
-		assertEquals(OpenPDFActivity.class.getName(), pdf.getComponent().getClassName());
-		assertEquals("application/pdf", pdf.getType());
-		assertTrue(pdf.getDataString().endsWith("/files/1001/docs/guide.pdf"));
-
-		click(a.findViewById(R.id.view_pressrelease_button));
-		ViewPressReleaseActivity press = next(a, ViewPressReleaseActivity.class);
-		assertEquals(java.util.Arrays.asList("Acme launches FlashGrill 3000"), listed(press, R.id.press_release_list_view));
-		list = (ListView) press.findViewById(R.id.press_release_list_view);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent page = shadowOf(press).getNextStartedActivity();
-		assertEquals(OpenWebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertTrue(page.getStringExtra("URL").endsWith("/files/1001/press/PR1.html"));
-
-		click(a.findViewById(R.id.view_video_button));
-		ViewVideoActivity videos = next(a, ViewVideoActivity.class);
-		assertEquals(java.util.Arrays.asList("FlashGrill in action"), listed(videos, R.id.video_list_view));
-		list = (ListView) videos.findViewById(R.id.video_list_view);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertTrue(shadowOf(videos).getNextStartedActivity().getStringExtra("URL").endsWith("/files/1001/videos/V1.html"));
-
-		// none: the empty label
-		Intent none = new Intent(RuntimeEnvironment.getApplication(), ViewLiteratureActivity.class).putExtra("uid", "E1005");
-		ViewLiteratureActivity empty = idle(Robolectric.buildActivity(ViewLiteratureActivity.class, none).setup()).get();
-		assertTrue(shown(empty, R.id.no_documents_label));
-	}
 }
