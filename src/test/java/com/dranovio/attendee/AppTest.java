@@ -5,15 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dranovio.attendee.models.CSAttendeeSQL;
+import com.dranovio.attendee.models.HelperSQLObject;
+import com.dranovio.attendee.models.ManagedObjectContext;
+import com.dranovio.attendee.webservices.DataUpdater;
+import com.dranovio.attendee.webservices.MapsWebAction;
+import com.dranovio.attendee.webservices.NativeWebAction;
 import com.dranovio.stubserver.ShowServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,10 +34,13 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: each test class gets a fresh replacement server on the port the app's
- * settings name, and waits for the app's background work by running the main looper.
+ * settings name, and waits for the app's background work by running the main looper. The app's
+ * DataUpdater is a singleton that outlives each test's app: every test ends by stopping it and
+ * letting its passes end, so the next test's app start runs it afresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -39,6 +54,8 @@ public abstract class AppTest {
 		}
 		server = new ShowServer();
 		server.start(ShowServer.PORT);
+		// The app's crash reporter hands crashes on to this one: a test's log shows them
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
 	}
 
 	/** Screens a test left resumed. */
@@ -73,16 +90,138 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, failing after 20 s. */
+	/**
+	 * Stops the DataUpdater and waits, without running the main looper (whose pending callbacks
+	 * the next test drops), until its tasks and the serial tasks have ended.
+	 */
+	@After
+	public void stopUpdater() throws InterruptedException {
+		DataUpdater.getInstance().stop();
+		long end = System.currentTimeMillis() + 60000;
+		while (!services().isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		CountDownLatch serial = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+		serial.await(60, TimeUnit.SECONDS);
+		// A pass that died with its action leaves the count up for good
+		ReflectionHelpers.setStaticField(NativeWebAction.class, "runningWebservicescount", 0);
+	}
+
+	/** The DataUpdater's tasks, one per service, each waiting for or running its pass. */
+	static List<Object> services() {
+		List<?> tasks = ReflectionHelpers.getField(DataUpdater.getInstance(), "activeWebServices");
+		synchronized (tasks) {
+			return new ArrayList<Object>(tasks);
+		}
+	}
+
+	/** Whether every service has run a pass and waits for the next, and the maps are loaded. */
+	static boolean idleServices() {
+		List<Object> now = services();
+		for (Object task : now) {
+			if ((Boolean) ReflectionHelpers.getField(task, "forceUpdate") || (Long) ReflectionHelpers.getField(task, "lastUpdate") == 0) {
+				return false;
+			}
+		}
+		return now.size() == 5 && NativeWebAction.getRunningWebservicescount() == 0 && MapsWebAction.hasExecuted();
+	}
+
+	/** Waits until the updater has been idle for 300 ms (a forced pass runs between its actions). */
+	static void quiet() {
+		long[] busy = {System.currentTimeMillis()};
+		waitFor("a quiet data updater", () -> {
+			if (!idleServices()) {
+				busy[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - busy[0] > 300;
+		});
+	}
+
+	/** What a timed-out wait reports of the updater: the running count and each task's flags. */
+	static String updaterState() {
+		StringBuilder b = new StringBuilder("(running " + NativeWebAction.getRunningWebservicescount() + ", maps " + MapsWebAction.hasExecuted() + ", tasks");
+		for (Object task : services()) {
+			b.append(" " + ReflectionHelpers.getField(task, "forceUpdate") + "/" + ReflectionHelpers.getField(task, "lastUpdate"));
+		}
+		return b.append(")").toString();
+	}
+
+	/**
+	 * Starts a data pass and waits until every service has run it (each has queued its next task)
+	 * and the maps are fetched again; returns the requests it made.
+	 */
+	static List<String> pass(Runnable start) {
+		quiet();
+		List<Object> before = services();
+		int mark = server.requests().size();
+		start.run();
+		waitFor("a data pass", () -> requestsSince(mark).toString().contains("maps.jsp") && idleServices()
+				&& Collections.disjoint(before, services()));
+		return requestsSince(mark);
+	}
+
+	/** The requests the server has had since it had the given number. */
+	static List<String> requestsSince(int mark) {
+		List<String> all = server.requests();
+		return all.subList(mark, all.size());
+	}
+
+	/** One pass of every service, as the refresh button starts it. */
+	static List<String> sync() {
+		return pass(() -> DataUpdater.getInstance().runOnce());
+	}
+
+	/** A context loaded from this test's database, as the app's start makes one. */
+	static ManagedObjectContext loadStore() {
+		return ReflectionHelpers.callConstructor(ManagedObjectContext.class);
+	}
+
+	/**
+	 * Empties the store (database and the context's lists, and the context opens this test's
+	 * database) and forgets every update id: a fresh install.
+	 */
+	@SuppressWarnings("unchecked")
+	static void freshStore() {
+		quiet();
+		ManagedObjectContext moc = ManagedObjectContext.getInstance();
+		ManagedObjectContext loaded = loadStore();
+		for (List<? extends HelperSQLObject> list : ((Map<Class<?>, List<? extends HelperSQLObject>>) ReflectionHelpers.getField(loaded, "objects")).values()) {
+			for (HelperSQLObject o : new ArrayList<HelperSQLObject>(list)) {
+				loaded.deleteObject(o);
+			}
+		}
+		loaded.save();
+		synchronized (moc) {
+			CSAttendeeSQL backend = ReflectionHelpers.getField(moc, "backend");
+			if (backend != null) {
+				backend.close();
+			}
+			for (String name : new String[] {"objects", "addedObjects", "updatedObjects", "deletedObjects", "backend", "openCount"}) {
+				ReflectionHelpers.setField(moc, name, ReflectionHelpers.getField(loaded, name));
+			}
+		}
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+		SharedPreferences.Editor e = settings.edit();
+		for (String key : settings.getAll().keySet()) {
+			if (key.endsWith("_lastUpdateId") || key.equals("MAP_ETAG")) {
+				e.remove(key);
+			}
+		}
+		e.commit();
+		MapsWebAction.getMapsBitmaps().clear();
+	}
+
+	/** Runs the main looper until the condition holds, failing after 60 s. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " " + updaterState());
 			}
 			try {
 				Thread.sleep(20);

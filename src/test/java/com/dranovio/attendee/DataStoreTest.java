@@ -1,6 +1,5 @@
 package com.dranovio.attendee;
 
-import static com.dranovio.attendee.SyncTest.loadStore;
 import static com.dranovio.attendee.SyncTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +21,7 @@ public class DataStoreTest extends AppTest {
 
 	@Before
 	public void freshInstall() throws Exception {
-		SyncTest.freshStore();
+		freshStore();
 	}
 
 	@Test
@@ -67,14 +66,14 @@ public class DataStoreTest extends AppTest {
 
 	@Test
 	public void appointmentsChangedInOnePassAreAllStored() throws Exception {
-		SyncTest.sync();
+		sync();
 		SyncTest.login();
-		SyncTest.sync();
+		sync();
 		assertEquals("[AP1, AP2]", names(SyncTest.store().getAllAppointments(), "uid").toString());
 		// the exhibitor answers the appointment request and the personal one changes alike
 		server.setAppointmentStatus(SyncTest.PAT, "AP1", "3");
 		server.setAppointmentStatus(SyncTest.PAT, "AP2", "3");
-		SyncTest.sync();
+		sync();
 		ManagedObjectContext next = loadStore();
 		assertEquals(3, next.findAppointmentByUID("AP1").getStatus());
 		assertEquals(3, next.findAppointmentByUID("AP2").getStatus());

@@ -4,6 +4,7 @@ import static com.dranovio.attendee.ExhibitorsTest.PAT;
 import static com.dranovio.attendee.ExhibitorsTest.click;
 import static com.dranovio.attendee.ExhibitorsTest.confirm;
 import static com.dranovio.attendee.ExhibitorsTest.fields;
+import static com.dranovio.attendee.ExhibitorsTest.find;
 import static com.dranovio.attendee.ExhibitorsTest.flag;
 import static com.dranovio.attendee.ExhibitorsTest.idle;
 import static com.dranovio.attendee.ExhibitorsTest.list;
@@ -11,7 +12,7 @@ import static com.dranovio.attendee.ExhibitorsTest.menu;
 import static com.dranovio.attendee.ExhibitorsTest.next;
 import static com.dranovio.attendee.ExhibitorsTest.openDirectory;
 import static com.dranovio.attendee.ExhibitorsTest.pick;
-import static com.dranovio.attendee.ExhibitorsTest.sync;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,6 +31,7 @@ import com.dranovio.attendee.models.Exhibitor;
 import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.models.Note;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.simple.JSONObject;
@@ -48,11 +50,6 @@ public class ExhibitorInfoTest extends AppTest {
 	@Before
 	public void signIn() throws Exception {
 		ExhibitorsTest.signInPat();
-	}
-
-	@After
-	public void settle() {
-		ExhibitorsTest.quiet();
 	}
 
 	/** As the directory's rows open it. */
@@ -86,6 +83,45 @@ public class ExhibitorInfoTest extends AppTest {
 		return (org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	@Test
+	public void detailsShowTheExhibitorAndTheirButtonsOpenIntents() {
+		server.put("exhibitors", fields("uid", "E1001", "fbLink", "http://facebook.example/acme"));
+		sync();
+		ExhibitorsActivity directory = openDirectory().get();
+		ListView rows = list(directory, 2);
+		click(rows.getAdapter().getView(1, null, rows));
+		ExhibitorInfoActivity a = next(directory, ExhibitorInfoActivity.class);
+
+		assertEquals("Acme Kitchen Systems", text(a, R.id.exhibitor_name_text_view));
+		assertEquals("Acme Kitchen Systems", a.getSupportActionBar().getTitle());
+		assertEquals("Booth  101", text(a, R.id.exhibitor_id));
+		assertTrue(shown(a, R.id.exhibitor_logo_image_view) && shown(a, R.id.company_details_text));
+		assertEquals("Cooking Equipment\nRefrigeration", text(a, R.id.company_product_category_text));
+		assertEquals("400 W Market St\nSpringfield, IL 62701\nUSA", text(a, R.id.company_address));
+		assertNotNull(find(a.findViewById(R.id.exhibitor_products), TextView.class, "FlashGrill 3000"));
+		assertFalse(shown(a, R.id.whwc_layout));
+		assertEquals("View all literature  (1)", text(a, R.id.view_literature_button));
+		assertEquals("View all press releases  (1)", text(a, R.id.view_pressrelease_button));
+		assertEquals("View all videos  (1)", text(a, R.id.view_video_button));
+		assertTrue(shown(a, R.id.exh_facebook_button) && !shown(a, R.id.exh_twitter_button));
+
+		Intent web = clicked(a, R.id.company_website_button);
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://acme-kitchen.example", web.getDataString());
+		Intent call = clicked(a, R.id.call_company_button);
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:217-555-0101", call.getDataString());
+		Intent mail = clicked(a, R.id.email_company_button).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("sales@acme-kitchen.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("http://facebook.example/acme", clicked(a, R.id.exh_facebook_button).getDataString());
+
+		// Locate the booth: the map screen for this exhibitor
+		pick(a, R.id.locate_booth_menu_item);
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("E1001", map.getStringExtra("MAPS_LOCATE_ORG_ID"));
+	}
 
 	@Test
 	public void addsToAndRemovesFromMyExhibitors() {
@@ -121,6 +157,22 @@ public class ExhibitorInfoTest extends AppTest {
 		return (EditText) dialog().findViewById(R.id.enter_note_edittext);
 	}
 
+	@Test
+	public void noteIsSavedSentShownAgainAndDeletedWhenEmpty() {
+		EditText note = noteDialog(open("E1004").get());
+		note.setText("Ask about wireless probes");
+		click(dialog().getButton(Dialog.BUTTON_POSITIVE));
+		sync();
+		assertEquals("Ask about wireless probes", stored("notes", "E1004").get("content"));
+
+		note = noteDialog(open("E1004").get());
+		assertEquals("Ask about wireless probes ", note.getText().toString());
+		note.setText(" ");
+		click(dialog().getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(0, exhibitor("E1004").getNoteID());
+		sync();
+		assertEquals("", stored("notes", "E1004").get("content"));
+	}
 
 	@Test
 	public void cancelledNoteIsNotSavedOnBack() {
@@ -190,4 +242,38 @@ public class ExhibitorInfoTest extends AppTest {
 		return items;
 	}
 
+	static Intent tapFirst(android.app.Activity screen, int listId) {
+		ListView list = (ListView) screen.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void documentListsOpenThePdfAndPages() {
+		ExhibitorInfoActivity a = open("E1001").get();
+		click(a.findViewById(R.id.view_literature_button));
+		ViewLiteratureActivity literature = next(a, ViewLiteratureActivity.class);
+		assertEquals(Arrays.asList("Product Catalog"), listed(literature, R.id.literature_list_view));
+		Intent pdf = tapFirst(literature, R.id.literature_list_view);
+		assertEquals(OpenPDFActivity.class.getName(), pdf.getComponent().getClassName());
+		assertEquals("application/pdf", pdf.getType());
+		assertTrue(pdf.getDataString().endsWith("/files/1001/docs/guide.pdf"));
+
+		click(a.findViewById(R.id.view_pressrelease_button));
+		ViewPressReleaseActivity press = next(a, ViewPressReleaseActivity.class);
+		assertEquals(Arrays.asList("Acme launches FlashGrill 3000"), listed(press, R.id.press_release_list_view));
+		Intent page = tapFirst(press, R.id.press_release_list_view);
+		assertEquals(OpenWebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("URL").endsWith("/files/1001/press/PR1.html"));
+
+		click(a.findViewById(R.id.view_video_button));
+		ViewVideoActivity videos = next(a, ViewVideoActivity.class);
+		assertEquals(Arrays.asList("FlashGrill in action"), listed(videos, R.id.video_list_view));
+		assertTrue(tapFirst(videos, R.id.video_list_view).getStringExtra("URL").endsWith("/files/1001/videos/V1.html"));
+
+		// none: the empty label
+		Intent none = new Intent(RuntimeEnvironment.getApplication(), ViewLiteratureActivity.class).putExtra("uid", "E1005");
+		ViewLiteratureActivity empty = idle(Robolectric.buildActivity(ViewLiteratureActivity.class, none).setup()).get();
+		assertTrue(shown(empty, R.id.no_documents_label));
+	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.widget.SearchView;
 import com.dranovio.attendee.models.Exhibitor;
+import com.dranovio.attendee.models.HelperSQLObject;
 import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.ui.helpers.BlockDataSource;
 import com.dranovio.attendee.webservices.DataUpdater;
@@ -60,54 +62,14 @@ public class ExhibitorsTest extends AppTest {
 	}
 
 	static void signInPat() throws Exception {
+		quiet(); // the app's own start, before its server goes
 		startServer();
-		quiet();
-		SyncTest.freshStore();
+		freshStore();
 		AttendeeApp.setAuthenticationToken(null);
 		sync();
 		AttendeeApp.setAttendeeEventId("1001");
 		AttendeeApp.setAuthenticationToken(PAT);
 		sync();
-	}
-
-	@After
-	public void settle() {
-		quiet();
-	}
-
-	/**
-	 * One pass of every updater service, as the refresh runs it: waits until each has finished and
-	 * queued its next pass (a service left mid-pass when a test ends would be gone for the next).
-	 */
-	static void sync() {
-		quiet();
-		int mark = server.requests().size();
-		String first = AttendeeApp.isUserAuthenticated() ? "exhibitorFlags.jsp" : "exhibitorCategories.jsp";
-		DataUpdater.getInstance().runOnce();
-		waitFor("a data pass", () -> {
-			String r = server.requests().subList(mark, server.requests().size()).toString();
-			return r.contains("showInfo.jsp") && r.contains(first) && r.contains("sessionFilters.jsp") && r.contains("maps.jsp")
-					&& isQuiet();
-		});
-	}
-
-	static void quiet() {
-		try {
-		waitFor("a quiet updater", ExhibitorsTest::isQuiet);
-		} catch (AssertionError e) {
-			List<?> services = ReflectionHelpers.getField(DataUpdater.getInstance(), "activeWebServices");
-			System.out.println("DBG quiet " + services.size() + " run=" + NativeWebAction.getRunningWebservicescount() + " maps=" + MapsWebAction.hasExecuted()
-					+ " sp=" + SponsorsManager.hasExecuted() + " st=" + StaticMapsManager.hasExecuted());
-			throw e;
-		}
-	}
-
-	static boolean isQuiet() {
-		List<?> services = ReflectionHelpers.getField(DataUpdater.getInstance(), "activeWebServices");
-		synchronized (services) {
-			return services.size() == 5 && NativeWebAction.getRunningWebservicescount() == 0 && MapsWebAction.hasExecuted()
-					&& SponsorsManager.hasExecuted() && StaticMapsManager.hasExecuted();
-		}
 	}
 
 	static Map<String, Object> fields(Object... kv) {
@@ -267,7 +229,32 @@ public class ExhibitorsTest extends AppTest {
 		waitFor("new search", () -> names(a, 2).equals(Arrays.asList("Delta Food Safety")));
 	}
 
+	@Test
+	public void showCodeSpinnerPicksShowAndAll() {
+		ExhibitorsActivity a = openDirectory().get();
+		IcsSpinner spinner = (IcsSpinner) a.getWindow().getDecorView().findViewById(R.id.colocationspinner);
+		assertEquals("All", spinner.getSelectedItem());
+		assertEquals(5, rows(a, 2).size());
+		spinner.setSelection(1);
+		waitFor("show B", () -> names(a, 2).equals(Arrays.asList("Coastal Coffee Co.", "Delta Food Safety")));
+		assertEquals(2, a.mPager.getCurrentItem());
+		spinner.setSelection(2);
+		waitFor("all shows", () -> rows(a, 2).size() == 5);
+	}
 
+	@Test
+	public void sortsByBoothAndAlphabetically() {
+		server.put("exhibitors", fields("uid", "E1002", "location", "230"));
+		sync();
+		ExhibitorsActivity a = openDirectory().get();
+		pick(a, R.id.sort_by_booth_menu_item);
+		assertEquals(Arrays.asList(ACME + " *", "[Booth Numbers] Coastal Coffee Co. 210", "Delta Food Safety 214",
+				"Evergreen Packaging 220", "Brightline Refrigeration 230 Appointment - Confirmed *"), rows(a, 2));
+		pick(a, R.id.sort_by_alpha_menu_item);
+		assertEquals(Arrays.asList("Acme Kitchen Systems", "Brightline Refrigeration", "Coastal Coffee Co.", "Delta Food Safety",
+				"Evergreen Packaging"), names(a, 2));
+		assertEquals("[B] Brightline Refrigeration 230 Appointment - Confirmed *", rows(a, 2).get(1));
+	}
 
 	static void check(Fragment filterPage, String name) {
 		ListView list = find(filterPage.getView(), ListView.class, null);
@@ -315,7 +302,7 @@ public class ExhibitorsTest extends AppTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		waitFor("refreshed list", () -> names(a, 2).contains("Evergreen Packaging Group"));
 		waitFor("refresh done", () -> ((TextView) list.getChildAt(0)).getText().toString().contains("Last updated"));
-		String done = server.requests().subList(mark, server.requests().size()).toString();
+		String done = requestsSince(mark).toString();
 		for (String action : new String[] {"exhibitorList_content.jsp", "exhibitorFlags.jsp", "exhContactME.jsp"}) {
 			assertTrue(action, done.contains(action));
 		}
@@ -344,5 +331,24 @@ public class ExhibitorsTest extends AppTest {
 		waitFor("flags sent", () -> Boolean.FALSE.equals(flag("E1001").get("mine")) && Boolean.FALSE.equals(flag("E1005").get("mine")));
 	}
 
+	@Test
+	public void typingIntoTheListFiltersIt() {
+		ExhibitorsActivity a = openDirectory().get();
+		list(a, 2).setFilterText("Coastal");
+		waitFor("typed filter", () -> names(a, 2).equals(Arrays.asList("Coastal Coffee Co.")));
+	}
 
+	@Test
+	public void filterScreenWaitingForMapsClosesItsProgress() {
+		ExhibitorsActivity a = openDirectory().get();
+		ReflectionHelpers.setStaticField(BlockDataSource.class, "sInstance", null);
+		pick(a, R.id.filter_menu_item);
+		ExhibitorFilterActivity f = next(a, ExhibitorFilterActivity.class);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		DataUpdater.getInstance().runOnce();
+		waitFor("maps", () -> f.getSupportActionBar().getTabCount() == 2);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
+	}
 }

@@ -231,6 +231,19 @@ public class MapsTest extends AppTest {
 		assertEquals("application/pdf", pdf.getType());
 	}
 
+	/** Offline the static maps are left out; a single hall then opens at once. */
+	@Test
+	public void aSingleMapOpensDirectly() {
+		server.delete("booths", "210");
+		server.delete("booths", "214");
+		loadMaps();
+		Intent tile = mapsTile();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Intent map = next(open(MapsListActivity.class, tile));
+		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("Hall A", map.getStringExtra(MapsActivity.MAP_NAME));
+		assertEquals(1, map.getIntExtra("MAPS_COUNT", 0));
+	}
 
 	@Test
 	public void boothMapDrawsPictureBoothsLogosAndLabelsAndFollowsGestures() throws Exception {

@@ -2,7 +2,6 @@ package com.dranovio.attendee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +116,18 @@ public class MessagesTest extends AppTest {
 	}
 
 	@Test
+	public void withoutMessagesTheListSaysSo() throws Exception {
+		freshStore();
+		server.delete("messages", "M1");
+		server.delete("messages", "M2");
+		pass(() -> DataUpdater.getInstance().runOnce());
+		MessagesActivity a = open().get();
+		assertTrue(rows(list(a)).isEmpty());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.no_messages_label).getVisibility());
+		assertEquals("You have no messages.", ((TextView) a.findViewById(R.id.no_messages_label)).getText().toString());
+	}
+
+	@Test
 	public void readingAMessageShowsItAndSendsTheReadMark() {
 		MessagesActivity a = open().get();
 		View row = rows(list(a)).get(0);
@@ -128,7 +139,7 @@ public class MessagesTest extends AppTest {
 
 		// It shows the date, the subject and the body (HTML, in a web view); opening it starts a sync.
 		MessageViewActivity[] view = new MessageViewActivity[1];
-		ViewersTest.pass(() -> view[0] = Robolectric.buildActivity(MessageViewActivity.class, next).setup().get());
+		pass(() -> view[0] = Robolectric.buildActivity(MessageViewActivity.class, next).setup().get());
 		MessageViewActivity v = view[0];
 		assertEquals("Shuttle schedule", ((TextView) v.findViewById(R.id.message_subject_text_view)).getText().toString());
 		assertEquals("Mar 9, 2027 7:00 AM", ((TextView) v.findViewById(R.id.message_date_text_view)).getText().toString());

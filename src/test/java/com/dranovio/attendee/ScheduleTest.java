@@ -285,6 +285,46 @@ public class ScheduleTest extends AppTest {
 		assertEquals("Appointment added", toast());
 	}
 
+	@Test
+	public void personalAppointmentViewEditCancelDelete() throws Exception {
+		ScheduleActivity a = openSchedule();
+		tapRow(events(a), "Lunch with the team");
+		Intent request = shadowOf(a).getNextStartedActivity();
+		PersonalAppointmentInfoActivity i = open(request, PersonalAppointmentInfoActivity.class).get();
+		View root = i.getWindow().getDecorView();
+		assertEquals("Lunch with the team", text(root, R.id.event_title_text_view));
+		assertEquals("Tue, Mar 09, 2027", text(root, R.id.event_date_text_view));
+		assertEquals("12:00 PM - 12:45 PM CST", text(root, R.id.event_time_text_view));
+		assertEquals("Meet at the food court.", text(root, R.id.event_description_text_view));
+
+		pick(i, R.id.edit_appt_menu_item);
+		Intent edit = shadowOf(i).getNextStartedActivity();
+		AddPersonalAppointmentActivity e = open(edit, AddPersonalAppointmentActivity.class).get();
+		assertEquals("Lunch with the team", text(e.getWindow().getDecorView(), R.id.apptTitle));
+		((TextView) e.findViewById(R.id.apptTitle)).setText("Lunch with the sales team");
+		pick(e, R.id.done_menu_item);
+		shadowOf(i).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		assertEquals("Appointment updated", toast());
+		assertEquals("Lunch with the sales team", text(root, R.id.event_title_text_view));
+		assertEquals("12:00 PM - 12:45 PM CST", text(root, R.id.event_time_text_view));
+		waitFor("edit sent", () -> "Lunch with the sales team".equals(stored("appts", "AP2").get("title")));
+		assertEquals("2027-03-09 12:00", showTime(stored("appts", "AP2").get("start_date")));
+
+		pick(i, R.id.cancel_appt_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		assertTrue(i.isFinishing());
+		sync();
+		assertEquals("5", stored("appts", "AP2").get("status"));
+
+		// A cancelled one offers only delete
+		PersonalAppointmentInfoActivity j = open(request, PersonalAppointmentInfoActivity.class).get();
+		assertFalse(menu(j).findItem(R.id.cancel_appt_menu_item).isVisible());
+		assertFalse(menu(j).findItem(R.id.edit_appt_menu_item).isVisible());
+		pick(j, R.id.delete_appt_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		assertTrue(j.isFinishing());
+		assertTrue(appt("AP2").isHidden());
+	}
 
 	static List<String> actions(CSAMenuActivity a) {
 		List<String> out = new ArrayList<String>();
@@ -323,10 +363,45 @@ public class ScheduleTest extends AppTest {
 		assertEquals("2:00 PM - 3:00 PM CST", text(root, R.id.appointment_time_text_view));
 		assertEquals("Pending", text(root, R.id.appointment_status_text_view));
 		assertEquals(View.VISIBLE, root.findViewById(R.id.awaiting_response_label).getVisibility());
-		SyncTest.sync();
+		sync();
 		assertEquals("1", stored("appts", "AP1").get("status"));
 		assertEquals("2027-03-10 14:00", showTime(stored("appts", "AP1").get("start_date")));
 		assertEquals("2027-03-10 15:00", showTime(stored("appts", "AP1").get("end_date")));
 	}
 
+	@Test
+	public void exhibitorAppointmentAcceptCancelDeleteDecline() throws Exception {
+		server.setAppointmentStatus(PAT, "AP1", "0");
+		sync();
+		ScheduleActivity a = openSchedule();
+		AppointmentInfoActivity i = brightline(a);
+		assertEquals("Needs your approval", text(i.getWindow().getDecorView(), R.id.appointment_status_text_view));
+		assertEquals(asList("accept_appt_menu_item", "reject_appt_menu_item", "propose_new_time_menu_item"), actions(i));
+		pick(i, R.id.accept_appt_menu_item);
+		assertEquals("Confirmed", text(i.getWindow().getDecorView(), R.id.appointment_status_text_view));
+		sync();
+		assertEquals("2", stored("appts", "AP1").get("status"));
+
+		pick(i, R.id.cancel_appt_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		assertTrue(i.isFinishing());
+		sync();
+		assertEquals("5", stored("appts", "AP1").get("status"));
+		i = brightline(a);
+		assertEquals(asList("delete_appt_menu_item"), actions(i));
+		pick(i, R.id.delete_appt_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		assertTrue(i.isFinishing());
+		assertTrue(appt("AP1").isHidden());
+
+		// Asked again, the attendee declines
+		server.setAppointmentStatus(PAT, "AP1", "0");
+		sync();
+		i = brightline(a);
+		pick(i, R.id.reject_appt_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		assertTrue(i.isFinishing());
+		sync();
+		assertEquals("3", stored("appts", "AP1").get("status"));
+	}
 }

@@ -57,12 +57,12 @@ public class SessionsTest extends AppTest {
 	/** A fresh show and a fresh install each test; the app syncs signed out (as it starts), then Pat signs in. */
 	@Before
 	public void signIn() throws Exception {
-		SyncTest.freshStore();
+		freshStore();
 		startServer();
 		AttendeeApp.setAuthenticationToken(null);
-		SyncTest.sync();
+		sync();
 		SyncTest.login();
-		SyncTest.sync();
+		sync();
 	}
 
 	static Map<String, Object> fields(Object... kv) {
@@ -323,7 +323,7 @@ public class SessionsTest extends AppTest {
 		SessionsFilterActivity f = next(a, SessionsFilterActivity.class);
 		int mark = server.requests().size();
 		click(find(f.findViewById(android.R.id.content), "Refresh"));
-		waitFor("filters again", () -> server.requests().subList(mark, server.requests().size()).toString().contains("sessionFilters.jsp")
+		waitFor("filters again", () -> requestsSince(mark).toString().contains("sessionFilters.jsp")
 				&& NativeWebAction.getRunningWebservicescount() == 0);
 		assertEquals(2, f.getSupportActionBar().getTabCount());
 		check(f, 1, "Operations");
@@ -374,7 +374,7 @@ public class SessionsTest extends AppTest {
 		pick(details(a, "Espresso"), R.id.add_to_myschedule_menu_item);
 		assertEquals("Registration Required", dialog());
 		answer(Dialog.BUTTON_POSITIVE);
-		assertFalse(server.requests().subList(mark, server.requests().size()).toString().contains("setSessionFlags"));
+		assertFalse(requestsSince(mark).toString().contains("setSessionFlags"));
 
 		e = details(a, "Energy-Smart Kitchens");
 		pick(e, R.id.add_to_myschedule_menu_item);

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
-import com.actionbarsherlock.view.Menu;
 import com.dranovio.attendee.gcm.GCMIntentService;
 import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.ui.helpers.BitmapRequestManager;
@@ -44,7 +43,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +54,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app shell: start, dashboard, common menu and banners, settings and push, about, learn more, social media. */
@@ -67,7 +64,7 @@ public class ShellTest extends AppTest {
 
 	/**
 	 * Each test is a fresh install on a device with a camera, but the sync and the managers are
-	 * singletons that outlive each test's app: the sync is asked for a pass as the app's start does.
+	 * singletons that outlive each test's app: tests that need the show's data run a sync pass.
 	 */
 	@Before
 	public void freshStart() {
@@ -75,38 +72,6 @@ public class ShellTest extends AppTest {
 		// The social links are appended on every app start
 		SocialManager.getInstance().socialMediaList.clear();
 		AttendeeApp.setApplicationInForeground(false);
-	}
-
-	/** Lets the sync finish, so its services are queued again for the next test. */
-	@After
-	public void settle() {
-		quiet();
-	}
-
-	private static void quiet() {
-		waitFor("a quiet sync", () -> services() == 5 && NativeWebAction.getRunningWebservicescount() == 0);
-	}
-
-	/** One sync pass, as the app's start and the refresh button run it. */
-	private static void sync() {
-		quiet();
-		int mark = server.requests().size();
-		DataUpdater.getInstance().runOnce();
-		waitFor("a sync pass", () -> {
-			String r = server.requests().subList(mark, server.requests().size()).toString();
-			return r.contains("showInfo.jsp") && r.contains("broadcastMsgFromShow.jsp") && r.contains("sessionFilters.jsp")
-					&& services() == 5 && NativeWebAction.getRunningWebservicescount() == 0;
-		});
-	}
-
-	private static int services() {
-		try {
-			Field f = DataUpdater.class.getDeclaredField("activeWebServices");
-			f.setAccessible(true);
-			return ((List<?>) f.get(DataUpdater.getInstance())).size();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static AttendeeApp app() {
@@ -206,12 +171,12 @@ public class ShellTest extends AppTest {
 	@Test
 	public void verificationLinkWithoutStoredCodeFailsQuietly() {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/attendee/verify?token=" + PAT + "&verificationCode=123456"));
-		SplashActivity splash = start(SplashActivity.class, link);
+		start(SplashActivity.class, link);
 		assertEquals(app().getString(R.string.verification_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertNull(AttendeeApp.getAuthenticationToken());
-		assertFalse(splash.isFinishing());
+		// The start goes on
+		assertTrue(latestDialog().isShowing());
 	}
-
 
 	// ---- 2. dashboard --------------------------------------------------------------------------
 
@@ -301,7 +266,7 @@ public class ShellTest extends AppTest {
 		// Refresh from the menu runs a sync pass
 		int mark = server.requests().size();
 		shadowOf(d).clickMenuItem(R.id.refresh_menu_item);
-		waitFor("a sync pass", () -> server.requests().subList(mark, server.requests().size()).toString().contains("showInfo.jsp")
+		waitFor("a sync pass", () -> requestsSince(mark).toString().contains("showInfo.jsp")
 				&& !UIUtil.showProgressBar());
 		assertTrue(menuShown(d).contains(R.id.refresh_menu_item));
 
@@ -329,8 +294,10 @@ public class ShellTest extends AppTest {
 			assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 		} finally {
 			server.delete("messages", "M3");
-			ManagedObjectContext.getInstance().deleteObject(message("M3"));
-			ManagedObjectContext.getInstance().save();
+			if (message("M3") != null) {
+				ManagedObjectContext.getInstance().deleteObject(message("M3"));
+				ManagedObjectContext.getInstance().save();
+			}
 		}
 	}
 
@@ -479,6 +446,32 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
+	public void verifyBannerResendsTheLinkAndNoticesItWasFollowed() {
+		// A secure badge login left Sam's verification pending
+		AttendeeApp.setAttendeeEventId("1001");
+		AttendeeApp.setAttendeeName("Sam Chen");
+		AttendeeApp.setLastName("Chen");
+		AttendeeApp.setAuthenticationToken("B2M8Q4");
+		AttendeeApp.setVerficationCode("000000");
+		DashboardActivity d = start(DashboardActivity.class, new Intent(app(), DashboardActivity.class));
+		View banner = d.findViewById(R.id.FragmentContainer);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(app().getString(R.string.verify_label), ((TextView) banner.findViewById(R.id.textview_title)).getText().toString());
+
+		banner.findViewById(R.id.btn_secondary).performClick();
+		waitFor("a new link", () -> !"000000".equals(AttendeeApp.getVerficationCode())
+				&& banner.findViewById(R.id.unauth_action_but_layout).getVisibility() == View.VISIBLE);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(AttendeeApp.isUserAuthenticated());
+
+		assertTrue(server.confirmVerification(AttendeeApp.getVerficationCode()));
+		banner.findViewById(R.id.btn_primary).performClick();
+		waitFor("verified", () -> AttendeeApp.isUserAuthenticated() && banner.getVisibility() == View.GONE);
+		assertEquals(app().getString(R.string.verification_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("Sam Chen", d.getSupportActionBar().getTitle());
+	}
+
+	@Test
 	public void socialMediaShowsEachShowsLinksAndOpensThem() {
 		waitFor("social links", () -> SocialManager.getInstance().getSocialMediaCount() > 0);
 		sync();
@@ -517,8 +510,9 @@ public class ShellTest extends AppTest {
 		assertEquals("CaptureActivity", nextClass(a));
 
 		// The banner rotates between the sponsors; a tap opens the sponsor's page or exhibitor
-		View banner = a.findViewById(R.id.ad_imageView);
+		ImageView banner = (ImageView) a.findViewById(R.id.ad_imageView);
 		assertEquals(View.VISIBLE, banner.getVisibility());
+		waitFor("the banner's image", () -> banner.getDrawable() != null);
 		Sponsor first = a.displayedSponsor;
 		banner.performClick();
 		Intent firstOpen = next(a);

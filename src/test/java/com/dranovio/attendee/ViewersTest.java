@@ -1,6 +1,5 @@
 package com.dranovio.attendee;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -68,7 +69,7 @@ public class ViewersTest extends AppTest {
 	}
 
 	static void freshInstall() throws Exception {
-		SyncTest.freshStore();
+		freshStore();
 		startServer();
 		AttendeeApp.setAttendeeEventId("1001");
 		AttendeeApp.setAuthenticationToken("A7F3K9");
@@ -85,35 +86,6 @@ public class ViewersTest extends AppTest {
 
 	static Intent intent(Class<?> type) {
 		return new Intent(RuntimeEnvironment.getApplication(), type);
-	}
-
-	/**
-	 * Starts a data pass and waits until every updater service has run it and waits idle for its
-	 * next one: a service still mid-pass when a test ends would be gone for the tests after it.
-	 */
-	static void pass(Runnable start) {
-		waitFor("the updater's five services", () -> services().size() == 5);
-		List<Object> before = services();
-		start.run();
-		waitFor("a data pass", () -> {
-			List<Object> now = services();
-			if (now.size() != 5 || !Collections.disjoint(before, now)) {
-				return false;
-			}
-			for (Object task : now) {
-				if ((Boolean) ReflectionHelpers.getField(task, "forceUpdate") || (Long) ReflectionHelpers.getField(task, "lastUpdate") == 0) {
-					return false;
-				}
-			}
-			return true;
-		});
-	}
-
-	static List<Object> services() {
-		List<?> tasks = ReflectionHelpers.getField(DataUpdater.getInstance(), "activeWebServices");
-		synchronized (tasks) {
-			return new ArrayList<Object>(tasks);
-		}
 	}
 
 	static void sync(String what, BooleanSupplier done) {
@@ -489,6 +461,8 @@ public class ViewersTest extends AppTest {
 		zoom.get(0).performClick();
 		assertEquals(0, pages.getScrollX());
 		assertEquals(0, pages.getScrollY());
+		// Drawing renders the page through PdfBox, whose fonts come from the app's assets.
+		pages.draw(new Canvas(Bitmap.createBitmap(pages.getWidth(), pages.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		// A file that is not a PDF: the error toast, and the viewer closes.
 		OpenPDFActivity bad = open(OpenPDFActivity.class,
