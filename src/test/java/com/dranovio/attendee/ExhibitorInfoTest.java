@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.simple.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;

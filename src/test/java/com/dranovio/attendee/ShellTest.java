@@ -33,11 +33,8 @@ import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.ui.helpers.BitmapRequestManager;
 import com.dranovio.attendee.util.GCMUtils;
 import com.dranovio.attendee.util.UIUtil;
-import com.dranovio.attendee.webservices.DataUpdater;
-import com.dranovio.attendee.webservices.NativeWebAction;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -49,7 +46,6 @@ import java.util.Map;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.Switch;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;

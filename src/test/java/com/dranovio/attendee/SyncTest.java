@@ -10,10 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-import com.dranovio.attendee.models.CSAttendeeSQL;
 import com.dranovio.attendee.models.Exhibitor;
 import com.dranovio.attendee.models.Exhibitor_Category;
 import com.dranovio.attendee.models.HelperSQLObject;
@@ -29,15 +27,11 @@ import com.dranovio.attendee.util.GCMUtils;
 import com.dranovio.attendee.webservices.DataUpdater;
 import com.dranovio.attendee.webservices.ExhibitorListWebAction;
 import com.dranovio.attendee.webservices.MapsWebAction;
-import com.dranovio.attendee.webservices.NativeWebAction;
 import com.dranovio.attendee.webservices.ShowInfoWebAction;
 import com.dranovio.webservices.WebAction;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
