@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.volley.RequestQueue;
 import com.dranovio.attendee.models.CSAttendeeSQL;
 import com.dranovio.attendee.models.HelperSQLObject;
 import com.dranovio.attendee.models.ManagedObjectContext;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -91,21 +93,42 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Stops the DataUpdater and waits, without running the main looper (whose pending callbacks
-	 * the next test drops), until its tasks and the serial tasks have ended.
+	 * Lets the image requests end (a request whose reply the next test drops would hold back its
+	 * repeats for good), then stops the DataUpdater and waits, without running the main looper
+	 * (whose pending callbacks the next test drops), until its tasks and the serial tasks have ended.
 	 */
 	@After
 	public void stopUpdater() throws InterruptedException {
+		serialTasksDone();
+		RequestQueue images = ReflectionHelpers.getStaticField(AttendeeApp.class, "mRequestQueue");
+		Set<?> inFlight = images == null ? Collections.emptySet() : ReflectionHelpers.getField(images, "mCurrentRequests");
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (inFlight) {
+				if (inFlight.isEmpty()) {
+					break;
+				}
+			}
+		}
 		DataUpdater.getInstance().stop();
 		long end = System.currentTimeMillis() + 60000;
 		while (!services().isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		CountDownLatch serial = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
-		serial.await(60, TimeUnit.SECONDS);
+		serialTasksDone();
 		// A pass that died with its action leaves the count up for good
 		ReflectionHelpers.setStaticField(NativeWebAction.class, "runningWebservicescount", 0);
+	}
+
+	/** Waits until the tasks queued so far on the serial executor (the maps fetch among them) have run. */
+	static void serialTasksDone() {
+		CountDownLatch serial = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+		try {
+			serial.await(60, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The DataUpdater's tasks, one per service, each waiting for or running its pass. */

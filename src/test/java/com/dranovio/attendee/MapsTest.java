@@ -97,6 +97,7 @@ public class MapsTest extends AppTest {
 
 	/** The maps feed as the app fetches it on start (no ETag kept yet), into an emptied store. */
 	static void loadMaps() {
+		serialTasksDone(); // a fetch still under way would fill the store again
 		BlockDataSource.getInstance().getData().clear();
 		MapsWebAction.getMapsBitmaps().clear();
 		new MapsWebAction().execute("");

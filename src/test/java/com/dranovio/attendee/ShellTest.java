@@ -284,9 +284,7 @@ public class ShellTest extends AppTest {
 		server.put("messages", m);
 		try {
 			push("Message Updates Available");
-			waitFor("the pushed message", () -> message("M3") != null);
-			idle();
-			assertEquals(String.valueOf(unread + 1), badge(d));
+			waitFor("the pushed message counted", () -> message("M3") != null && String.valueOf(unread + 1).equals(badge(d)));
 			assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 		} finally {
 			server.delete("messages", "M3");
