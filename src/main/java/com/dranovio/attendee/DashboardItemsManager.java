@@ -273,10 +273,12 @@ public class DashboardItemsManager {
 	public void reorderItemsAsPerConfiguration() {
 
 		SharedPreferences settings = AttendeeApp.getContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		// Removals go to a copy while the original is iterated, which avoids
-		// ConcurrentModificationException.
-		List<DashboardItem> copyDashboardItemsList = new ArrayList<DashboardItem>(dashboardItemsList);
-		for (DashboardItem item : dashboardItemsList) {
+		// Removals go to a copy while a snapshot is iterated, and the copy is sorted before it
+		// replaces the list: the show info pass runs this on a worker thread while the dashboard
+		// adds tiles on the main thread, so neither iterates a list the other changes.
+		List<DashboardItem> items = new ArrayList<DashboardItem>(dashboardItemsList);
+		List<DashboardItem> copyDashboardItemsList = new ArrayList<DashboardItem>(items);
+		for (DashboardItem item : items) {
             if (item.getIdentifier().equals("scan_exhibitor")) {
 				// Recorded before the camera check below, so the name is kept even when that tile
 				// is removed.
@@ -344,16 +346,16 @@ public class DashboardItemsManager {
 					}
 				}
 		}
-		dashboardItemsList = copyDashboardItemsList;
 		
 		// Sorted by ascending displayOrder. Collections.sort is stable, so tiles with equal orders
 		// keep their insertion order.
-		Collections.sort(dashboardItemsList, new Comparator<DashboardItem>() {
+		Collections.sort(copyDashboardItemsList, new Comparator<DashboardItem>() {
 		    @Override
 		    public int compare(DashboardItem obj1, DashboardItem obj2) {	
 			return obj1.getDisplayOrder() > obj2.getDisplayOrder() ? 1 : (obj1.getDisplayOrder() < obj2.getDisplayOrder() ? -1 : 0);
 		    }
 		});
+		dashboardItemsList = copyDashboardItemsList;
 		AttendeeApp.sendNotification(new Intent("com.dranovio.attendee.SHOWINFO_UPDATED"));
 	}
 
