@@ -1,10 +1,12 @@
 package com.dranovio.attendee;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,6 +25,7 @@ import com.dranovio.stubserver.ShowServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,7 +36,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +53,9 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTest {
 
 	protected static ShowServer server;
+
+	/** Pat Rivera's token. */
+	static final String PAT = "A7F3K9";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -233,6 +241,54 @@ public abstract class AppTest {
 		}
 		e.commit();
 		MapsWebAction.getMapsBitmaps().clear();
+	}
+
+	/** Pat's sign-in, as a login stores it. */
+	static void login() {
+		AttendeeApp.setAuthenticationToken(PAT);
+		AttendeeApp.setAttendeeEventId("1001");
+		AttendeeApp.setVerficationCode(null);
+	}
+
+	/** A fresh show and a fresh install; the app syncs signed out (as it starts), then Pat signs in and it syncs again. */
+	static void signInAfresh() throws Exception {
+		freshStore();
+		startServer();
+		AttendeeApp.setAuthenticationToken(null);
+		sync();
+		login();
+		sync();
+	}
+
+	/** A show record of the given keys and values. */
+	static Map<String, Object> fields(Object... kv) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put((String) kv[i], kv[i + 1]);
+		}
+		return m;
+	}
+
+	/** Starts the screen the intent names, and lets it settle. */
+	static <A extends Activity> ActivityController<A> open(Intent intent, Class<A> type) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
+		waitFor("idle", () -> true);
+		return c;
+	}
+
+	static <A extends Activity> A open(Class<A> type, Intent intent) {
+		return open(intent, type).get();
+	}
+
+	/** The intent an activity started last, if any. */
+	static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Starts the screen an activity started last. */
+	static <A extends Activity> A next(Activity from, Class<A> type) {
+		return open(type, next(from));
 	}
 
 	/** Runs the main looper until the condition holds, failing after 60 s. */

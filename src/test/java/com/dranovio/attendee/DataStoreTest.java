@@ -67,12 +67,12 @@ public class DataStoreTest extends AppTest {
 	@Test
 	public void appointmentsChangedInOnePassAreAllStored() throws Exception {
 		sync();
-		SyncTest.login();
+		login();
 		sync();
 		assertEquals("[AP1, AP2]", names(SyncTest.store().getAllAppointments(), "uid").toString());
 		// the exhibitor answers the appointment request and the personal one changes alike
-		server.setAppointmentStatus(SyncTest.PAT, "AP1", "3");
-		server.setAppointmentStatus(SyncTest.PAT, "AP2", "3");
+		server.setAppointmentStatus(PAT, "AP1", "3");
+		server.setAppointmentStatus(PAT, "AP2", "3");
 		sync();
 		ManagedObjectContext next = loadStore();
 		assertEquals(3, next.findAppointmentByUID("AP1").getStatus());

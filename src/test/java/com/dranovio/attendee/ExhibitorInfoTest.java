@@ -1,15 +1,12 @@
 package com.dranovio.attendee;
 
-import static com.dranovio.attendee.ExhibitorsTest.PAT;
 import static com.dranovio.attendee.ExhibitorsTest.click;
 import static com.dranovio.attendee.ExhibitorsTest.confirm;
-import static com.dranovio.attendee.ExhibitorsTest.fields;
 import static com.dranovio.attendee.ExhibitorsTest.find;
 import static com.dranovio.attendee.ExhibitorsTest.flag;
 import static com.dranovio.attendee.ExhibitorsTest.idle;
 import static com.dranovio.attendee.ExhibitorsTest.list;
 import static com.dranovio.attendee.ExhibitorsTest.menu;
-import static com.dranovio.attendee.ExhibitorsTest.next;
 import static com.dranovio.attendee.ExhibitorsTest.openDirectory;
 import static com.dranovio.attendee.ExhibitorsTest.pick;
 
@@ -48,7 +45,7 @@ public class ExhibitorInfoTest extends AppTest {
 
 	@Before
 	public void signIn() throws Exception {
-		ExhibitorsTest.signInPat();
+		signInAfresh();
 	}
 
 	/** As the directory's rows open it. */

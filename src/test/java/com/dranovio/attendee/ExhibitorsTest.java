@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -29,9 +27,7 @@ import com.dranovio.attendee.webservices.DataUpdater;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.junit.Before;
@@ -45,33 +41,13 @@ import org.robolectric.util.ReflectionHelpers;
 /** The exhibitor directory (dashboard tile "Exhibitors"): tabs, search, show codes, sort, filters, refresh, removal. */
 public class ExhibitorsTest extends AppTest {
 
-	static final String PAT = "A7F3K9";
 	static final String ACME = "[Featured Exhibitors] Acme Kitchen Systems 101 Visited 3/9/27";
 	static final String BRIGHTLINE = "[B] Brightline Refrigeration 105 Appointment - Confirmed";
 
 	/** A fresh server and store each test; the app syncs signed out (as it starts), then Pat signs in and it syncs again. */
 	@Before
 	public void signIn() throws Exception {
-		signInPat();
-	}
-
-	static void signInPat() throws Exception {
-		quiet(); // the app's own start, before its server goes
-		startServer();
-		freshStore();
-		AttendeeApp.setAuthenticationToken(null);
-		sync();
-		AttendeeApp.setAttendeeEventId("1001");
-		AttendeeApp.setAuthenticationToken(PAT);
-		sync();
-	}
-
-	static Map<String, Object> fields(Object... kv) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
-		return m;
+		signInAfresh();
 	}
 
 	static JSONObject flag(String uid) {
@@ -87,12 +63,6 @@ public class ExhibitorsTest extends AppTest {
 	static <T> T idle(T t) {
 		waitFor("idle", () -> true);
 		return t;
-	}
-
-	static <A extends Activity> A next(Activity from, Class<A> type) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return idle(Robolectric.buildActivity(type, i).setup()).get();
 	}
 
 	static Fragment page(android.support.v4.app.FragmentActivity a, int pager, int position) {

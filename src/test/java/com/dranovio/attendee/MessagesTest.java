@@ -19,7 +19,6 @@ import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.webservices.DataUpdater;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,12 +44,7 @@ public class MessagesTest extends AppTest {
 	}
 
 	static Map<String, Object> message(String uid, String subject, String body, String sent) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("uid", uid);
-		m.put("subject", subject);
-		m.put("body", body);
-		m.put("sent", sent);
-		return m;
+		return fields("uid", uid, "subject", subject, "body", body, "sent", sent);
 	}
 
 	/** The list as the dashboard's messages tile opens it. */

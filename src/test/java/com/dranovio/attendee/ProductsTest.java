@@ -91,17 +91,6 @@ public class ProductsTest extends AppTest {
 		throw new AssertionError("no tile " + id);
 	}
 
-	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T a = Robolectric.buildActivity(type, intent).setup().get();
-		waitFor("idle", () -> true);
-		return a;
-	}
-
-	static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	/** The visible texts of each row of a list (section headers left out); none while it is hidden. */
 	static List<String> rows(Activity a, int listId) {
 		ListView l = (ListView) a.findViewById(listId);

@@ -98,7 +98,7 @@ public class ScheduleTest extends AppTest {
 
 	@Before
 	public void signIn() throws Exception {
-		new SessionsTest().signIn();
+		signInAfresh();
 		Robolectric.buildContentProvider(Calendars.class).create("com.android.calendar");
 		Calendars.calendars = 1;
 		Calendars.down = false;

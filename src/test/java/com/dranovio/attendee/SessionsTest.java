@@ -34,9 +34,7 @@ import com.dranovio.attendee.webservices.NativeWebAction;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.simple.JSONObject;
@@ -52,25 +50,10 @@ import org.robolectric.util.ReflectionHelpers;
 /** Sessions (dashboard tile "Sessions"): days, show codes, search, filters, details, My Schedule; speakers. */
 public class SessionsTest extends AppTest {
 
-	static final String PAT = "A7F3K9";
-
 	/** A fresh show and a fresh install each test; the app syncs signed out (as it starts), then Pat signs in. */
 	@Before
 	public void signIn() throws Exception {
-		freshStore();
-		startServer();
-		AttendeeApp.setAuthenticationToken(null);
-		sync();
-		SyncTest.login();
-		sync();
-	}
-
-	static Map<String, Object> fields(Object... kv) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
-		return m;
+		signInAfresh();
 	}
 
 	static Session session(String uid) {
@@ -113,17 +96,6 @@ public class SessionsTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no tile " + id);
-	}
-
-	static <A extends Activity> ActivityController<A> open(Intent i, Class<A> type) {
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		ActivityController<A> c = Robolectric.buildActivity(type, i).setup();
-		waitFor("idle", () -> true);
-		return c;
-	}
-
-	static <A extends Activity> A next(Activity from, Class<A> type) {
-		return open(shadowOf(from).getNextStartedActivity(), type).get();
 	}
 
 	static Menu menu(CSAMenuActivity a) {

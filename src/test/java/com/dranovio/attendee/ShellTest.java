@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The app shell: start, dashboard, common menu and banners, settings and push, about, learn more, social media. */
 public class ShellTest extends AppTest {
 
-	private static final String PAT = "A7F3K9";
 	private static final String FILES = "http://127.0.0.1:" + com.dranovio.stubserver.ShowServer.PORT + "/files/";
 
 	/**
@@ -97,7 +96,7 @@ public class ShellTest extends AppTest {
 	}
 
 	/** The intent an activity started last, or fails. */
-	private static Intent next(Activity a) {
+	static Intent next(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertNotNull("nothing started", i);
 		return i;
@@ -178,9 +177,7 @@ public class ShellTest extends AppTest {
 
 	@Test
 	public void dashboardTilesFollowTheServerAndTheShowAndOpenTheirScreens() {
-		Map<String, Object> off = new HashMap<String, Object>();
-		off.put("myAgenda", false);
-		server.put("showInfo", off);
+		server.put("showInfo", fields("myAgenda", false));
 		try {
 			sync();
 			waitFor("server tiles, filtered", () -> DashboardItemsManager.hasExecuted() && !settings().getBoolean("myAgenda", true)
@@ -234,8 +231,7 @@ public class ShellTest extends AppTest {
 				}
 			}
 		} finally {
-			off.put("myAgenda", true);
-			server.put("showInfo", off);
+			server.put("showInfo", fields("myAgenda", true));
 		}
 	}
 
@@ -276,12 +272,7 @@ public class ShellTest extends AppTest {
 		assertEquals(app().getString(R.string.express_reg_title), ((TextView) code.findViewById(R.id.alertTitle)).getText().toString());
 
 		// A message pushed while the dashboard is shown: the badge counts it, no notification
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("uid", "M3");
-		m.put("subject", "Hall B opens early");
-		m.put("body", "Doors open at 8:30.");
-		m.put("sent", "2027-03-09 08:00");
-		server.put("messages", m);
+		server.put("messages", MessagesTest.message("M3", "Hall B opens early", "Doors open at 8:30.", "2027-03-09 08:00"));
 		try {
 			push("Message Updates Available");
 			waitFor("the pushed message counted", () -> message("M3") != null && String.valueOf(unread + 1).equals(badge(d)));

@@ -33,7 +33,6 @@ import com.dranovio.webservices.WebAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -45,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The data layer's jobs: DataUpdater passes through the app's web actions against the replacement server. */
 public class SyncTest extends AppTest {
-
-	static final String PAT = "A7F3K9";
 
 	final List<String> heard = new ArrayList<String>();
 
@@ -71,12 +68,6 @@ public class SyncTest extends AppTest {
 	}
 
 	// ---- helpers: the store and the DataUpdater live across tests in one JVM -------------------
-
-	static void login() {
-		AttendeeApp.setAuthenticationToken(PAT);
-		AttendeeApp.setAttendeeEventId("1001");
-		AttendeeApp.setVerficationCode(null);
-	}
 
 	static ManagedObjectContext store() {
 		return ManagedObjectContext.getInstance();
@@ -124,24 +115,12 @@ public class SyncTest extends AppTest {
 	public void secondSyncAppliesUpdatesAndDeletes() throws Exception {
 		sync();
 		long first = server.updateId();
-		Map<String, Object> brightline = new HashMap<String, Object>();
-		brightline.put("uid", "E1002");
-		brightline.put("name", "Brightline Cold Systems");
-		brightline.put("location", "107");
-		server.put("exhibitors", brightline);
+		server.put("exhibitors", fields("uid", "E1002", "name", "Brightline Cold Systems", "location", "107"));
 		server.delete("exhibitors", "E1004");
-		Map<String, Object> s2 = new HashMap<String, Object>();
-		s2.put("uid", "S2");
-		s2.put("location", "Room 210");
-		server.put("sessions", s2);
+		server.put("sessions", fields("uid", "S2", "location", "Room 210"));
 		server.delete("sessions", "S6");
 		server.delete("filters", "F2");
-		Map<String, Object> m3 = new HashMap<String, Object>();
-		m3.put("uid", "M3");
-		m3.put("subject", "Doors open early");
-		m3.put("body", "Hall B opens at 8:30 tomorrow.");
-		m3.put("sent", "2027-03-09 17:00");
-		server.put("messages", m3);
+		server.put("messages", MessagesTest.message("M3", "Doors open early", "Hall B opens at 8:30 tomorrow.", "2027-03-09 17:00"));
 		heard.clear();
 
 		String requests = sync().toString();

@@ -76,12 +76,6 @@ public class ViewersTest extends AppTest {
 		pass(() -> DataUpdater.getInstance().runOnce());
 	}
 
-	<A extends Activity> A open(Class<A> type, Intent intent) {
-		A a = Robolectric.buildActivity(type, intent).setup().get();
-		waitFor("idle", () -> true);
-		return a;
-	}
-
 	static Intent intent(Class<?> type) {
 		return new Intent(RuntimeEnvironment.getApplication(), type);
 	}
