@@ -383,8 +383,10 @@ public class DashboardItemsManager {
 				break;
 			}			
 		}
+		// While initialize() reloads the tiles the list can be shorter than the tile's place, so
+		// it goes at the end then.
 		if (expressBarCodeItem != null && !alreadyAdded)
-			tempDashboardItemsList.add(expressBarCodeItem.getDisplayOrder() - 1, expressBarCodeItem);
+			tempDashboardItemsList.add(Math.min(expressBarCodeItem.getDisplayOrder() - 1, tempDashboardItemsList.size()), expressBarCodeItem);
 		dashboardItemsList = tempDashboardItemsList;
 	}
 
