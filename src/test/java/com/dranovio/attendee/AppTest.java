@@ -108,6 +108,19 @@ public abstract class AppTest {
 	@After
 	public void stopUpdater() throws InterruptedException {
 		serialTasksDone();
+		imageRequestsDone();
+		DataUpdater.getInstance().stop();
+		long end = System.currentTimeMillis() + 60000;
+		while (!services().isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		serialTasksDone();
+		// A pass that died with its action leaves the count up for good
+		ReflectionHelpers.setStaticField(NativeWebAction.class, "runningWebservicescount", 0);
+	}
+
+	/** Runs the main looper until the app's Volley requests (the pictures among them) have had their replies, or 30 s. */
+	static void imageRequestsDone() throws InterruptedException {
 		RequestQueue images = ReflectionHelpers.getStaticField(AttendeeApp.class, "mRequestQueue");
 		Set<?> inFlight = images == null ? Collections.emptySet() : ReflectionHelpers.getField(images, "mCurrentRequests");
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -118,14 +131,6 @@ public abstract class AppTest {
 				}
 			}
 		}
-		DataUpdater.getInstance().stop();
-		long end = System.currentTimeMillis() + 60000;
-		while (!services().isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		serialTasksDone();
-		// A pass that died with its action leaves the count up for good
-		ReflectionHelpers.setStaticField(NativeWebAction.class, "runningWebservicescount", 0);
 	}
 
 	/** Waits until the tasks queued so far on the serial executor (the maps fetch among them) have run. */

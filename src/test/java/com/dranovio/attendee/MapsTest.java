@@ -79,7 +79,7 @@ public class MapsTest extends AppTest {
 	MatrixTrackingGL gl;
 
 	@Before
-	public void showAndMapsLoaded() {
+	public void showAndMapsLoaded() throws InterruptedException {
 		DataUpdater.getInstance().runOnce();
 		waitFor("the static maps and exhibitors", () -> StaticMapsManager.hasExecuted()
 				&& ManagedObjectContext.getInstance().findExhibitorByUID("E1005") != null);
@@ -95,8 +95,9 @@ public class MapsTest extends AppTest {
 	}
 
 	/** The maps feed as the app fetches it on start (no ETag kept yet), into an emptied store. */
-	static void loadMaps() {
-		serialTasksDone(); // a fetch still under way would fill the store again
+	static void loadMaps() throws InterruptedException {
+		serialTasksDone(); // a fetch still under way, or its pictures, would fill the store again
+		imageRequestsDone();
 		BlockDataSource.getInstance().getData().clear();
 		MapsWebAction.getMapsBitmaps().clear();
 		new MapsWebAction().execute("");
@@ -191,7 +192,7 @@ public class MapsTest extends AppTest {
 	}
 
 	@Test
-	public void mapsListShowsBlockMapsByBoothCountThenStaticMapsAndOpensEach() {
+	public void mapsListShowsBlockMapsByBoothCountThenStaticMapsAndOpensEach() throws InterruptedException {
 		server.put("booths", feedBooth("230", "Hall B", 200, 300, 300, 300, 300, 200, 200, 200));
 		server.put("booths", feedBooth("231", "Hall B", 400, 300, 500, 300, 500, 200, 400, 200));
 		server.put("booths", feedBooth("232", "Hall B", 600, 300, 700, 300, 700, 200, 600, 200));
@@ -222,7 +223,7 @@ public class MapsTest extends AppTest {
 
 	/** Offline the static maps are left out; a single hall then opens at once. */
 	@Test
-	public void aSingleMapOpensDirectly() {
+	public void aSingleMapOpensDirectly() throws InterruptedException {
 		server.delete("booths", "210");
 		server.delete("booths", "214");
 		loadMaps();

@@ -256,10 +256,8 @@ public class ShellTest extends AppTest {
 		assertFalse(menuShown(d).contains(R.id.login_menu_item));
 
 		// Refresh from the menu runs a sync pass
-		int mark = server.requests().size();
-		shadowOf(d).clickMenuItem(R.id.refresh_menu_item);
-		waitFor("a sync pass", () -> requestsSince(mark).toString().contains("showInfo.jsp")
-				&& !UIUtil.showProgressBar());
+		assertTrue(pass(() -> shadowOf(d).clickMenuItem(R.id.refresh_menu_item)).toString().contains("showInfo.jsp"));
+		waitFor("the spinner gone", () -> !UIUtil.showProgressBar() && menuShown(d).contains(R.id.refresh_menu_item));
 		assertTrue(menuShown(d).contains(R.id.refresh_menu_item));
 
 		// The express registration tile shows the attendee's code
