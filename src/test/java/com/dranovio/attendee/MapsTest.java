@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,23 +22,16 @@ import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.ui.MapsGLRenderer;
 import com.dranovio.attendee.ui.helpers.BitmapRequestManager;
 import com.dranovio.attendee.ui.helpers.BlockDataSource;
-import com.dranovio.attendee.ui.helpers.MatrixTrackingGL;
 import com.dranovio.attendee.webservices.DataUpdater;
 import com.dranovio.attendee.webservices.MapsWebAction;
-import com.dranovio.stubs.gl.StubGL10;
+import com.dranovio.stubs.host.GLThreadShadow;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.microedition.khronos.opengles.GL10;
 
 import org.json.simple.JSONArray;
 import org.junit.After;
@@ -46,37 +40,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Floor maps: the maps list, the OpenGL booth map (driven on the GPU stand-in, as no GL thread
- * draws under Robolectric), locating a booth and tapping one.
+ * Floor maps: the maps list, the OpenGL booth map (drawn by the host's GL thread stand-in on the
+ * GPU stand-in), locating a booth and tapping one; on a screen of 1080 x 1920 pixels.
  */
+@Config(qualifiers = "w1080dp-h1920dp")
 public class MapsTest extends AppTest {
-
-	/** The GPU stand-in; keeps the vertices of every draw call since the last frame() began. */
-	static class Gpu implements InvocationHandler {
-		final GL10 stub = StubGL10.create();
-		final List<float[]> draws = new ArrayList<float[]>();
-		FloatBuffer vertices;
-
-		@Override
-		public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-			if (m.getName().equals("glVertexPointer")) {
-				vertices = (FloatBuffer) args[3];
-			} else if (m.getName().equals("glDrawArrays")) {
-				float[] v = new float[vertices.limit()];
-				vertices.get(0, v);
-				draws.add(v);
-			}
-			return m.invoke(stub, args);
-		}
-	}
-
-	static final int WIDTH = 1080, HEIGHT = 1920;
-	Gpu gpu;
-	MatrixTrackingGL gl;
 
 	@Before
 	public void showAndMapsLoaded() throws InterruptedException {
@@ -84,8 +58,6 @@ public class MapsTest extends AppTest {
 		waitFor("the static maps and exhibitors", () -> StaticMapsManager.hasExecuted()
 				&& ManagedObjectContext.getInstance().findExhibitorByUID("E1005") != null);
 		loadMaps();
-		gpu = new Gpu();
-		gl = new MatrixTrackingGL((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, gpu));
 	}
 
 	/** Some tests change the show's booths: the next one gets a fresh show. */
@@ -133,20 +105,21 @@ public class MapsTest extends AppTest {
 		return (T) f.get(a);
 	}
 
-	/** What the GL thread does when the map's surface appears: create, size, and the first frame once the logos are in. */
-	void showSurface(MapsGLRenderer r) {
-		r.onSurfaceCreated(gl, null);
-		r.onSurfaceChanged(gl, WIDTH, HEIGHT);
+	/** The map screen, once the host's GL thread has made its surface and the exhibitor logos are in. */
+	static MapsActivity loaded(ActivityController<MapsActivity> c) throws Exception {
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		waitFor("the exhibitor logos", BitmapRequestManager::isRequestedCompleted);
-		frame(r);
+		return c.get();
 	}
 
-	/** Draws one frame; returns the draw calls of the one after it (which uses this one's view). */
-	List<float[]> frame(MapsGLRenderer r) {
-		r.onDrawFrame(gl);
-		gpu.draws.clear();
-		r.onDrawFrame(gl);
-		return new ArrayList<float[]>(gpu.draws);
+	/** Draws two frames; returns the draw calls of the second (which uses the first one's view). */
+	static List<float[]> frame(MapsActivity a) throws Exception {
+		GLSurfaceView v = field(a, "glView");
+		v.requestRender();
+		waitFor("a frame", () -> true);
+		v.requestRender();
+		waitFor("a frame", () -> true);
+		return new ArrayList<float[]>(((GLThreadShadow) Shadow.extract(v)).gpu().frame);
 	}
 
 	static BlockDataSource.ExhibitData booth(String map, String orgId) {
@@ -239,16 +212,14 @@ public class MapsTest extends AppTest {
 	public void boothMapDrawsPictureBoothsLogosAndLabelsAndFollowsGestures() throws Exception {
 		MapsListActivity list = open(MapsListActivity.class, mapsTile());
 		((ListView) list.findViewById(R.id.maps_list_view)).performItemClick(null, 0, 0);
-		ActivityController<MapsActivity> c = Robolectric.buildActivity(MapsActivity.class, next(list)).setup();
-		MapsActivity a = c.get();
+		ActivityController<MapsActivity> c = open(next(list), MapsActivity.class);
+		MapsActivity a = loaded(c);
 		assertEquals("Hall A", a.getSupportActionBar().getTitle());
 		MapsGLRenderer r = field(a, "renderer");
-		showSurface(r);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// The downloaded floor picture (1280 x 1500, its top row at y 1500), then 4 booths, 2 logos
 		// and the booth number label of each booth at the opening zoom of 1.5.
-		List<float[]> draws = frame(r);
+		List<float[]> draws = frame(a);
 		assertEquals(Arrays.toString(new float[] {0, 0, 0, 1280, 0, 0, 0, 1500, 0, 1280, 1500, 0}), Arrays.toString(draws.get(0)));
 		assertEquals(4, r.boothRectangles.size());
 		assertEquals(2, r.logos.size());
@@ -272,7 +243,7 @@ public class MapsTest extends AppTest {
 		touch(v, t + 40, MotionEvent.ACTION_POINTER_UP | (1 << second), 365, 900, 715, 900);
 		touch(v, t + 50, MotionEvent.ACTION_UP, 365, 900);
 		assertEquals(0.75f, r.getZoom(), 0.01f);
-		assertEquals("no labels below zoom 1", 1 + 4 + 2, frame(r).size());
+		assertEquals("no labels below zoom 1", 1 + 4 + 2, frame(a).size());
 
 		t += 1000;
 		touch(v, t, MotionEvent.ACTION_DOWN, 900, 200);
@@ -283,7 +254,8 @@ public class MapsTest extends AppTest {
 
 		// Back to the screen: the surface is made again, and the booths and logos are not doubled.
 		c.pause().resume();
-		showSurface(r);
+		loaded(c);
+		frame(a);
 		assertEquals(4, r.boothRectangles.size());
 		assertEquals(2, r.logos.size());
 	}
@@ -296,18 +268,19 @@ public class MapsTest extends AppTest {
 		info.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.locate_booth_menu_item).isVisible());
 		info.onOptionsItemSelected(menu.findItem(R.id.locate_booth_menu_item));
-		MapsActivity a = open(MapsActivity.class, next(info));
+		MapsActivity a = loaded(open(next(info), MapsActivity.class));
 		assertEquals("Locate Booth: Hall A - Brightline Refrigeration", a.getSupportActionBar().getTitle());
 
 		// Centred on the booth: the middle of the screen falls in it, zoomed in so its number and
 		// name show; only that booth is marked.
 		MapsGLRenderer r = field(a, "renderer");
-		showSurface(r);
-		float[] middle = r.getViewRay(new float[] {WIDTH / 2, HEIGHT / 2});
+		View v = field(a, "glView");
+		frame(a);
+		float[] middle = r.getViewRay(new float[] {v.getWidth() / 2, v.getHeight() / 2});
 		BlockDataSource.ExhibitData booth = booth("Hall A", "E1002");
 		assertTrue(booth.getRect().contains(middle[0], middle[1]));
 		assertEquals(7f, r.getZoom(), 0f);
-		assertEquals(1 + 4 + 2 + 2, frame(r).size());
+		assertEquals(1 + 4 + 2 + 2, frame(a).size());
 		for (BlockDataSource.ExhibitData d : BlockDataSource.getInstance().getData().get("Hall A")) {
 			assertEquals(d.getOrgId(), d == booth, d.isSelected());
 		}
@@ -325,20 +298,22 @@ public class MapsTest extends AppTest {
 	public void tappingABoothOpensItsExhibitor() throws Exception {
 		server.put("booths", feedBooth("220", "Hall A", 100, 500.5, 480, 500.5, 480, 1100, 420, 1100, 420, 700, 100, 700));
 		loadMaps();
-		MapsActivity a = open(MapsActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class).putExtra(MapsActivity.MAP_NAME, "Hall A").putExtra("MAPS_COUNT", 2));
-		showSurface(field(a, "renderer"));
+		MapsActivity a = loaded(open(new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class).putExtra(MapsActivity.MAP_NAME, "Hall A").putExtra("MAPS_COUNT", 2), MapsActivity.class));
 		View v = field(a, "glView");
+		frame(a);
 
 		// At the opening view (centre 500, 800, zoom 1.5) map point x, y is on screen at
-		// 540 + (x - 500) * 1.5, 960 - (y - 800) * 1.5; booth 101 has x 100-400 and y 300-499.5.
-		tap(v, 540 + (250 - 500) * 1.5f, 960 - (450 - 800) * 1.5f);
+		// cx + (x - 500) * 1.5, cy - (y - 800) * 1.5 (cx, cy the middle of the view); booth 101
+		// has x 100-400 and y 300-499.5.
+		float cx = v.getWidth() / 2, cy = v.getHeight() / 2;
+		tap(v, cx + (250 - 500) * 1.5f, cy - (450 - 800) * 1.5f);
 		Intent exhibitor = next(a);
 		assertEquals(ExhibitorInfoActivity.class.getName(), exhibitor.getComponent().getClassName());
 		assertEquals("E1001", exhibitor.getStringExtra("uid"));
 		assertNull(next(a));
 
 		// Booth 210 of Hall B lies at 540, 600; Hall A has nothing there.
-		tap(v, 540 + (540 - 500) * 1.5f, 960 - (600 - 800) * 1.5f);
+		tap(v, cx + (540 - 500) * 1.5f, cy - (600 - 800) * 1.5f);
 		assertNull(next(a));
 	}
 
@@ -359,9 +334,6 @@ public class MapsTest extends AppTest {
 
 		waitFor("the pictures", () -> MapsWebAction.getMapsBitmaps().size() == 2);
 		MapsActivity a = open(MapsActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class).putExtra(MapsActivity.MAP_NAME, "Hall B").putExtra("MAPS_COUNT", 2));
-		MapsGLRenderer r = field(a, "renderer");
-		r.onSurfaceCreated(gl, null);
-		r.onSurfaceChanged(gl, WIDTH, HEIGHT);
-		assertEquals(1280f, frame(r).get(0)[3], 0f);
+		assertEquals(1280f, frame(a).get(0)[3], 0f);
 	}
 }

@@ -10,27 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranovio.attendee.models.Appointment;
 import com.dranovio.attendee.models.ManagedObjectContext;
+import com.dranovio.stubs.host.DeviceCalendar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.TreeMap;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.DatePickerDialog;
@@ -39,76 +33,21 @@ import org.holoeverywhere.widget.NumberPicker;
 import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My Schedule (dashboard tile "My Schedule"), personal and exhibitor appointments, the device calendar. */
 public class ScheduleTest extends AppTest {
 
-	/** The device calendar: one or more calendars and the events written to them; none at all while down. */
-	public static class Calendars extends ContentProvider {
-		static int calendars;
-		static boolean down;
-		static long nextId;
-		static final Map<Long, ContentValues> events = new TreeMap<Long, ContentValues>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			if (down) {
-				return null;
-			}
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.getPath().equals("/calendars")) {
-				for (int i = 1; i <= calendars; i++) {
-					c.addRow(new Object[] {i, "Calendar " + i});
-				}
-			} else if (events.containsKey(Long.valueOf(args[0]))) {
-				c.addRow(new Object[] {Long.valueOf(args[0])});
-			}
-			return c;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			events.put(++nextId, values);
-			return ContentUris.withAppendedId(uri, nextId);
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return events.containsKey(ContentUris.parseId(uri)) && events.put(ContentUris.parseId(uri), values) != null ? 1 : 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return events.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
-
 	@Before
 	public void signIn() throws Exception {
 		signInAfresh();
-		Robolectric.buildContentProvider(Calendars.class).create("com.android.calendar");
-		Calendars.calendars = 1;
-		Calendars.down = false;
-		Calendars.nextId = 100;
-		Calendars.events.clear();
 	}
 
 	static List<String> titles() {
 		List<String> out = new ArrayList<String>();
-		for (ContentValues v : Calendars.events.values()) {
+		for (ContentValues v : DeviceCalendar.table("events").values()) {
 			out.add(v.getAsString("title"));
 		}
 		return out;
@@ -153,13 +92,13 @@ public class ScheduleTest extends AppTest {
 		pick(a, R.id.export_to_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
 		assertEquals(asList("Opening Keynote: The Future of Foodservice", "Lunch with the team"), titles());
-		assertEquals(101, session("S1").getCalendarEventId());
-		assertEquals(102, appt("AP2").getCalendarEventId());
+		assertEquals(1, session("S1").getCalendarEventId());
+		assertEquals(2, appt("AP2").getCalendarEventId());
 		assertEquals("Your schedule was added to your calendar", toast());
 		pick(a, R.id.export_to_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
 		assertEquals(2, titles().size());
-		assertEquals(101, session("S1").getCalendarEventId());
+		assertEquals(1, session("S1").getCalendarEventId());
 	}
 
 	@Test
@@ -170,19 +109,19 @@ public class ScheduleTest extends AppTest {
 		pick(e, R.id.add_to_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
 		assertEquals(asList("Opening Keynote: The Future of Foodservice"), titles());
-		assertEquals(101, session("S1").getCalendarEventId());
+		assertEquals(1, session("S1").getCalendarEventId());
 		assertEquals("Session added to your calendar", toast());
-		ContentValues v = Calendars.events.get(101L);
+		ContentValues v = DeviceCalendar.table("events").get(1L);
 		assertEquals(3600000, v.getAsLong("dtend") - v.getAsLong("dtstart"));
 		assertEquals("Main Stage", v.getAsString("eventLocation"));
 
 		pick(e, R.id.remove_from_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
-		assertTrue(Calendars.events.isEmpty());
+		assertTrue(DeviceCalendar.table("events").isEmpty());
 		assertEquals(0, session("S1").getCalendarEventId());
 
 		// No calendar on the device
-		Calendars.down = true;
+		DeviceCalendar.available = false;
 		pick(e, R.id.add_to_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
 		assertEquals("No calendar was found on this device.", toast());
@@ -196,7 +135,9 @@ public class ScheduleTest extends AppTest {
 
 	@Test
 	public void exhibitorAppointmentInTheCalendarKeepsItsIdOnErrors() throws Exception {
-		Calendars.calendars = 2;
+		ContentValues work = new ContentValues();
+		work.put("calendar_displayName", "Work");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(DeviceCalendar.CALENDARS, work);
 		AppointmentInfoActivity i = brightline(openSchedule());
 		pick(i, R.id.add_to_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
@@ -205,10 +146,11 @@ public class ScheduleTest extends AppTest {
 		calendars.performItemClick(calendars.getAdapter().getView(1, null, calendars), 1, 1);
 		waitFor("idle", () -> true);
 		assertEquals(asList("Brightline Refrigeration"), titles());
-		assertEquals(101, appt("AP1").getCalendarEventId());
+		assertEquals("2", DeviceCalendar.table("events").get(1L).getAsString("calendar_id"));
+		assertEquals(1, appt("AP1").getCalendarEventId());
 		pick(i, R.id.remove_from_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
-		assertTrue(Calendars.events.isEmpty());
+		assertTrue(DeviceCalendar.table("events").isEmpty());
 		assertEquals(0, appt("AP1").getCalendarEventId());
 
 		pick(i, R.id.add_to_calendar_menu_item);
@@ -216,12 +158,12 @@ public class ScheduleTest extends AppTest {
 		calendars = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		calendars.performItemClick(calendars.getAdapter().getView(0, null, calendars), 0, 0);
 		waitFor("idle", () -> true);
-		assertEquals(102, appt("AP1").getCalendarEventId());
-		Calendars.down = true;
+		assertEquals(1, appt("AP1").getCalendarEventId());
+		DeviceCalendar.available = false;
 		pick(i, R.id.add_to_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
 		assertEquals("No calendar was found on this device.", toast());
-		assertEquals(102, appt("AP1").getCalendarEventId());
+		assertEquals(1, appt("AP1").getCalendarEventId());
 	}
 	static void setTime(int hour, int minute) {
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
