@@ -683,12 +683,11 @@ public class EventInfoActivity extends CSAMenuActivity implements AdapterView.On
 				progressDialog.cancel();
 			}
 		} else if (webaction instanceof SetSessionFlagsWebAction && selectedSession.isDirty()) {
-			mAddorRemoveEventAlertDialog = new AttendeeAlertDialog(this, 0, null, !selectedSession.isMine() ? R.string.remove_event_alert_title
+			mAddorRemoveEventAlertDialog = new AttendeeAlertDialog(this, 0, null, selectedSession.isMine() ? R.string.remove_event_alert_title
 					: R.string.add_event_alert_title, R.string.nonetwork_try_again, "", R.string.ok_button, 0, 0, null, null);
+			// mine keeps its value (the server never confirmed the change) and dirty is cleared, so
+			// the session is no longer pending.
 			selectedSession.setDirty(false);
-			// Toggles mine and clears dirty so the session is no longer pending. The dialog title
-			// above reads isMine before this toggle.
-			selectedSession.setMine(!selectedSession.mine);
 			ManagedObjectContext.getInstance().save();
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.cancel();

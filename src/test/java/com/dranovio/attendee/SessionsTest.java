@@ -30,6 +30,7 @@ import com.actionbarsherlock.view.Menu;
 import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.models.Session;
 import com.dranovio.attendee.webservices.NativeWebAction;
+import com.dranovio.stubserver.ShowServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -352,7 +353,18 @@ public class SessionsTest extends AppTest {
 		pick(e, R.id.add_to_myschedule_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
 		waitFor("added", () -> session("S2").isMine() && !session("S2").isDirty());
+		// The server can't be reached: the add fails and the session stays out
 		assertEquals(true, stored("sessions", "S2").get("mine"));
+		server.stop();
+		pick(e, R.id.add_to_myschedule_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		waitFor("failed add", () -> !session("S2").isDirty());
+		assertEquals("Add to My Schedule", dialog());
+		assertEquals("No network connection. Please try again later.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+		assertFalse(session("S2").isMine());
+		answer(Dialog.BUTTON_POSITIVE);
+		server.start(ShowServer.PORT);
+
 		assertTrue(menu(e).findItem(R.id.remove_from_myschedule_menu_item).isVisible());
 
 		// Cold Chain Basics overlaps it
@@ -364,6 +376,16 @@ public class SessionsTest extends AppTest {
 		answer(Dialog.BUTTON_POSITIVE);
 		waitFor("removed", () -> !session("S2").isMine() && !session("S2").isDirty());
 		assertEquals(false, stored("sessions", "S2").get("mine"));
+		// A failed remove keeps it in
+		server.stop();
+		pick(e, R.id.remove_from_myschedule_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		waitFor("failed remove", () -> !session("S2").isDirty());
+		assertEquals("Remove from My Schedule", dialog());
+		assertTrue(session("S2").isMine());
+		answer(Dialog.BUTTON_POSITIVE);
+		server.start(ShowServer.PORT);
+
 	}
 
 	@Test
