@@ -359,10 +359,7 @@ public class SessionsActivity extends CSAMenuActivity implements
                     getString(R.string.button_press_action),
                     getString(R.string.search_session_track_button));
 
-            // Single quotes are doubled, so O'Neil becomes O''Neil. The escaped form is what gets
-            // saved in onSaveInstanceState and restored in onCreate. The QUERY extra must be
-            // present or replaceAll would fail.
-            query = intent.getStringExtra(SearchManager.QUERY).replaceAll("'", "''");
+            query = intent.getStringExtra(SearchManager.QUERY);
             sessionListController.adapter.filterConstraint = query;
             sessionListController.adapter
                     .getFilter()

@@ -213,6 +213,7 @@ public class SessionsTest extends AppTest {
 	static final String ESPRESSO = "2:00 PM | 3:30 PM | Hands-on Espresso Lab | Lab 1 | Fee required";
 	static final String DAY2 = "Wed, Mar 10, 2027 | CST";
 	static final String MENU = "9:00 AM | 11:00 AM | Menu Engineering Workshop | Lab 2 | Sold out";
+	static final String CHEF = "12:00 PM | 12:45 PM | Chef's Table Live | Demo Kitchen";
 	static final String RECEPTION = "5:00 PM | 7:00 PM | Closing Reception | Terrace";
 
 	static SessionsActivity openSessions() throws Exception {
@@ -224,7 +225,7 @@ public class SessionsTest extends AppTest {
 		SessionsActivity a = openSessions();
 		assertEquals("All", spinner(a).getSelectedItem());
 		ListView list = events(a);
-		assertEquals(asList(DAY1, KEYNOTE, COLD, ENERGY, ESPRESSO, DAY2, MENU, RECEPTION), rows(list));
+		assertEquals(asList(DAY1, KEYNOTE, COLD, ENERGY, ESPRESSO, DAY2, MENU, CHEF, RECEPTION), rows(list));
 
 		// A session running now arrives with a pull to refresh, in today's section, marked now
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -232,9 +233,9 @@ public class SessionsTest extends AppTest {
 		server.put("sessions", fields("uid", "S9", "name", "Live Demo", "start", f.format(new Date(System.currentTimeMillis() - 600000)),
 				"minutes", 60, "type", "Demo", "location", "Demo Stage", "isSoldOut", false, "showCode", "B", "speakers", new ArrayList<Object>()));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		waitFor("the new session", () -> rows(list).size() == 10);
+		waitFor("the new session", () -> rows(list).size() == 11);
 		assertTrue(rows(list).get(1), rows(list).get(1).matches(".*\\| Live Demo \\| Demo Stage NOW"));
-		assertFalse(rows(list).toString(), rows(list).subList(2, 10).toString().contains("NOW"));
+		assertFalse(rows(list).toString(), rows(list).subList(2, 11).toString().contains("NOW"));
 		waitFor("refresh done", () -> ((TextView) list.getChildAt(0)).getText().toString().contains("Last updated"));
 	}
 
@@ -246,11 +247,14 @@ public class SessionsTest extends AppTest {
 		spinner(a).setSelection(0);
 		waitFor("Expo Floor", () -> rows(list).equals(asList(DAY2, RECEPTION)));
 		spinner(a).setSelection(2);
-		waitFor("all shows", () -> rows(list).size() == 8);
+		waitFor("all shows", () -> rows(list).size() == 9);
 
 		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kitch"));
 		waitFor("search", () -> rows(list).equals(asList(DAY1, ENERGY)));
 		assertEquals(View.GONE, a.findViewById(R.id.no_sessions_available_label).getVisibility());
+		// An apostrophe is matched as typed
+		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "chef's"));
+		waitFor("apostrophe", () -> rows(list).equals(asList(DAY2, CHEF)));
 		// No match: no rows and the empty label
 		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zumba"));
 		waitFor("no match", () -> rows(list).isEmpty());
@@ -286,7 +290,7 @@ public class SessionsTest extends AppTest {
 
 		// With a filter set, the filter item resets it
 		pick(filtered, R.id.filter_menu_item);
-		assertEquals(8, rows(events(filtered)).size());
+		assertEquals(9, rows(events(filtered)).size());
 	}
 
 	@Test
@@ -349,12 +353,8 @@ public class SessionsTest extends AppTest {
 		answer(Dialog.BUTTON_POSITIVE);
 		assertFalse(requestsSince(mark).toString().contains("setSessionFlags"));
 
-		e = details(a, "Energy-Smart Kitchens");
-		pick(e, R.id.add_to_myschedule_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		waitFor("added", () -> session("S2").isMine() && !session("S2").isDirty());
 		// The server can't be reached: the add fails and the session stays out
-		assertEquals(true, stored("sessions", "S2").get("mine"));
+		e = details(a, "Energy-Smart Kitchens");
 		server.stop();
 		pick(e, R.id.add_to_myschedule_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
@@ -365,6 +365,10 @@ public class SessionsTest extends AppTest {
 		answer(Dialog.BUTTON_POSITIVE);
 		server.start(ShowServer.PORT);
 
+		pick(e, R.id.add_to_myschedule_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		waitFor("added", () -> session("S2").isMine() && !session("S2").isDirty());
+		assertEquals(true, stored("sessions", "S2").get("mine"));
 		assertTrue(menu(e).findItem(R.id.remove_from_myschedule_menu_item).isVisible());
 
 		// Cold Chain Basics overlaps it
@@ -372,10 +376,6 @@ public class SessionsTest extends AppTest {
 		assertEquals("Schedule Conflict", dialog());
 		answer(Dialog.BUTTON_POSITIVE);
 
-		pick(e, R.id.remove_from_myschedule_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		waitFor("removed", () -> !session("S2").isMine() && !session("S2").isDirty());
-		assertEquals(false, stored("sessions", "S2").get("mine"));
 		// A failed remove keeps it in
 		server.stop();
 		pick(e, R.id.remove_from_myschedule_menu_item);
@@ -386,6 +386,10 @@ public class SessionsTest extends AppTest {
 		answer(Dialog.BUTTON_POSITIVE);
 		server.start(ShowServer.PORT);
 
+		pick(e, R.id.remove_from_myschedule_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		waitFor("removed", () -> !session("S2").isMine() && !session("S2").isDirty());
+		assertEquals(false, stored("sessions", "S2").get("mine"));
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class SyncTest extends AppTest {
 		Exhibitor acme = m.findExhibitorByUID("E1001");
 		assertEquals("*Acme Kitchen Systems", acme.getName());
 		assertEquals("[Cooking Equipment, Refrigeration]", names(m.<ProductCategory>findRelatedEntities(Exhibitor_Category.class, acme), "name").toString());
-		assertEquals("[S1, S2, S3, S4, S5, S6]", names(m.getListForType(Session.class), "uid").toString());
+		assertEquals("[S1, S2, S3, S4, S5, S6, S7]", names(m.getListForType(Session.class), "uid").toString());
 		assertEquals("[Dana Whitfield, Priya Natarajan]", names(m.findAllSpeakersForSession(m.findSessionByUID("S5")), "name").toString());
 		assertEquals("[S2, S4]", names(m.<Session>findRelatedEntities(Session_Speaker.class, m.findSpeakerByUID("SP2")), "uid").toString());
 		assertEquals(3, m.getAllSpeakers().size());
