@@ -389,6 +389,11 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 			mMonth = monthOfYear;
 			mDay = dayOfMonth;
 			updateDateDisplay();
+			// The end moves to the chosen day and keeps its clock time.
+			Calendar end = AttendeeCalendar.getNewCalendar();
+			end.setTimeInMillis(endApptTime);
+			end.set(year, monthOfYear, dayOfMonth);
+			endApptTime = end.getTimeInMillis();
 		}
 	};
 

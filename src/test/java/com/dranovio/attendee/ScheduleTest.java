@@ -263,8 +263,6 @@ public class ScheduleTest extends AppTest {
 
 		((TextView) p.findViewById(R.id.apptTitle)).setText("Coffee with Sam");
 		((TextView) p.findViewById(R.id.apptDescription)).setText("At Coastal Coffee.");
-		click(p.findViewById(R.id.apptDatePickerSpinner));
-		setDate(2027, 2, 10);
 		click(p.findViewById(R.id.apptStartTimePickerSpinner));
 		setTime(15, 0);
 		// The end can't go before the start
@@ -273,6 +271,9 @@ public class ScheduleTest extends AppTest {
 		assertEquals("03:01 PM", text(p.getWindow().getDecorView(), R.id.apptDurationSpinner));
 		click(p.findViewById(R.id.apptDurationSpinner));
 		setTime(15, 30);
+		// The day picked after the times moves the end too
+		click(p.findViewById(R.id.apptDatePickerSpinner));
+		setDate(2027, 2, 10);
 		assertEquals("Coffee with Sam | At Coastal Coffee. | Wed, Mar 10, 2027 | 03:00 PM | 03:30 PM", row(p.findViewById(android.R.id.content)));
 		pick(p, R.id.done_menu_item);
 		assertTrue(p.isFinishing());
@@ -302,13 +303,17 @@ public class ScheduleTest extends AppTest {
 		AddPersonalAppointmentActivity e = open(edit, AddPersonalAppointmentActivity.class).get();
 		assertEquals("Lunch with the team", text(e.getWindow().getDecorView(), R.id.apptTitle));
 		((TextView) e.findViewById(R.id.apptTitle)).setText("Lunch with the sales team");
+		// Only the day changes: the end moves with it
+		click(e.findViewById(R.id.apptDatePickerSpinner));
+		setDate(2027, 2, 10);
 		pick(e, R.id.done_menu_item);
 		shadowOf(i).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
 		assertEquals("Appointment updated", toast());
 		assertEquals("Lunch with the sales team", text(root, R.id.event_title_text_view));
 		assertEquals("12:00 PM - 12:45 PM CST", text(root, R.id.event_time_text_view));
 		waitFor("edit sent", () -> "Lunch with the sales team".equals(stored("appts", "AP2").get("title")));
-		assertEquals("2027-03-09 12:00", showTime(stored("appts", "AP2").get("start_date")));
+		assertEquals("2027-03-10 12:00", showTime(stored("appts", "AP2").get("start_date")));
+		assertEquals("2027-03-10 12:45", showTime(stored("appts", "AP2").get("end_date")));
 
 		pick(i, R.id.cancel_appt_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
