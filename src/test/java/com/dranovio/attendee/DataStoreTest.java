@@ -3,7 +3,9 @@ package com.dranovio.attendee;
 import static com.dranovio.attendee.SyncTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.dranovio.attendee.models.CSAttendeeSQL;
 import com.dranovio.attendee.models.Exhibitor;
 import com.dranovio.attendee.models.Exhibitor_Category;
 import com.dranovio.attendee.models.ManagedObjectContext;
@@ -12,6 +14,11 @@ import com.dranovio.attendee.models.ProductCategory;
 import com.dranovio.attendee.models.Session;
 import com.dranovio.attendee.models.Session_Speaker;
 import com.dranovio.attendee.models.Speaker;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
+import java.lang.management.ThreadMXBean;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +54,22 @@ public class DataStoreTest extends AppTest {
 		acme.addCategory("C3");
 		acme.addCategory("C1");
 		acme.addCategory("C2");
-		Note.getNoteForExhibitor(ctx, acme).setBody("Ask about the grill");
+		// While a write holds the backend, the new note waits for it holding the context's lock, as
+		// save() does (in the other order it deadlocked with a save on another thread)
+		CSAttendeeSQL backend = ctx.openBackend();
+		Note[] note = new Note[1];
+		Thread notes = new Thread(() -> note[0] = Note.getNoteForExhibitor(ctx, acme));
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		synchronized (backend) {
+			notes.start();
+			waitFor("the note at the backend", () -> threads.getThreadInfo(notes.getId()).getLockInfo() != null
+					&& threads.getThreadInfo(notes.getId()).getLockInfo().getIdentityHashCode() == System.identityHashCode(backend));
+			MonitorInfo[] held = threads.getThreadInfo(new long[] {notes.getId()}, true, false)[0].getLockedMonitors();
+			assertTrue("the note waits for the backend without the context's lock", Arrays.stream(held).anyMatch(m -> m.getIdentityHashCode() == System.identityHashCode(ctx)));
+		}
+		notes.join();
+		ctx.closeBackend();
+		note[0].setBody("Ask about the grill");
 		Exhibitor gone = Exhibitor.getExhibitor(ctx, "E2");
 		ctx.save();
 		ctx.deleteObject(gone);

@@ -504,7 +504,11 @@ public class ManagedObjectContext {
 		}		
 	}	
 
-	public void addNotesToExhibitor(Exhibitor exh, Note note){
+	/**
+	 * Holds the context's lock while it writes through the backend, as save() does: the locks are
+	 * always taken context first, then the backend.
+	 */
+	public synchronized void addNotesToExhibitor(Exhibitor exh, Note note){
 		CSAttendeeSQL backend = openBackend();
 		long noteID = 0;
 		
