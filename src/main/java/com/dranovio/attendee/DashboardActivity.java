@@ -41,7 +41,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.toolbox.FadeInNetworkImageView;
-import com.dranovio.attendee.models.BroadcastMessage;
 import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.ui.AttendeeAlertDialog;
 import com.dranovio.attendee.ui.ExpandableHeightGridView;
@@ -274,6 +273,8 @@ public class DashboardActivity extends CSAMenuActivity implements
 
 		AttendeeApp.addObserver(expressBarCodeReceiver, new IntentFilter(
 				"com.dranovio.attendee.EXPRESS_BARCODE_CHECK"));
+		// Changes to the tiles while the screen was away reached no receiver
+		showTiles();
 
         //get the last visible position in the grid
         featureGridView.post(new Runnable() {
@@ -496,16 +497,8 @@ public class DashboardActivity extends CSAMenuActivity implements
 	private void updateMessageButtonTitle() {
 		if (AttendeeApp.isUserAuthenticated())
 		{
-			List<BroadcastMessage> messages = ManagedObjectContext.getInstance().getAllBroadcastMessagesThatMatchPredicate(
-					"read=0", null,
-					false);
-
-			int unreadMessageCount = messages.size();
-
-            if(unreadMessageCount > 0)
-            {
-                featureGridView.invalidateViews();
-            }
+			// Redrawn whatever the count, so the badge also goes when none is left unread
+			featureGridView.invalidateViews();
 		}
 	}
 
@@ -607,9 +600,15 @@ public class DashboardActivity extends CSAMenuActivity implements
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			dashboardAdapter.notifyDataSetChanged();
+			showTiles();
 		}
 	};
+
+	/** The grid gets the current tile list only here, on the main thread, with its notifyDataSetChanged. */
+	private void showTiles() {
+		dashboardAdapter.items = DashboardItemsManager.getInstance().dashboardItemsList;
+		dashboardAdapter.notifyDataSetChanged();
+	}
 
 	private BroadcastReceiver expressBarCodeReceiver = new BroadcastReceiver()
 	{
@@ -630,13 +629,15 @@ public class DashboardActivity extends CSAMenuActivity implements
 
 		ViewHolder holder;
 
+		List<DashboardItem> items = DashboardItemsManager.getInstance().dashboardItemsList;
+
 		public DashboardAdapter(Context c) {
 			mContext = c;
 			mInflater = LayoutInflater.from(mContext);
 		}
 
 		public int getCount() {
-			return DashboardItemsManager.getInstance().dashboardItemsList.size();
+			return items.size();
 		}
 
 		public Object getItem(int position) {
@@ -665,7 +666,7 @@ public class DashboardActivity extends CSAMenuActivity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			DashboardItem dashboardItem = DashboardItemsManager.getInstance().dashboardItemsList.get(position);
+			DashboardItem dashboardItem = items.get(position);
 
 			if (dashboardItem.getIdentifier().equals("messages"))
 			{
@@ -753,7 +754,7 @@ public class DashboardActivity extends CSAMenuActivity implements
 
 		DashboardAdapter.ViewHolder viewHolder = (DashboardAdapter.ViewHolder) view.getTag();
 
-		List<DashboardItem> dashboardItemsList = DashboardItemsManager.getInstance().dashboardItemsList;
+		List<DashboardItem> dashboardItemsList = dashboardAdapter.items;
 
 		if (viewHolder.id.equals("maps"))
 		{
@@ -1195,7 +1196,7 @@ public class DashboardActivity extends CSAMenuActivity implements
 			DashboardItemsManager.getInstance().addExpressBarCodeToList();
 		}
 
-		dashboardAdapter.notifyDataSetChanged();
+		showTiles();
 	}
 
 	public void runExpressBarCodeWebService() {

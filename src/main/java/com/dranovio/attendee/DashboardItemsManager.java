@@ -89,7 +89,8 @@ public class DashboardItemsManager {
 			}
 		}
 
-		dashboardItemsList.clear();
+		// A new list, not the one the dashboard shows: it is handed the new one when told
+		dashboardItemsList = new ArrayList<>();
 
 		hasExecuted = false;
 
@@ -105,7 +106,7 @@ public class DashboardItemsManager {
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.d("DashboardItemsManager", "response : " + response.toString());
-						dashboardItemsList.clear();
+						dashboardItemsList = new ArrayList<>();
 						dashboardJsonObj = response;
 							if (dashboardJsonObj == null) {
 								dashboardJsonObj = loadDashboardItems(R.raw.dashboard);
@@ -324,6 +325,8 @@ public class DashboardItemsManager {
                     // Removed only when express is disabled and the user is authenticated.
                     // Unauthenticated users keep the tile.
                     if (!AttendeeApp.isExpressEnabled() && AttendeeApp.isUserAuthenticated()) {
+                        // Kept, as removeExpressBarCodeFromList does, for addExpressBarCodeToList
+                        expressBarCodeItem = item;
                         copyDashboardItemsList.remove(item);
                     }
                 } else if(item.getIdentifier().equals("newproduct")) {

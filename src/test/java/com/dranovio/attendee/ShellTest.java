@@ -29,10 +29,13 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.dranovio.attendee.gcm.GCMIntentService;
+import com.dranovio.attendee.models.BroadcastMessage;
 import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.ui.helpers.BitmapRequestManager;
 import com.dranovio.attendee.util.GCMUtils;
 import com.dranovio.attendee.util.UIUtil;
+import com.dranovio.attendee.webservices.CheckExpressBarCodeWebAction;
+import com.dranovio.attendee.webservices.ShowInfoWebAction;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -244,7 +247,7 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
-	public void signedInDashboardRefreshesShowsTheExpressCodeAndCountsUnreadMessages() {
+	public void signedInDashboardRefreshesShowsTheExpressCodeAndCountsUnreadMessages() throws Exception {
 		signIn();
 		AttendeeApp.SetHasDisplayedDemo(true);
 		sync();
@@ -255,13 +258,19 @@ public class ShellTest extends AppTest {
 		assertTrue(menuShown(d).containsAll(Arrays.asList(R.id.settings_menu_item, R.id.refresh_menu_item)));
 		assertFalse(menuShown(d).contains(R.id.login_menu_item));
 
-		// Refresh from the menu runs a sync pass
-		assertTrue(pass(() -> shadowOf(d).clickMenuItem(R.id.refresh_menu_item)).toString().contains("showInfo.jsp"));
+		// Refresh from the menu runs a sync pass; a tile tapped before dashboard.json is back opens
+		GridView grid = (GridView) d.findViewById(R.id.featureGrid);
+		waitFor("the server's tiles", DashboardItemsManager::hasExecuted);
+		assertTrue(pass(() -> {
+			shadowOf(d).clickMenuItem(R.id.refresh_menu_item);
+			View messages = tile(d, "messages");
+			grid.performItemClick(messages, grid.getPositionForView(messages), 0);
+		}).toString().contains("showInfo.jsp"));
+		assertEquals("MessagesActivity", nextClass(d));
 		waitFor("the spinner gone", () -> !UIUtil.showProgressBar() && menuShown(d).contains(R.id.refresh_menu_item));
 		assertTrue(menuShown(d).contains(R.id.refresh_menu_item));
 
 		// The express registration tile shows the attendee's code
-		GridView grid = (GridView) d.findViewById(R.id.featureGrid);
 		int pos = ids().indexOf("express_reg");
 		grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
 		idle();
@@ -269,14 +278,46 @@ public class ShellTest extends AppTest {
 		assertTrue(code.isShowing());
 		assertEquals(app().getString(R.string.express_reg_title), ((TextView) code.findViewById(R.id.alertTitle)).getText().toString());
 
+		// A show info pass that drops the scan tile ends before the express check has stored the flag
+		// (on an app start, no express tile is kept): the grid lays out the tiles it has until the
+		// pass's notice reaches it, and the express tile is back once the flag is stored
+		DashboardItemsManager.getInstance().expressBarCodeItem = null;
+		AttendeeApp.setExpressBarCodeStatus(false);
+		server.put("showInfo", fields("myExhibitorsEnabled", false));
+		try {
+			int count = grid.getCount();
+			Thread showInfo = new Thread(new ShowInfoWebAction()::executeInSameThread);
+			showInfo.start();
+			showInfo.join();
+			for (int i = 0; i < count; i++) {
+				grid.getAdapter().getView(i, null, grid);
+			}
+			waitFor("the scan and express tiles gone", () -> grid.getCount() == count - 2);
+			new CheckExpressBarCodeWebAction().execute();
+			waitFor("the express tile back", () -> grid.getCount() == count - 1 && ids().contains("express_reg"));
+		} finally {
+			server.put("showInfo", fields("myExhibitorsEnabled", true));
+		}
+
 		// A message pushed while the dashboard is shown: the badge counts it, no notification
 		server.put("messages", MessagesTest.message("M3", "Hall B opens early", "Doors open at 8:30.", "2027-03-09 08:00"));
 		try {
 			push("Message Updates Available");
 			waitFor("the pushed message counted", () -> message("M3") != null && String.valueOf(unread + 1).equals(badge(d)));
 			assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+			// Pat reads them, as the message screen marks them, and the next push sends the marks: the
+			// badge follows the count down to none
+			for (BroadcastMessage m : ManagedObjectContext.getInstance().getAllBroadcastMessagesThatMatchPredicate("read=0", null, false)) {
+				m.setRead(true);
+				m.setDirty(true);
+			}
+			ManagedObjectContext.getInstance().save();
+			push("Message Updates Available");
+			waitFor("the badge gone", () -> badge(d).isEmpty());
 		} finally {
-			server.delete("messages", "M3");
+			// a fresh show: M3 gone, Pat's messages unread again
+			startServer();
 			if (message("M3") != null) {
 				ManagedObjectContext.getInstance().deleteObject(message("M3"));
 				ManagedObjectContext.getInstance().save();
@@ -300,19 +341,24 @@ public class ShellTest extends AppTest {
 		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private static com.dranovio.attendee.models.BroadcastMessage message(String uid) {
+	private static BroadcastMessage message(String uid) {
 		return ManagedObjectContext.getInstance().findBroadcastMessageByUID(uid);
 	}
 
 	private static String badge(DashboardActivity d) {
+		TextView label = ((DashboardActivity.DashboardAdapter.ViewHolder) tile(d, "messages").getTag()).msgLabel;
+		return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
+	}
+
+	/** The tile the grid shows for the given id. */
+	private static View tile(DashboardActivity d, String id) {
 		GridView grid = (GridView) d.findViewById(R.id.featureGrid);
 		for (int i = 0; i < grid.getChildCount(); i++) {
-			DashboardActivity.DashboardAdapter.ViewHolder h = (DashboardActivity.DashboardAdapter.ViewHolder) grid.getChildAt(i).getTag();
-			if (h.id.equals("messages")) {
-				return h.msgLabel.getVisibility() == View.VISIBLE ? h.msgLabel.getText().toString() : "";
+			if (((DashboardActivity.DashboardAdapter.ViewHolder) grid.getChildAt(i).getTag()).id.equals(id)) {
+				return grid.getChildAt(i);
 			}
 		}
-		throw new AssertionError("no messages tile");
+		throw new AssertionError("no " + id + " tile");
 	}
 
 	// ---- 4. settings and push ------------------------------------------------------------------
