@@ -170,6 +170,13 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 		}
 
 		@Override
+		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
+			// This fragment, not its activity, filters the list.
+			setFilterConstraint(constraint);
+			return getNewCursor();
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final int pos = position;
 
@@ -428,7 +435,7 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 
 
 	private Cursor getNewCategoriesCursor() {
-		Cursor cursor = ManagedObjectContext.getInstance().queryRelatedEntities(Exhibitor_Category.class, Exhibitor.class, EXHIBITOR_CATEGORY_COLUMNS, null, "name", true);
+		Cursor cursor = ManagedObjectContext.getInstance().queryRelatedEntities(Exhibitor_Category.class, Exhibitor.class, EXHIBITOR_CATEGORY_COLUMNS, "a.name LIKE ?", "name", true, "%" + filterConstraint + "%");
 
 		return cursor;
 	}

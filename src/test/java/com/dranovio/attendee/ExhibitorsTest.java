@@ -247,6 +247,10 @@ public class ExhibitorsTest extends AppTest {
 		pick(a, R.id.filter_menu_item);
 		f = next(a, ExhibitorFilterActivity.class);
 		check(page(f, R.id.exhibitors_filter_viewpager, 0), "Hall B");
+		// Typing into the category list narrows it to the matching names
+		ListView categories = find(page(f, R.id.exhibitors_filter_viewpager, 1).getView(), ListView.class, null);
+		categories.setFilterText("cook");
+		waitFor("typed filter", () -> categories.getAdapter().getCount() == 1 && categories.getChildCount() == 1);
 		check(page(f, R.id.exhibitors_filter_viewpager, 1), "Cooking Equipment");
 		click(find(f.findViewById(android.R.id.content), Button.class, "Filter"));
 		ExhibitorsActivity both = next(f, ExhibitorsActivity.class);

@@ -1220,7 +1220,7 @@ public class ManagedObjectContext {
 	}
 
 	public <T extends HelperSQLObject> Cursor queryRelatedEntities(Class<? extends LinkTable> relationshipType,
-			Class<? extends HelperSQLObject> parentType, String[] columns, String predicate, String orderField, boolean asc) {
+			Class<? extends HelperSQLObject> parentType, String[] columns, String predicate, String orderField, boolean asc, String... predicateArgs) {
 		JoinColumn[] joinColumns = LinkTable.getJoinColumns(relationshipType, parentType);
 
 		JoinColumn parentColumn = joinColumns[0];
@@ -1254,7 +1254,7 @@ public class ManagedObjectContext {
 				backend = openBackend();
 			}
 
-			return backend.query(sql.toString(), null);
+			return backend.query(sql.toString(), predicateArgs);
 		}
 
 	String makePlaceholders(int len) {
