@@ -961,6 +961,12 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 				noteEditText = null;
 				dialog.dismiss();
 			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				// the Back key or a touch outside cancels too
+				noteEditText = null;
+			}
 		});
 
 		AlertDialog dialog = builder.create();

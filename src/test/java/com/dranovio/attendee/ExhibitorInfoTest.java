@@ -175,6 +175,10 @@ public class ExhibitorInfoTest extends AppTest {
 		ExhibitorInfoActivity a = open("E1005").get();
 		noteDialog(a).setText("Not this");
 		click(dialog().getButton(Dialog.BUTTON_NEGATIVE));
+		// the Back key closes the dialog too
+		noteDialog(a).setText("discard me");
+		dialog().onBackPressed();
+		waitFor("cancelled", () -> !dialog().isShowing());
 		a.onBackPressed();
 		assertEquals("", Note.getNoteForExhibitor(ManagedObjectContext.getInstance(), exhibitor("E1005")).getBody());
 		assertFalse(exhibitor("E1005").isNoteDirty());
