@@ -194,6 +194,9 @@ public class ExhibitorInfoTest extends AppTest {
 		click(dialog().getButton(Dialog.BUTTON_POSITIVE)); // 30 minutes
 		assertTrue(a.isFinishing());
 		Appointment appointment = exhibitor("E1004").getActiveAppointment();
+		// the pickers open at the window's start: 9:00 AM show time on the first day
+		assertEquals(java.time.ZonedDateTime.of(2027, 3, 9, 9, 0, 0, 0, java.time.ZoneId.of("America/Chicago")).toInstant().toEpochMilli() / 60000,
+				appointment.getDateTime().getTime() / 60000);
 		assertEquals(1, appointment.getStatus());
 		assertEquals(30 * 60000L, appointment.getEndDateTime().getTime() - appointment.getDateTime().getTime());
 		sync();

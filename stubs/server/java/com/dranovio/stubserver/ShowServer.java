@@ -291,8 +291,10 @@ public class ShowServer {
 			JSONObject info = strip(showInfo, "start", "end", "apptStart", "apptEnd");
 			info.put("start_date", time(showInfo.get("start")));
 			info.put("end_date", time(showInfo.get("end")));
-			info.put("appt_start_date", time(showInfo.get("apptStart")));
-			info.put("appt_end_date", time(showInfo.get("apptEnd")));
+			// The appointment window goes as the show's clock time written as UTC (09:00 show time
+			// -> 09:00 UTC): the app takes off the show zone's offset (AttendeeApp.gmtDateFromAppDate).
+			info.put("appt_start_date", clockTime(showInfo.get("apptStart")));
+			info.put("appt_end_date", clockTime(showInfo.get("apptEnd")));
 			return ok(info);
 		case "exhibitorCategories.jsp":
 			d = delta("exhCategories", last, codes);
@@ -832,6 +834,12 @@ public class ShowServer {
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("Bad date " + text);
 		}
+	}
+
+	/** The show's clock time of the text written as UTC. */
+	private long clockTime(Object text) {
+		long t = time(text);
+		return t + dateFormat.getTimeZone().getOffset(t);
 	}
 
 	private static JSONObject parse(byte[] b) {
