@@ -20,7 +20,8 @@ import java.io.IOException;
  * The camera preview of CaptureActivity's scan_exhibitor layout. CaptureActivity opens the camera
  * through start in onResume and releases it through stop in onPause; the preview runs while the
  * surface exists. Each preview frame is decoded as a QR code, and the first code found goes to
- * CaptureActivity.handleDecodeExternally; decoding then stops until the next start.
+ * CaptureActivity.handleDecodeExternally; decoding then stops until the next start or
+ * resumeDecoding.
  */
 public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -60,6 +61,13 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+		}
+	}
+
+	/** Reads codes again after one that left the scanner open. */
+	void resumeDecoding() {
+		if (camera != null) {
+			camera.setPreviewCallback(this);
 		}
 	}
 

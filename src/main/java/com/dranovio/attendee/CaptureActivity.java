@@ -241,6 +241,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 									public void onClick(DialogInterface dialog, int which) {
 										// 	dismiss the alert and stay on the current view
 										dialog.dismiss();
+										cameraPreview.resumeDecoding();
 									}
 								});
 						    	
@@ -373,6 +374,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 									public void onClick(DialogInterface dialog, int which) {
 										// 	dismiss the message and stay on the same page
 										dialog.dismiss();
+										cameraPreview.resumeDecoding();
 									}
 								});
 								

@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Gamification, booth QR scanning, the extra-info tiles and the web and PDF viewers, started as the
@@ -204,8 +205,10 @@ public class ViewersTest extends AppTest {
 		return nv21;
 	}
 
+	/** Shows the code to the scanner's camera: its preview callback, if one is set, reads the frame. */
 	static CaptureActivity scan(CaptureActivity scanner, String code) throws Exception {
-		((CameraPreviewView) scanner.findViewById(R.id.preview_view)).onPreviewFrame(frame(code), null);
+		android.hardware.Camera camera = ReflectionHelpers.getField(scanner.findViewById(R.id.preview_view), "camera");
+		shadowOf(camera).invokePreviewCallback(frame(code));
 		return scanner;
 	}
 
@@ -316,6 +319,10 @@ public class ViewersTest extends AppTest {
 		// Not yet mine, with lead retrieval: added, and contact-me offered.
 		CaptureActivity scanner = scan(open(CaptureActivity.class, tile), "CSICSI|1001|A|x|E1091");
 		assertEquals("Scan Booth", scanner.getSupportActionBar().getTitle());
+		// No: the scanner stays open and reads the next code
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(scanner.isFinishing());
+		scan(scanner, "CSICSI|1001|A|x|E1091");
 		AlertDialog d = dialog();
 		assertEquals("Exhibitor scanned / Harvest Ovens will be added to My Exhibitors. Would you like Harvest Ovens to contact you?",
 				dialogText(d));
