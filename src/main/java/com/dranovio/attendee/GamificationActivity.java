@@ -449,12 +449,9 @@ public class GamificationActivity extends CSAMenuActivity{
 						.getColumnIndex("uid"))));
 
                     ImageView visitedIcon = (ImageView) row.findViewById(R.id.visited_imageview);
-                    if (isExhibitorVisited(cursor.getString(cursor
-                            .getColumnIndex("uid")))) {
-						// The mark is set only for visited exhibitors; there is no branch for
-						// unvisited ones.
-						visitedIcon.setImageResource(R.drawable.mark);
-                    }
+                    // A reused row may hold another booth's mark: an unvisited booth clears it.
+                    visitedIcon.setImageResource(isExhibitorVisited(cursor.getString(cursor
+                            .getColumnIndex("uid"))) ? R.drawable.mark : 0);
 				}
 			return row;
 		}

@@ -299,7 +299,9 @@ public class ViewersTest extends AppTest {
 		ListView list = (ListView) again.findViewById(R.id.trend_booths_listview);
 		View row = rows(list).get(row(list, R.id.trended_booth_name_textview, "Farm to Table"));
 		assertNotNull(((ImageView) row.findViewById(R.id.visited_imageview)).getDrawable());
-		row = rows(list).get(row(list, R.id.trended_booth_name_textview, "Beverage Innovation"));
+		// An unvisited booth's row, reusing the visited one's view, shows no mark
+		row = list.getAdapter().getView(row(list, R.id.trended_booth_name_textview, "Beverage Innovation"), row, list);
+		assertEquals("Beverage Innovation", text(row, R.id.trended_booth_name_textview));
 		assertNull(((ImageView) row.findViewById(R.id.visited_imageview)).getDrawable());
 
 		// The next sync sends the visit.
