@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import android.net.Uri;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HTTP;
@@ -34,9 +36,9 @@ public class WebAction {
 	public static ArrayList<String> exceptionArrayList =new ArrayList<String>();
 
 	/**
-	 * Values are not escaped here. The URI constructor in getFullURL quotes illegal characters but
-	 * keeps '&' and '=', so a value that contains them splits the query. A null value becomes
-	 * "null", and HashMap order is unspecified.
+	 * Each key and value is URL-encoded once (UTF-8; a space becomes %20, '+' %2B), so '&', '=' and
+	 * '+' in a value arrive as they are. A null value becomes "null", and HashMap order is
+	 * unspecified.
 	 */
 	protected static String keyValueEncode(Map<String, Object> values) {
 
@@ -45,9 +47,9 @@ public class WebAction {
 			if (result.length() > 0) {
 				result.append('&');
 			}			
-			result.append(entry.getKey());
+			result.append(Uri.encode(entry.getKey()));
 			result.append('=');
-			result.append(entry.getValue());
+			result.append(Uri.encode(String.valueOf(entry.getValue())));
 		}
 		return result.toString();
 	}
@@ -100,10 +102,11 @@ public class WebAction {
 		try {
 
 			URI relativeURI = getBaseURL().resolve(getAction());
-			result = new URI(
+			// The query is encoded already: it is appended as it is, not quoted again.
+			result = new URI(new URI(
 					relativeURI.getScheme(),
 					relativeURI.getAuthority(),
-					relativeURI.getPath(),query ,null);
+					relativeURI.getPath(), null, null) + (query == null ? "" : "?" + query));
 			
 		} catch (URISyntaxException e) {
 

@@ -28,6 +28,7 @@ import com.dranovio.attendee.webservices.NativeWebAction;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: log in, verify the account, confirm from the e-mailed link, continue as guest. */
 public class LoginTest extends AppTest {
@@ -187,9 +189,13 @@ public class LoginTest extends AppTest {
 		assertEquals(R.drawable.img_arrow_down, arrow(login, R.id.enter_lastname_badge_button));
 		assertNull(method.getCompoundDrawables()[2]);
 
+		// A password with '&' and an e-mail with '+' arrive whole
+		Map<String, Map<String, Object>> accounts = ReflectionHelpers.getField(server, "accounts");
+		accounts.get(PAT).put("email", "pat+expo@example.com");
+		accounts.get(PAT).put("password", "salt&pepper");
 		click(login, R.id.enter_email_password_button);
-		type(login, R.id.email_edit_text_box, "pat.rivera@example.com");
-		type(login, R.id.password_edit_text_box, "expo2027");
+		type(login, R.id.email_edit_text_box, "pat+expo@example.com");
+		type(login, R.id.password_edit_text_box, "salt&pepper");
 		drainStarted();
 		click(login, R.id.login_choice1_button);
 		waitFor("dashboard", () -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -198,7 +204,7 @@ public class LoginTest extends AppTest {
 		assertEquals("A7F3K9", AttendeeApp.getAuthenticationToken());
 		assertEquals("1001", AttendeeApp.getAttendeeEventId());
 		assertTrue(AttendeeApp.isUserAuthenticated());
-		assertTrue(sent("login.jsp", "user=pat.rivera@example.com", "password=expo2027"));
+		assertTrue(sent("login.jsp", "user=pat%2Bexpo%40example.com", "password=salt%26pepper"));
 		DashboardActivity home = start(DashboardActivity.class, back);
 		assertEquals("Pat Rivera", home.getSupportActionBar().getTitle());
 		assertEquals(View.GONE, home.findViewById(R.id.FragmentContainer).getVisibility());

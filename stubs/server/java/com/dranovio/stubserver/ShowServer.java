@@ -250,7 +250,7 @@ public class ShowServer {
 		Reply reply;
 		try {
 			String path = ex.getRequestURI().getPath();
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery(), false);
+			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
 			synchronized (this) {
 				requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
@@ -590,7 +590,7 @@ public class ShowServer {
 				p.put(String.valueOf(((Map.Entry<?, ?>) e).getKey()), String.valueOf(((Map.Entry<?, ?>) e).getValue()));
 			}
 		} else if (!text.isEmpty()) {
-			p.putAll(query(text, true));
+			p.putAll(query(text));
 		}
 		String action = sub.length() > 1 ? sub.substring(1) : p.containsKey("action") ? p.get("action") : "registrations";
 		String regId = p.containsKey("regId") ? p.get("regId") : p.get("registration_id");
@@ -913,22 +913,25 @@ public class ShowServer {
 		return codes;
 	}
 
-	private static Map<String, String> query(String raw, boolean form) {
+	private static Map<String, String> query(String raw) {
 		Map<String, String> m = new HashMap<String, String>();
 		if (raw != null && !raw.isEmpty()) {
 			for (String kv : raw.split("&")) {
 				int i = kv.indexOf('=');
 				String k = i < 0 ? kv : kv.substring(0, i);
 				String v = i < 0 ? "" : kv.substring(i + 1);
-				m.put(decode(k, form), decode(v, form));
+				m.put(decode(k), decode(v));
 			}
 		}
 		return m;
 	}
 
-	/** The app joins query values unencoded, so '+' is kept; form bodies use '+' for space. */
-	private static String decode(String s, boolean form) {
-		return URLDecoder.decode(form ? s : s.replace("+", "%2B"), StandardCharsets.UTF_8);
+	/**
+	 * The app URL-encodes each query key and value (WebAction.keyValueEncode: '&' as %26, '+' as
+	 * %2B, a space as %20), and form bodies use '+' for a space: both decode as forms do.
+	 */
+	private static String decode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
 	private static String ascii(String s) {
