@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -276,6 +279,20 @@ public class ExhibitorsTest extends AppTest {
 		}
 	}
 
+	/** The colour a placeholder shape shows now. */
+	static int color(Drawable d) {
+		return ((GradientDrawable) d.getCurrent()).getColor().getDefaultColor();
+	}
+
+	/** The contrast ratio of text on a colour laid over white (the lists' and dialogs' ground). */
+	static double contrast(int ground, int text) {
+		float a = Color.alpha(ground) / 255f;
+		int shown = Color.rgb(Math.round(Color.red(ground) * a + 255 * (1 - a)), Math.round(Color.green(ground) * a + 255 * (1 - a)),
+				Math.round(Color.blue(ground) * a + 255 * (1 - a)));
+		double g = Color.luminance(shown) + 0.05, t = Color.luminance(text) + 0.05;
+		return Math.max(g, t) / Math.min(g, t);
+	}
+
 	@Test
 	public void removesSeveralFromMyExhibitors() {
 		// Evergreen joins Pat's list first (as the details screen's add does)
@@ -289,9 +306,22 @@ public class ExhibitorsTest extends AppTest {
 		a.mPager.setCurrentItem(0);
 		waitFor("my list", () -> names(a, 0).equals(Arrays.asList("Acme Kitchen Systems", "Brightline Refrigeration", "Evergreen Packaging")));
 		ListView list = list(a, 0);
+		// A plain row's name reads on it, and the row turns another colour, still readable, when pressed
+		View row = list.getAdapter().getView(2, null, list);
+		Drawable ground = row.findViewById(R.id.relativelayout_exhibitor_row).getBackground();
+		int name = ((TextView) row.findViewById(R.id.exhibitor_name_text_view)).getCurrentTextColor();
+		int idle = color(ground);
+		assertTrue(contrast(idle, name) >= 4.5);
+		ground.setState(new int[] {android.R.attr.state_pressed});
+		assertTrue(color(ground) != idle && contrast(color(ground), name) >= 3);
 		for (int i : new int[] {1, 3}) {
 			click(list.getAdapter().getView(i, null, list).findViewById(R.id.remove_exhibitor));
 		}
+		// The action mode's title and its item read on its bar
+		TextView title = find(a.getWindow().getDecorView(), TextView.class, " 2 Selected");
+		int bar = color(((View) title.getParent().getParent()).getBackground());
+		assertTrue(contrast(bar, title.getCurrentTextColor()) >= 3);
+		assertTrue(contrast(bar, find(a.getWindow().getDecorView(), TextView.class, "Delete").getCurrentTextColor()) >= 3);
 		click(find(a.getWindow().getDecorView(), View.class, "Delete"));
 		confirm();
 		waitFor("shorter list", () -> names(a, 0).equals(Arrays.asList("Brightline Refrigeration")));
