@@ -175,6 +175,10 @@ public class ExhibitorInfoTest extends AppTest {
 		ExhibitorInfoActivity a = open("E1005").get();
 		noteDialog(a).setText("Not this");
 		click(dialog().getButton(Dialog.BUTTON_NEGATIVE));
+		// the Back key closes the dialog too
+		noteDialog(a).setText("discard me");
+		dialog().onBackPressed();
+		waitFor("cancelled", () -> !dialog().isShowing());
 		a.onBackPressed();
 		assertEquals("", Note.getNoteForExhibitor(ManagedObjectContext.getInstance(), exhibitor("E1005")).getBody());
 		assertFalse(exhibitor("E1005").isNoteDirty());
@@ -190,6 +194,9 @@ public class ExhibitorInfoTest extends AppTest {
 		click(dialog().getButton(Dialog.BUTTON_POSITIVE)); // 30 minutes
 		assertTrue(a.isFinishing());
 		Appointment appointment = exhibitor("E1004").getActiveAppointment();
+		// the pickers open at the window's start: 9:00 AM show time on the first day
+		assertEquals(java.time.ZonedDateTime.of(2027, 3, 9, 9, 0, 0, 0, java.time.ZoneId.of("America/Chicago")).toInstant().toEpochMilli() / 60000,
+				appointment.getDateTime().getTime() / 60000);
 		assertEquals(1, appointment.getStatus());
 		assertEquals(30 * 60000L, appointment.getEndDateTime().getTime() - appointment.getDateTime().getTime());
 		sync();
