@@ -28,7 +28,6 @@ import com.dranovio.attendee.webservices.NativeWebAction;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: log in, verify the account, confirm from the e-mailed link, continue as guest. */
 public class LoginTest extends AppTest {
@@ -160,10 +158,10 @@ public class LoginTest extends AppTest {
 		assertEquals(View.VISIBLE, login.findViewById(R.id.email_password_layout).getVisibility());
 		assertEquals(R.drawable.img_arrow_down, arrow(login, R.id.enter_email_password_button));
 		// An empty field leaves the login button off.
-		type(login, R.id.email_edit_text_box, "pat.rivera");
+		type(login, R.id.email_edit_text_box, "pat+expo");
 		assertFalse(login.findViewById(R.id.login_choice1_button).isEnabled());
 		// A user name without "@" is refused before any call.
-		type(login, R.id.password_edit_text_box, "expo2027");
+		type(login, R.id.password_edit_text_box, "salt&pepper");
 		assertTrue(login.findViewById(R.id.login_choice1_button).isEnabled());
 		click(login, R.id.login_choice1_button);
 		Dialog error = dialogWith(R.id.dialogButtonTryAgain);
@@ -172,7 +170,7 @@ public class LoginTest extends AppTest {
 		assertFalse(error.isShowing());
 
 		// A wrong password: the error dialog offers try again, the other method, or guest.
-		type(login, R.id.email_edit_text_box, "pat.rivera@example.com");
+		type(login, R.id.email_edit_text_box, "pat+expo@example.com");
 		type(login, R.id.password_edit_text_box, "wrong");
 		click(login, R.id.login_choice1_button);
 		waitFor("login reply", () -> calls("login.jsp") == 1 && ShadowDialog.getLatestDialog() != error
@@ -190,9 +188,6 @@ public class LoginTest extends AppTest {
 		assertNull(method.getCompoundDrawables()[2]);
 
 		// A password with '&' and an e-mail with '+' arrive whole
-		Map<String, Map<String, Object>> accounts = ReflectionHelpers.getField(server, "accounts");
-		accounts.get(PAT).put("email", "pat+expo@example.com");
-		accounts.get(PAT).put("password", "salt&pepper");
 		click(login, R.id.enter_email_password_button);
 		type(login, R.id.email_edit_text_box, "pat+expo@example.com");
 		type(login, R.id.password_edit_text_box, "salt&pepper");
