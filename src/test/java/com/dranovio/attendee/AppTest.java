@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -284,6 +286,17 @@ public abstract class AppTest {
 
 	static <A extends Activity> A open(Class<A> type, Intent intent) {
 		return open(intent, type).get();
+	}
+
+	/** The tile of the given id that the dashboard's grid shows. */
+	static View dashboardTile(DashboardActivity d, String id) {
+		GridView grid = (GridView) d.findViewById(R.id.featureGrid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((DashboardActivity.DashboardAdapter.ViewHolder) grid.getChildAt(i).getTag()).id.equals(id)) {
+				return grid.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + id + " tile");
 	}
 
 	/** The intent an activity started last, if any. */

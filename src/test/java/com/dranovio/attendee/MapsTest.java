@@ -80,13 +80,9 @@ public class MapsTest extends AppTest {
 	static Intent mapsTile() {
 		DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		GridView g = (GridView) d.findViewById(R.id.featureGrid);
-		for (int i = 0; i < g.getChildCount(); i++) {
-			if ("maps".equals(((DashboardActivity.DashboardAdapter.ViewHolder) g.getChildAt(i).getTag()).id)) {
-				g.performItemClick(g.getChildAt(i), i, i);
-				return shadowOf(d).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("no maps tile");
+		View tile = dashboardTile(d, "maps");
+		g.performItemClick(tile, g.getPositionForView(tile), 0);
+		return shadowOf(d).getNextStartedActivity();
 	}
 
 	static List<String> rows(ListView l) {

@@ -82,13 +82,9 @@ public class ProductsTest extends AppTest {
 		DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		sync();
 		GridView g = (GridView) d.findViewById(R.id.featureGrid);
-		for (int i = 0; i < g.getChildCount(); i++) {
-			if (id.equals(((DashboardActivity.DashboardAdapter.ViewHolder) g.getChildAt(i).getTag()).id)) {
-				g.performItemClick(g.getChildAt(i), g.getFirstVisiblePosition() + i, i);
-				return shadowOf(d).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("no tile " + id);
+		View tile = dashboardTile(d, id);
+		g.performItemClick(tile, g.getPositionForView(tile), 0);
+		return shadowOf(d).getNextStartedActivity();
 	}
 
 	/** The visible texts of each row of a list (section headers left out); none while it is hidden. */

@@ -89,14 +89,10 @@ public class SessionsTest extends AppTest {
 		DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		GridView g = (GridView) d.findViewById(R.id.featureGrid);
 		waitFor("tiles", () -> g.getChildCount() > 3);
-		for (int i = 0; i < g.getChildCount(); i++) {
-			if (id.equals(((DashboardActivity.DashboardAdapter.ViewHolder) g.getChildAt(i).getTag()).id)) {
-				g.performItemClick(g.getChildAt(i), i, i);
-				waitFor("idle", () -> true);
-				return shadowOf(d).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("no tile " + id);
+		View tile = dashboardTile(d, id);
+		g.performItemClick(tile, g.getPositionForView(tile), 0);
+		waitFor("idle", () -> true);
+		return shadowOf(d).getNextStartedActivity();
 	}
 
 	static Menu menu(CSAMenuActivity a) {

@@ -263,7 +263,7 @@ public class ShellTest extends AppTest {
 		waitFor("the server's tiles", DashboardItemsManager::hasExecuted);
 		assertTrue(pass(() -> {
 			shadowOf(d).clickMenuItem(R.id.refresh_menu_item);
-			View messages = tile(d, "messages");
+			View messages = dashboardTile(d, "messages");
 			grid.performItemClick(messages, grid.getPositionForView(messages), 0);
 		}).toString().contains("showInfo.jsp"));
 		assertEquals("MessagesActivity", nextClass(d));
@@ -346,19 +346,8 @@ public class ShellTest extends AppTest {
 	}
 
 	private static String badge(DashboardActivity d) {
-		TextView label = ((DashboardActivity.DashboardAdapter.ViewHolder) tile(d, "messages").getTag()).msgLabel;
+		TextView label = ((DashboardActivity.DashboardAdapter.ViewHolder) dashboardTile(d, "messages").getTag()).msgLabel;
 		return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
-	}
-
-	/** The tile the grid shows for the given id. */
-	private static View tile(DashboardActivity d, String id) {
-		GridView grid = (GridView) d.findViewById(R.id.featureGrid);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((DashboardActivity.DashboardAdapter.ViewHolder) grid.getChildAt(i).getTag()).id.equals(id)) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no " + id + " tile");
 	}
 
 	// ---- 4. settings and push ------------------------------------------------------------------
