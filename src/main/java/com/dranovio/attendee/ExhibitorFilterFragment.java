@@ -34,8 +34,8 @@ import org.holoeverywhere.app.ProgressDialog;
 
 /**
  * Lists either map locations (type 0) or exhibitor categories (type 1) as checkable filters. Check
- * state lives in itemChecked, indexed by list position, and every toggle is reported to the host
- * activity through mCallback.
+ * state lives in itemChecked, indexed by list position, for locations and in selectedCategoryIds,
+ * by category _id, for categories; every toggle is reported to the host activity through mCallback.
  */
 public class ExhibitorFilterFragment extends Fragment implements AttendeeListCursorAdapter.AttendeeListCursorAdapterActivity, BlockDataSource.BlockDataSourceDelegate {
 
@@ -49,6 +49,7 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 		super.onSaveInstanceState(outstate);
 		// Saves check state so a recreated view can restore it rather than start all unchecked.
 		outstate.putBooleanArray("itemChecked", itemChecked);
+		outstate.putStringArrayList("selectedCategoryIds", selectedCategoryIds);
 	}
 
 
@@ -202,16 +203,16 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v.findViewById(R.id.filter_checkbox);
 						if (cb.isChecked()) {
-							itemChecked[pos] = true;
+							selectedCategoryIds.add(selectedId);
 							mCallback.onCategoryFiltersSelected(selectedId);
 						} else {
-							itemChecked[pos] = false;	
+							selectedCategoryIds.remove(selectedId);
 							mCallback.onCategoryFiltersDeselected(selectedId);
 						}	
 					}
 				});	
 
-				cBox.setChecked(itemChecked[pos]);
+				cBox.setChecked(selectedCategoryIds.contains(selectedId));
 
 				TextView filterName = (TextView)row.findViewById(R.id.filter_name_text_view);
 				filterName.setText(cursor.getString(cursor.getColumnIndex("name")));
@@ -267,6 +268,7 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 
 		if (savedInstanceState!=null) {
 			itemChecked = savedInstanceState.getBooleanArray("itemChecked");
+			selectedCategoryIds = savedInstanceState.getStringArrayList("selectedCategoryIds");
 		}
 		else {
 			if (exhibitorFilterType==0) {
@@ -277,6 +279,7 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 			else {
 				if (productCategoryListAdapter!=null) {
 					itemChecked = new boolean[productCategoryListAdapter.getCursor().getCount()];
+					selectedCategoryIds.clear();
 				}
 			}
 		}

@@ -907,7 +907,7 @@ public class ExhibitorFragment extends Fragment implements AttendeeListCursorAda
                                       int flags, String indexColumnName, boolean sortBooth) {
             super(context, layout, c, from, to, 0, indexColumnName, sortBooth);
             // itemChecked gets one false entry per row, indexed by list position. getView reads it
-            // for recycled rows.
+            // for every row it binds.
             for (int i = 0; i < getCount(); i++) {
                 itemChecked.add(i, false);
             }
@@ -975,13 +975,11 @@ public class ExhibitorFragment extends Fragment implements AttendeeListCursorAda
                         }
                     });
 
-                    if (convertView != null) {
-                        try {
-                            if (itemChecked.size() > 0) {
-                                cBox.setChecked(itemChecked.get(tempPos));
-                            }
-                        } catch (IndexOutOfBoundsException e) {
+                    try {
+                        if (itemChecked.size() > 0) {
+                            cBox.setChecked(itemChecked.get(tempPos));
                         }
+                    } catch (IndexOutOfBoundsException e) {
                     }
                     ImageView myExhibitorStarImageView = (ImageView) v.findViewById(R.id.my_exhibitor_star_icon);
                     // Tab 0 lists only the user's exhibitors, so the star appears on tabs 1 and 2

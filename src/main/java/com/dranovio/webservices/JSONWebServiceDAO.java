@@ -220,15 +220,17 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 
 					} else {
 						// Keep only the exceptions recorded for this action
-						Iterator<String> iter = WebAction.exceptionArrayList
-								.iterator();
+						synchronized (WebAction.exceptionArrayList) {
+							Iterator<String> iter = WebAction.exceptionArrayList
+									.iterator();
 
-						// The match is by substring, so entries for another action whose name
-						// contains this one are also kept.
-						while (iter.hasNext()) {
-							String expObj = iter.next();
-							if (!expObj.contains(action.getAction())) {
-								iter.remove();
+							// The match is by substring, so entries for another action whose name
+							// contains this one are also kept.
+							while (iter.hasNext()) {
+								String expObj = iter.next();
+								if (!expObj.contains(action.getAction())) {
+									iter.remove();
+								}
 							}
 						}
 
@@ -299,7 +301,7 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 
 		protected void onPostExecute(WebAction action) {
 
-			if (WebAction.exceptionArrayList.size() > 0) {
+			synchronized (WebAction.exceptionArrayList) {
 
 				Iterator<String> iter = WebAction.exceptionArrayList.iterator();
 

@@ -5,8 +5,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import android.net.Uri;
@@ -31,9 +33,10 @@ public class WebAction {
 	public static int STATE_COMPLETE = 2;
 	public static int STATE_FAILED = 3;
 	/**
-	 * Shared by all actions. Each entry is "ExceptionType|actionName".
+	 * Shared by all actions and their threads, so it is synchronized; iterate it while holding it.
+	 * Each entry is "ExceptionType|actionName".
 	 */
-	public static ArrayList<String> exceptionArrayList =new ArrayList<String>();
+	public static List<String> exceptionArrayList = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * Each key and value is URL-encoded once (UTF-8; a space becomes %20, '+' %2B), so '&', '=' and

@@ -186,6 +186,12 @@ public class ExhibitorInfoTest extends AppTest {
 
 	@Test
 	public void appointmentRequestIsStoredSentAndViewed() {
+		// a window that starts after the run's date
+		java.time.ZoneId chicago = java.time.ZoneId.of("America/Chicago");
+		java.time.LocalDate day = java.time.LocalDate.now(chicago).plusDays(30);
+		server.put("showInfo", fields("apptStart", day + " 09:00", "apptEnd", day.plusDays(1) + " 17:00"));
+		sync();
+		waitFor("appointment window", () -> RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getLong("appointmentStartDate", -1) > System.currentTimeMillis());
 		ExhibitorInfoActivity a = open("E1004").get();
 		pick(a, R.id.add_appt_menu_item);
 		click(dialog().getButton(Dialog.BUTTON_POSITIVE)); // date
@@ -194,8 +200,8 @@ public class ExhibitorInfoTest extends AppTest {
 		click(dialog().getButton(Dialog.BUTTON_POSITIVE)); // 30 minutes
 		assertTrue(a.isFinishing());
 		Appointment appointment = exhibitor("E1004").getActiveAppointment();
-		// the pickers open at the window's start: 9:00 AM show time on the first day
-		assertEquals(java.time.ZonedDateTime.of(2027, 3, 9, 9, 0, 0, 0, java.time.ZoneId.of("America/Chicago")).toInstant().toEpochMilli() / 60000,
+		// the pickers open at the window's start: 9:00 AM show time on its first day
+		assertEquals(day.atTime(9, 0).atZone(chicago).toInstant().toEpochMilli() / 60000,
 				appointment.getDateTime().getTime() / 60000);
 		assertEquals(1, appointment.getStatus());
 		assertEquals(30 * 60000L, appointment.getEndDateTime().getTime() - appointment.getDateTime().getTime());

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -255,6 +256,14 @@ public class ExhibitorsTest extends AppTest {
 		categories.setFilterText("cook");
 		waitFor("typed filter", () -> categories.getAdapter().getCount() == 1 && categories.getChildCount() == 1);
 		check(page(f, R.id.exhibitors_filter_viewpager, 1), "Cooking Equipment");
+		// Once the typed text is cleared, the tick stays with its category
+		categories.clearTextFilter();
+		waitFor("whole list", () -> categories.getChildCount() == 4);
+		for (int i = 0; i < 4; i++) {
+			View row = categories.getChildAt(i);
+			assertEquals("Cooking Equipment".equals(((TextView) row.findViewById(R.id.filter_name_text_view)).getText().toString()),
+					((CheckBox) row.findViewById(R.id.filter_checkbox)).isChecked());
+		}
 		click(find(f.findViewById(android.R.id.content), Button.class, "Filter"));
 		ExhibitorsActivity both = next(f, ExhibitorsActivity.class);
 		assertEquals(Arrays.asList("Delta Food Safety"), names(both, 2));
@@ -316,6 +325,8 @@ public class ExhibitorsTest extends AppTest {
 		assertTrue(color(ground) != idle && contrast(color(ground), name) >= 3);
 		for (int i : new int[] {1, 3}) {
 			click(list.getAdapter().getView(i, null, list).findViewById(R.id.remove_exhibitor));
+			// a ticked row shows its tick whenever it is bound, in a new view too
+			assertTrue(((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.remove_exhibitor)).isChecked());
 		}
 		// The action mode's title and its item read on its bar
 		TextView title = find(a.getWindow().getDecorView(), TextView.class, " 2 Selected");

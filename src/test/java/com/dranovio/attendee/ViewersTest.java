@@ -223,20 +223,19 @@ public class ViewersTest extends AppTest {
 
 	@Test
 	public void gamificationShowsRulesAndTrendedBoothsAndStartsTheScan() {
-		GamificationActivity a = open(GamificationActivity.class, intent(GamificationActivity.class));
+		GamificationActivity a = trailTile();
 		assertEquals("Booth Trail", a.getSupportActionBar().getTitle());
 
-		// The rules page: shown a quarter screen high with "Read More..", whole with "Read Less..".
+		// The rules page, once loaded: shown a quarter screen high with "Read More..", whole with "Read Less..".
 		WebView rules = (WebView) a.findViewById(R.id.gamefication_content_webview);
 		assertEquals("https://rules.example/jsp/mobile/templates/gamesRule.html", shadowOf(rules).getLastLoadedUrl());
 		int screen = a.getResources().getDisplayMetrics().heightPixels;
-		rules.setMinimumHeight(screen); // stands for the page's content, which Robolectric doesn't lay out
-		shadowOf(rules).getWebViewClient().onPageFinished(rules, shadowOf(rules).getLastLoadedUrl());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		TextView readMore = (TextView) a.findViewById(R.id.read_more_textview);
 		assertEquals("Read More..", readMore.getText().toString());
 		assertEquals(screen / 4, rules.getLayoutParams().height);
-		assertEquals(View.GONE, a.findViewById(R.id.hider).getVisibility());
+		for (int id : new int[] {R.id.hider, R.id.overall_progressbar, R.id.progress_rules}) {
+			assertEquals(View.GONE, a.findViewById(id).getVisibility());
+		}
 		readMore.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Read Less..", readMore.getText().toString());
@@ -274,6 +273,27 @@ public class ViewersTest extends AppTest {
 		assertEquals("Log in required / Please log in to use this feature.", dialogText(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ChooseLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		// Offline the rules view says so in a line, and the trail shows
+		shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		GamificationActivity offline = trailTile();
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.gamefication_content_webview).getVisibility());
+		assertEquals(View.GONE, offline.findViewById(R.id.read_more_textview).getVisibility());
+		for (int id : new int[] {R.id.hider, R.id.overall_progressbar, R.id.progress_rules}) {
+			assertEquals(View.GONE, offline.findViewById(id).getVisibility());
+		}
+		assertTrue(row((ListView) offline.findViewById(R.id.trend_booths_listview), R.id.trended_booth_name_textview, "Sustainability") >= 0);
+	}
+
+	/** The Booth Trail as its dashboard tile opens it, settled. */
+	static GamificationActivity trailTile() {
+		DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) d.findViewById(R.id.featureGrid);
+		View tile = dashboardTile(d, "gamification");
+		grid.performItemClick(tile, grid.getPositionForView(tile), 0);
+		GamificationActivity a = next(d, GamificationActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return a;
 	}
 
 	@Test
@@ -408,9 +428,9 @@ public class ViewersTest extends AppTest {
 		assertEquals("file:///android_asset/address.html", shadowOf(view).getLastLoadedUrl());
 		String html = new String(a.getAssets().open("address.html").readAllBytes(), "UTF-8");
 		assertTrue(html.contains("function setAddress(name, street, city, online)"));
-		shadowOf(view).getWebViewClient().onPageFinished(view, "file:///android_asset/address.html");
-		assertEquals("javascript:setAddress(\"Lakeside Grand Hotel\",\"301 E North Water St\",\"Chicago, IL 60601\",1)",
-				shadowOf(view).getLastLoadedUrl());
+		// once loaded, the page gets the address
+		assertEquals("setAddress(\"Lakeside Grand Hotel\",\"301 E North Water St\",\"Chicago, IL 60601\",1)",
+				shadowOf(view).getLastEvaluatedJavascript());
 
 		// A tile with a single row opens it directly.
 		DashboardAdditionalItemActivity guide = open(DashboardAdditionalItemActivity.class,
