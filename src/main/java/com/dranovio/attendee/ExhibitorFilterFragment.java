@@ -161,13 +161,6 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 
 		public ExhibitorFilterCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags, String indexColumnName) {
 			super(context, layout, c, from, to, 0, indexColumnName, false);
-
-			for (int i=0; i<getCount(); i++) {
-				if (itemChecked!=null) {
-					itemChecked[i] = false;					
-				}
-			}
-
 		}
 
 		@Override
@@ -179,8 +172,6 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int pos = position;
-
 			View row = super.getView(position, convertView, parent);
 
 			Cursor cursor = this.getCursor();
@@ -278,7 +269,6 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 			}
 			else {
 				if (productCategoryListAdapter!=null) {
-					itemChecked = new boolean[productCategoryListAdapter.getCursor().getCount()];
 					selectedCategoryIds.clear();
 				}
 			}
