@@ -299,6 +299,15 @@ public abstract class AppTest {
 		throw new AssertionError("no " + id + " tile");
 	}
 
+	/** Taps the dashboard tile of the given id and returns the intent the dashboard sends. */
+	static Intent tileIntent(String id) {
+		DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		GridView grid = (GridView) d.findViewById(R.id.featureGrid);
+		View tile = dashboardTile(d, id);
+		grid.performItemClick(tile, grid.getPositionForView(tile), 0);
+		return next(d);
+	}
+
 	/** The intent an activity started last, if any. */
 	static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();

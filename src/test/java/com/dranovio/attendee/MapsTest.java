@@ -13,7 +13,6 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,14 +74,6 @@ public class MapsTest extends AppTest {
 		new MapsWebAction().execute("");
 		waitFor("the maps and their pictures", () -> MapsWebAction.hasExecuted() && MapsWebAction.getMapsBitmaps().size() == BlockDataSource.getInstance().getData().size()
 				&& !BlockDataSource.getInstance().getData().isEmpty());
-	}
-
-	static Intent mapsTile() {
-		DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		GridView g = (GridView) d.findViewById(R.id.featureGrid);
-		View tile = dashboardTile(d, "maps");
-		g.performItemClick(tile, g.getPositionForView(tile), 0);
-		return shadowOf(d).getNextStartedActivity();
 	}
 
 	static List<String> rows(ListView l) {
@@ -166,7 +157,7 @@ public class MapsTest extends AppTest {
 		server.put("booths", feedBooth("231", "Hall B", 400, 300, 500, 300, 500, 200, 400, 200));
 		server.put("booths", feedBooth("232", "Hall B", 600, 300, 700, 300, 700, 200, 600, 200));
 		loadMaps();
-		MapsListActivity a = open(MapsListActivity.class, mapsTile());
+		MapsListActivity a = open(MapsListActivity.class, tileIntent("maps"));
 		ListView l = (ListView) a.findViewById(R.id.maps_list_view);
 		assertEquals(Arrays.asList("Hall B", "Hall A", "Venue", "Show Floor Guide"), rows(l));
 		assertEquals(View.GONE, a.findViewById(R.id.no_maps_label).getVisibility());
@@ -196,7 +187,7 @@ public class MapsTest extends AppTest {
 		server.delete("booths", "210");
 		server.delete("booths", "214");
 		loadMaps();
-		Intent tile = mapsTile();
+		Intent tile = tileIntent("maps");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Intent map = next(open(MapsListActivity.class, tile));
 		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
@@ -206,7 +197,7 @@ public class MapsTest extends AppTest {
 
 	@Test
 	public void boothMapDrawsPictureBoothsLogosAndLabelsAndFollowsGestures() throws Exception {
-		MapsListActivity list = open(MapsListActivity.class, mapsTile());
+		MapsListActivity list = open(MapsListActivity.class, tileIntent("maps"));
 		((ListView) list.findViewById(R.id.maps_list_view)).performItemClick(null, 0, 0);
 		ActivityController<MapsActivity> c = open(next(list), MapsActivity.class);
 		MapsActivity a = loaded(c);

@@ -287,11 +287,7 @@ public class ViewersTest extends AppTest {
 
 	/** The Booth Trail as its dashboard tile opens it, settled. */
 	static GamificationActivity trailTile() {
-		DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		android.widget.GridView grid = (android.widget.GridView) d.findViewById(R.id.featureGrid);
-		View tile = dashboardTile(d, "gamification");
-		grid.performItemClick(tile, grid.getPositionForView(tile), 0);
-		GamificationActivity a = next(d, GamificationActivity.class);
+		GamificationActivity a = open(GamificationActivity.class, tileIntent("gamification"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return a;
 	}
