@@ -91,6 +91,8 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 
 	private boolean timeEditFlag = true;
 
+	private boolean formLoaded = false;
+
 	private final class Callback implements NumberPicker.OnValueChangeListener {
 		@Override
 		public void onValueChange(final NumberPicker picker, final int oldVal,
@@ -123,8 +125,8 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// Runs on every resume, so the form, the selected appointment and the date bounds are
-		// rebuilt from the intent and stored settings each time.
+		// Listeners are set on every resume; the form, the selected appointment and the date
+		// bounds are built from the intent and stored settings on the first resume only.
 		apptDatePickerSpinner.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -190,7 +192,7 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 					hour = mHour;
 					if (minute >= 59) {
 						minute = 0;
-						if (hour == 24) {
+						if (hour == 23) {
 							hour = 0;
 						} else {
 							++hour;
@@ -220,6 +222,11 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 				divider.setBackgroundColor(getResources().getColor(R.color.toolbarBackgroundColor));
 			}
 		});
+		if (formLoaded) {
+			updateSponsor();
+			return;
+		}
+		formLoaded = true;
 		// Get the appointment that was selected to be showed.
 		long appointmentID = getIntent().getLongExtra("appointment_id", -1);
 		// Only positive ids are looked up; the first matching record is used and a match is
@@ -255,6 +262,13 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 			maxCalendar = AttendeeCalendar.getNewCalendar();
 			maxCalendar.setTime(maxDate);
 		}
+
+		// The current moment is the default; the branches below override it.
+		mYear = now.get(Calendar.YEAR);
+		mMonth = now.get(Calendar.MONTH);
+		mDay = now.get(Calendar.DAY_OF_MONTH);
+		mHour = now.get(Calendar.HOUR_OF_DAY);
+		mMinute = now.get(Calendar.MINUTE);
 
 		// Calendar.before and after return false for a null argument, so with no stored show dates
 		// none of these three branches applies.
@@ -358,7 +372,7 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 				hour = mHour;
 				if (minute >= 59) {
 					minute = 0;
-					if (hour == 24) {
+					if (hour == 23) {
 						hour = 0;
 					} else {
 						++hour;
@@ -409,7 +423,7 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 			int endHour = mHour;
 			if (endMinute >= 59) {
 				endMinute = 0;
-				if (endHour == 24) {
+				if (endHour == 23) {
 					endHour = 0;
 				} else {
 					++endHour;
@@ -509,7 +523,7 @@ public class AddPersonalAppointmentActivity extends CSAMenuActivity {
 				minute = mMinute;
 				if (minute >= 59) {
 					minute = 0;
-					if (hour == 24) {
+					if (hour == 23) {
 						hour = 0;
 					} else {
 						++hour;

@@ -34,6 +34,7 @@ import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,7 +196,8 @@ public class ScheduleTest extends AppTest {
 		ScheduleActivity a = openSchedule();
 		pick(a, R.id.add_personal_appt_menu_item);
 		Intent request = shadowOf(a).getNextStartedActivity();
-		AddPersonalAppointmentActivity p = open(request, AddPersonalAppointmentActivity.class).get();
+		ActivityController<AddPersonalAppointmentActivity> c = open(request, AddPersonalAppointmentActivity.class);
+		AddPersonalAppointmentActivity p = c.get();
 		int count = ManagedObjectContext.getInstance().getAllAppointments().size();
 		pick(p, R.id.done_menu_item);
 		assertEquals("Title Required", dialog());
@@ -216,6 +218,8 @@ public class ScheduleTest extends AppTest {
 		// The day picked after the times moves the end too
 		click(p.findViewById(R.id.apptDatePickerSpinner));
 		setDate(2027, 2, 10);
+		// Leaving the screen for a moment keeps what was typed and picked
+		c.pause().resume();
 		assertEquals("Coffee with Sam | At Coastal Coffee. | Wed, Mar 10, 2027 | 03:00 PM | 03:30 PM", row(p.findViewById(android.R.id.content)));
 		pick(p, R.id.done_menu_item);
 		assertTrue(p.isFinishing());
