@@ -157,8 +157,13 @@ public class AppointmentInfoActivity extends CSAMenuActivity implements OnCalend
 		
 		TextView awaitingResponseFromExhibitorLabel = (TextView)findViewById(R.id.awaiting_response_label);
 		
-		// Status codes 0 to 6 map to label, icon and allowed actions. The enabled flags are only
-		// ever set to true in this class.
+		// Status codes 0 to 6 map to label, icon and allowed actions. The enabled flags are
+		// cleared here and then set for the current status.
+		proposeNewTimeEnabled = false;
+		acceptEnabled = false;
+		rejectEnabled = false;
+		cancelEnabled = false;
+		deleteEnabled = false;
 		switch (selectedAppointment.getStatus()) {
 		case 0 :
 			proposeNewTimeEnabled = true;
@@ -471,10 +476,10 @@ public class AppointmentInfoActivity extends CSAMenuActivity implements OnCalend
 		menu.findItem(R.id.delete_appt_menu_item).setVisible(deleteEnabled);
 		menu.findItem(R.id.reject_appt_menu_item).setVisible(rejectEnabled);
 	
-		// Calendar items are shown only for confirmed appointments (status 2); which item this
-		// line targets depends on whether an event id above 0 is stored.
-		menu.findItem((selectedAppointment.getCalendarEventId()>0?R.id.remove_from_calendar_menu_item:R.id.add_to_calendar_menu_item)).setVisible(selectedAppointment.getStatus()==2);
-		menu.findItem(R.id.add_to_calendar_menu_item).setVisible(selectedAppointment.getStatus()==2);
+		// Calendar items are shown only for confirmed appointments (status 2); which item is
+		// shown depends on whether an event id above 0 is stored.
+		menu.findItem(R.id.remove_from_calendar_menu_item).setVisible(selectedAppointment.getStatus()==2 && selectedAppointment.getCalendarEventId()>0);
+		menu.findItem(R.id.add_to_calendar_menu_item).setVisible(selectedAppointment.getStatus()==2 && selectedAppointment.getCalendarEventId()<=0);
 		
 		// Settings is made visible only when authenticated and is never hidden here.
 		if (AttendeeApp.isUserAuthenticated()) {

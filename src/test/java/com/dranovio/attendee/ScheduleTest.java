@@ -154,17 +154,21 @@ public class ScheduleTest extends AppTest {
 		assertTrue(DeviceCalendar.table("events").isEmpty());
 		assertEquals(0, appt("AP1").getCalendarEventId());
 
+		DeviceCalendar.available = false;
+		pick(i, R.id.add_to_calendar_menu_item);
+		answer(Dialog.BUTTON_POSITIVE);
+		assertEquals("No calendar was found on this device.", toast());
+		assertEquals(0, appt("AP1").getCalendarEventId());
+		DeviceCalendar.available = true;
 		pick(i, R.id.add_to_calendar_menu_item);
 		answer(Dialog.BUTTON_POSITIVE);
 		calendars = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		calendars.performItemClick(calendars.getAdapter().getView(0, null, calendars), 0, 0);
 		waitFor("idle", () -> true);
 		assertEquals(1, appt("AP1").getCalendarEventId());
-		DeviceCalendar.available = false;
-		pick(i, R.id.add_to_calendar_menu_item);
-		answer(Dialog.BUTTON_POSITIVE);
-		assertEquals("No calendar was found on this device.", toast());
-		assertEquals(1, appt("AP1").getCalendarEventId());
+		// On the calendar, it can only be removed
+		assertFalse(menu(i).findItem(R.id.add_to_calendar_menu_item).isVisible());
+		assertTrue(menu(i).findItem(R.id.remove_from_calendar_menu_item).isVisible());
 	}
 	static void setTime(int hour, int minute) {
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
@@ -330,6 +334,7 @@ public class ScheduleTest extends AppTest {
 		assertEquals(asList("accept_appt_menu_item", "reject_appt_menu_item", "propose_new_time_menu_item"), actions(i));
 		pick(i, R.id.accept_appt_menu_item);
 		assertEquals("Confirmed", text(i.getWindow().getDecorView(), R.id.appointment_status_text_view));
+		assertEquals(asList("cancel_appt_menu_item", "propose_new_time_menu_item"), actions(i));
 		sync();
 		assertEquals("2", stored("appts", "AP1").get("status"));
 
