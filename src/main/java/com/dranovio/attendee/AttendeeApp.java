@@ -507,7 +507,7 @@ public class AttendeeApp extends Application {
     }
 
     public static void setExpressBarCodeStatus(boolean status){
-
+        expressBarCodeStatus = status;
         final SharedPreferences settings = context.getSharedPreferences("Settings", MODE_MULTI_PROCESS);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("exprsBarCode", status);
@@ -520,8 +520,8 @@ public class AttendeeApp extends Application {
     }
 
     public static boolean getExpressBarCodeStatus(){
-        // Returns the in-memory field. This is not the stored "exprsBarCode" flag that
-        // isExpressEnabled reads.
+        // Returns the in-memory field, which setExpressBarCodeStatus sets together with the
+        // stored "exprsBarCode" flag that isExpressEnabled reads.
         return expressBarCodeStatus;
     }
 
