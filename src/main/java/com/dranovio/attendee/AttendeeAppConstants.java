@@ -505,15 +505,15 @@ public final class AttendeeAppConstants {
     public static final String ERROR = "error";
     public static final String SUCCESS = "success";
     /**
-     * BY_CATEGORY and BY_MYEXHIBITOR are both 0. A receiver of the "filterType" extra therefore
-     * cannot tell them apart, and the two cannot both be case labels in one switch.
+     * Each filter type has its own value, so a receiver of the "filterType" extra can tell them
+     * apart and all can be case labels in one switch.
      */
     public static final int EXTRA_EXHIBITOR_FILTER_TYPE_BY_CATEGORY = 0;
     public static final int EXTRA_EXHIBITOR_FILTER_TYPE_RECOMMENDED = 1;
     public static final int EXTRA_EXHIBITOR_FILTER_TYPE_BY_ALL_EXHIBITORS = 2;
-    public static final int EXTRA_EXHIBITOR_FILTER_TYPE_BY_MYEXHIBITOR = 0;
+    public static final int EXTRA_EXHIBITOR_FILTER_TYPE_BY_MYEXHIBITOR = 3;
     /**
-     * This extra carries one of the int values just above: 0, 1 or 2.
+     * This extra carries one of the int values just above: 0, 1, 2 or 3.
      */
     public static final String EXTRA_EXHIBITOR_FILTER_TYPE_KEY = "filterType";
 
