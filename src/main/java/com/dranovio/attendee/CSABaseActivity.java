@@ -82,11 +82,9 @@ public abstract class CSABaseActivity extends Activity {
 	@SuppressWarnings("static-access")
 	public void userClickAdBanner(View adBannerButton){
 		if(displayedSponsor != null){
-			// The event label is the target alone, prefixed with the auth token when one is set.
+			// The event label is the target alone.
 			AnalyticUtil.sendClickEventTrack(getEasyTracker(), getString(R.string.ui_event_category),
-					getString(R.string.banner_press_action),AttendeeApp.getAuthenticationToken() != null ? 
-							AttendeeApp.getAuthenticationToken() + displayedSponsor.getTarget ()
-							: displayedSponsor.getTarget ());
+					getString(R.string.banner_press_action), displayedSponsor.getTarget ());
 
 			Intent intent;
 			
