@@ -5,6 +5,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -169,7 +170,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 									        	try {
 													context.save();
 												} catch (Throwable e) {
-													
+													Log.e(TAG, "Saving the visited exhibitor failed", e);
 												}
 									        }
 									    });
@@ -222,7 +223,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 									        	try {
 													context.save();
 												} catch (Throwable e) {
-													
+													Log.e(TAG, "Saving the contact-me exhibitor failed", e);
 												}
 									        }
 									    });
@@ -292,7 +293,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 									        	try {
 													context.save();
 												} catch (Throwable e) {
-													
+													Log.e(TAG, "Saving the added exhibitor failed", e);
 												}
 									        }
 									    });
@@ -349,7 +350,7 @@ public final class CaptureActivity extends CSAMenuActivity {
 									        	try {
 													context.save();
 												} catch (Throwable e) {
-													
+													Log.e(TAG, "Saving the added contact-me exhibitor failed", e);
 												}
 									        }
 									    });
