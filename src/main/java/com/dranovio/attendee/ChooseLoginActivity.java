@@ -82,6 +82,9 @@ public class ChooseLoginActivity extends CSABaseActivity implements WebActionDel
 	protected void onResume() {
 		adImageView = (FadeInNetworkImageView) findViewById(R.id.ad_button_login_screen);
 	    updateSponsor();
+	    if(loginAction != null) {
+	    	loginAction.setDelegate(this);
+	    }
 	    super.onResume();
 	}
 
@@ -626,7 +629,7 @@ public class ChooseLoginActivity extends CSABaseActivity implements WebActionDel
 					AnalyticUtil.sendClickEventTrack(easyTracker,
 							getString(R.string.identity_category),
 							getString(R.string.credential_action),
-							getString(R.string.login_type1_label) + token
+							getString(R.string.login_type1_label)
 					);					
 
 					Intent intent = new Intent(this, DashboardActivity.class);
