@@ -128,7 +128,7 @@ public class DashboardAdditionalItemActivity extends CSAMenuActivity {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									// cancel(true) only sets the flag checked in the read loop and
-									// interrupts the thread; the partial file is left on disk.
+									// interrupts the thread; the task then removes the partial file.
 									downloadTask.cancel(true);
 								}
 							});
@@ -380,6 +380,7 @@ public class DashboardAdditionalItemActivity extends CSAMenuActivity {
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection connection = null;
+			File pdfFile = null;
 			try {
 				URL url = new URL(sUrl[0]);
 				connection = (HttpURLConnection) url.openConnection();
@@ -388,7 +389,7 @@ public class DashboardAdditionalItemActivity extends CSAMenuActivity {
 				// expect HTTP 200 OK, so we don't mistakenly save error report
 				// instead of the file
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return "Server returned HTTP " + connection.getResponseCode() + " "
+					return "Error:Server returned HTTP " + connection.getResponseCode() + " "
 							+ connection.getResponseMessage();
 				}
 				int fileLength = connection.getContentLength();
@@ -401,7 +402,7 @@ public class DashboardAdditionalItemActivity extends CSAMenuActivity {
 				String pdfFilePath = Character.toString(File.separatorChar) + context.getString(R.string.app_name)
 						+ File.separatorChar + labels.get(selectedPosition) + ".pdf";
 
-				File pdfFile = new File(root, pdfFilePath);
+				pdfFile = new File(root, pdfFilePath);
 
 				Log.d(DEBUGTAG, "::pdfFilePath:" + pdfFilePath);
 
@@ -434,6 +435,8 @@ public class DashboardAdditionalItemActivity extends CSAMenuActivity {
 					// allow canceling with back button
 					if (isCancelled()) {
 						input.close();
+						output.close();
+						pdfFile.delete();
 						return null;
 					}
 					total += count;
@@ -446,6 +449,8 @@ public class DashboardAdditionalItemActivity extends CSAMenuActivity {
 				// instead of thrown.
 				return pdfFile.getAbsolutePath();
 			} catch (Exception e) {
+				if (pdfFile != null)
+					pdfFile.delete();
 				return "Error:" + e.toString();
 			} finally {
 				try {
@@ -472,6 +477,12 @@ public class DashboardAdditionalItemActivity extends CSAMenuActivity {
 			// The dialog built in the click handler is first shown here, on the UI thread, before
 			// the background work starts.
 			mProgressDialog.show();
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			mWakeLock.release();
 		}
 
 		@Override
