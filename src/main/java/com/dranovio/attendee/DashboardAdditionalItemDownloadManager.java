@@ -58,6 +58,11 @@ public class DashboardAdditionalItemDownloadManager {
                 }
             } catch (IOException e) {
                 return returnObject;
+            } finally {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                }
             }
             try {
                 returnObject = new JSONObject(dataBuilder.toString());
