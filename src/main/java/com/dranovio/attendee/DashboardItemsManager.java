@@ -70,6 +70,13 @@ public class DashboardItemsManager {
 		catch (IOException e) {
 			return dashboardJson;
 		}
+		finally {
+			try {
+				rd.close();
+			}
+			catch (IOException e) {
+			}
+		}
 		try {
 			dashboardJson = new JSONObject(dataBuilder.toString());
 		}
@@ -127,7 +134,7 @@ public class DashboardItemsManager {
 		AttendeeApp.getRequestQueue().add(jsObjRequest);
 	}
 	
-	private void processJSON(boolean initialLoad) {
+	private synchronized void processJSON(boolean initialLoad) {
 
 		// A new list replaces the old one instead of clearing it, so lists handed out earlier keep
 		// their previous contents.
@@ -271,7 +278,7 @@ public class DashboardItemsManager {
 		this.gamificationCustomName = gamificationCustomName;
 	}
 	
-	public void reorderItemsAsPerConfiguration() {
+	public synchronized void reorderItemsAsPerConfiguration() {
 
 		SharedPreferences settings = AttendeeApp.getContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		// Removals go to a copy while a snapshot is iterated, and the copy is sorted before it
@@ -365,7 +372,7 @@ public class DashboardItemsManager {
 	/**
 	 * Keeps the removed item so addExpressBarCodeToList can restore it later.
 	 */
-	public void removeExpressBarCodeFromList() {
+	public synchronized void removeExpressBarCodeFromList() {
 		List<DashboardItem> tempDashboardItemsList = new ArrayList<DashboardItem>(dashboardItemsList);
 		for(DashboardItem item : dashboardItemsList) {
 			if (item.getIdentifier().equals("express_reg")) {
@@ -376,7 +383,7 @@ public class DashboardItemsManager {
 		dashboardItemsList = tempDashboardItemsList;
 	}
 	
-	public void addExpressBarCodeToList() {
+	public synchronized void addExpressBarCodeToList() {
 		boolean alreadyAdded = false;
 		List<DashboardItem> tempDashboardItemsList = new ArrayList<DashboardItem>(dashboardItemsList);
 		for(DashboardItem item : dashboardItemsList) {
@@ -389,7 +396,7 @@ public class DashboardItemsManager {
 		// While initialize() reloads the tiles the list can be shorter than the tile's place, so
 		// it goes at the end then.
 		if (expressBarCodeItem != null && !alreadyAdded)
-			tempDashboardItemsList.add(Math.min(expressBarCodeItem.getDisplayOrder() - 1, tempDashboardItemsList.size()), expressBarCodeItem);
+			tempDashboardItemsList.add(Math.max(0, Math.min(expressBarCodeItem.getDisplayOrder() - 1, tempDashboardItemsList.size())), expressBarCodeItem);
 		dashboardItemsList = tempDashboardItemsList;
 	}
 
