@@ -74,7 +74,7 @@ public class EventInfoActivity extends CSAMenuActivity implements AdapterView.On
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] {cc});
 		intent.setType("message/rfc822");
 		return intent;
 	}
@@ -153,15 +153,17 @@ public class EventInfoActivity extends CSAMenuActivity implements AdapterView.On
 			Date sessionDate = selectedSession.getDateTime();
 			// Duration is added in milliseconds. For example, a 9:00 start with a duration of
 			// 5,400,000 ends at 10:30.
-			Date sessionEndDate = new Date(sessionDate.getTime() + selectedSession.getDuration());
+			Date sessionEndDate = sessionDate == null ? null : new Date(sessionDate.getTime() + selectedSession.getDuration());
 			
 			TextView dateView = (TextView) findViewById(R.id.event_date_text_view);
 			TextView timeView = (TextView) findViewById(R.id.event_time_text_view);
 			
 			Calendar cal1 = AttendeeCalendar.getNewCalendar(); 
 			Calendar cal2 = AttendeeCalendar.getNewCalendar();
-			cal1.setTimeInMillis(sessionDate.getTime());
-			cal2.setTimeInMillis(sessionDate.getTime() + selectedSession.getDuration());
+			if (sessionDate != null) {
+				cal1.setTimeInMillis(sessionDate.getTime());
+				cal2.setTimeInMillis(sessionDate.getTime() + selectedSession.getDuration());
+			}
 			// Day equality uses year plus day of year from AttendeeCalendar. For example, a 23:00
 			// start lasting 2 hours falls in the branch that shows separate Start and End lines.
 			boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
