@@ -171,6 +171,9 @@ public class ExhibitorFilterActivity extends CSAMenuActivity implements
 				// blockDataSourceFinishedProcessing. Cancelling clears it, so the callback does
 				// not reach a finished activity.
 				blockDataSource.delegate = this;
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.loading_filters_message));
 				progressDialog.setIndeterminate(true);
@@ -190,6 +193,13 @@ public class ExhibitorFilterActivity extends CSAMenuActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	/**
 	 * The pager page count comes from the static NUM_EXHIBITOR_FILTER_VIEWS, so a change made by
@@ -261,6 +271,8 @@ public class ExhibitorFilterActivity extends CSAMenuActivity implements
 	public void dataUpdateDidFinish(String notificationKey) {
 		PagerAdapter pagerAdpater = mPager.getAdapter();
 		pagerAdpater.notifyDataSetChanged();
+		this.selectedCatergoryIds.clear();
+		this.selectedOrgIds.clear();
 	}
 	@Override
 	public void onCategoryFiltersSelected(String filterCriterion) {
@@ -289,7 +301,7 @@ public class ExhibitorFilterActivity extends CSAMenuActivity implements
 			// mapName is compared with each key after surrounding whitespace is removed.
 			String key = keys.get(i).trim();
 			if (mapName.equals(key)) {
-				ArrayList<BlockDataSource.ExhibitData> exhibitList = data.get(key);
+				ArrayList<BlockDataSource.ExhibitData> exhibitList = data.get(keys.get(i));
 				for (BlockDataSource.ExhibitData exhibitData : exhibitList) {
 					this.selectedOrgIds.add(exhibitData.getOrgId());
 				}
@@ -307,7 +319,7 @@ public class ExhibitorFilterActivity extends CSAMenuActivity implements
 		for (int i = 0; i < keys.size(); i++) {
 			String key = keys.get(i).trim();
 			if (mapName.equals(key)) {
-				ArrayList<BlockDataSource.ExhibitData> exhibitList = data.get(key);
+				ArrayList<BlockDataSource.ExhibitData> exhibitList = data.get(keys.get(i));
 				for (BlockDataSource.ExhibitData exhibitData : exhibitList) {
 					if (this.selectedOrgIds.contains(exhibitData.getOrgId())) {
 						this.selectedOrgIds.remove(exhibitData.getOrgId());
