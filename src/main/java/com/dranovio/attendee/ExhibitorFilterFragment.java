@@ -23,6 +23,7 @@ import com.dranovio.attendee.ui.AttendeeListCursorAdapter;
 import com.dranovio.attendee.ui.helpers.BlockDataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -144,7 +145,9 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 			try {
 			cBox.setChecked(itemChecked[pos]);
 			} catch (ArrayIndexOutOfBoundsException e) {
-				// positions outside the stored states keep the checkbox as it is
+				// positions outside the stored states extend them as unchecked
+				itemChecked = Arrays.copyOf(itemChecked, mapNames.size());
+				cBox.setChecked(false);
 			}
 
 
@@ -336,6 +339,7 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 			if (blockDataSource.isDataLoaded()) {
 				Map<String, ArrayList<BlockDataSource.ExhibitData>> dataSource = blockDataSource.getData();
 				mapNames.clear();
+				exhibitCounts.clear();
 				sortMapNames(dataSource);	
 
 				if (mapNames.size() > 0 ){
@@ -455,6 +459,10 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 	            productCategoryListAdapter.getCursor().close();
 	        }
 	  
+	        if (BlockDataSource.getInstance().delegate == this) {
+	            BlockDataSource.getInstance().delegate = null;
+	        }
+
 	        super.onDestroy();
 
 	    }
