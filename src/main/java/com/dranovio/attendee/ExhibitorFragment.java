@@ -260,11 +260,13 @@ public class ExhibitorFragment extends Fragment implements AttendeeListCursorAda
             if (AttendeeApp.isConnected() && exhibitorsList.getCount() == 1 && exhibitorSelectionType == 2
                     && (UIUtil.showProgressBar() || ((CSABaseActivity) getActivity()).isLoadingData("exhibitorList_content.jsp"))) {
                 progressBar.setVisibility(View.VISIBLE);
+                cursor.close();
             } else if (AttendeeApp.isConnected() && exhibitorSelectionType != 2
                     && exhibitorsList.getCount() == 1 && (UIUtil.showProgressBar()
                     || ((CSABaseActivity) getActivity()).isLoadingData("exhibitorFlags.jsp")
                     || ((CSABaseActivity) getActivity()).isLoadingData("exhibitorList_content.jsp"))) {
                 progressBar.setVisibility(View.VISIBLE);
+                cursor.close();
             } else {
                 pullToRefreshListView.setVisibility(View.VISIBLE);
                 exhibitorsList.setVisibility(View.VISIBLE);
@@ -685,11 +687,19 @@ public class ExhibitorFragment extends Fragment implements AttendeeListCursorAda
         Cursor newCursor = getNewExhibitorsCursor();
         if (isScrolling) {
             needsDataUpdate = true;
+            if (newCursor != null) {
+                newCursor.close();
+            }
         } else {
             if (exhibitorListAdapter != null) {
                 exhibitorListAdapter.getCursor().close();
                 exhibitorListAdapter.changeCursor(newCursor);
                 exhibitorListAdapter.notifyDataSetChanged();
+            } else if (newCursor != null) {
+                exhibitorListAdapter = new ExhibitorCursorAdapter(getActivity(),
+                        R.layout.exhibitor_list_sectioned_item, newCursor, new String[]{"name", "location"}, new int[]{
+                        R.id.exhibitor_name_text_view, R.id.booth_location_text_view}, 0, "name", sortByBooth);
+                exhibitorsList.setAdapter(exhibitorListAdapter);
             }
             setExhibitorsNotAvailableLabelVisibility(exhibitorsList.getCount());
             if (!topUID.equals("")) {
@@ -856,8 +866,8 @@ public class ExhibitorFragment extends Fragment implements AttendeeListCursorAda
                 if (!(DataUpdater.getInstance().getWebActionState(wa.getAction()) == WebAction.STATE_UPDATING)) {
                     if (wa instanceof NativeWebAction && !(wa instanceof AuthenticatedWebAction)
                             || AttendeeApp.isUserAuthenticated() && wa instanceof AuthenticatedWebAction) {
-                        wa.executeInSameThread();
                         DataUpdater.getInstance().setWebActionState(wa.getAction(), NativeWebAction.STATE_UPDATING);
+                        wa.executeInSameThread();
                         boolean result = wa.success();
                         if (result) {
                             DataUpdater.getInstance().setWebActionState(wa.getAction(), NativeWebAction.STATE_COMPLETE);
@@ -950,6 +960,9 @@ public class ExhibitorFragment extends Fragment implements AttendeeListCursorAda
                         public void onClick(View view) {
                             CheckBox cb = (CheckBox) view.findViewById(R.id.remove_exhibitor);
                             if (cb.isChecked()) {
+                                while (itemChecked.size() <= tempPos) {
+                                    itemChecked.add(false);
+                                }
                                 itemChecked.set(tempPos, true);
                                 selectedPositions.add(tempPos);
                                 selectedIds.add(selectedId);
