@@ -338,6 +338,8 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 		super.onDestroy();
 		if (mProductSlideAdapter != null)
 			mProductSlideAdapter.getCursor().close();
+		if (mTrendedProductSlideAdapter != null)
+			mTrendedProductSlideAdapter.getCursor().close();
 	}
 
 	@Override
@@ -446,6 +448,8 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 
 		// A null or empty cursor hides the whole products section.
 		if (exhibitorProductList != null && exhibitorProductList.getCount() > 0) {
+			if (mProductSlideAdapter != null)
+				mProductSlideAdapter.getCursor().close();
 			mProductSlideAdapter = new ProductsSlideAdapter(this, exhibitorProductList, false);
 			mviewPager = (ViewPager) findViewById(R.id.exhibitor_products);
 			mviewPager.setAdapter(mProductSlideAdapter);
@@ -495,11 +499,13 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 				public void onPageSelected(int position) {
 					// Keeps the arrows in step when the page changes by swipe or by setCurrentItem
 					// from the arrows.
-					if (position == 0)
+					if (position == 0) {
 						nps_left_arrow.setEnabled(false);
-					else if (position == exhibitorProductList.getCount() - 1)
+						nps_right_arrow.setEnabled(true);
+					} else if (position == exhibitorProductList.getCount() - 1) {
 						nps_right_arrow.setEnabled(false);
-					else {
+						nps_left_arrow.setEnabled(true);
+					} else {
 						nps_right_arrow.setEnabled(true);
 						nps_left_arrow.setEnabled(true);
 					}
@@ -515,11 +521,15 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 
 			});// mviewpager
 		} else {
+			if (exhibitorProductList != null)
+				exhibitorProductList.close();
 
 			product_layout.setVisibility(View.GONE);
 		}
 
 		if (exhibitorTrendedProductList != null && exhibitorTrendedProductList.getCount() > 0) {
+			if (mTrendedProductSlideAdapter != null)
+				mTrendedProductSlideAdapter.getCursor().close();
 			mTrendedProductSlideAdapter = new ProductsSlideAdapter(this, exhibitorTrendedProductList, true);
 			mTrendViewPager = (ViewPager) findViewById(R.id.exhibitor_trended_products);
 			mTrendViewPager.setAdapter(mTrendedProductSlideAdapter);
@@ -582,6 +592,8 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 				});
 			}
 		} else {
+			if (exhibitorTrendedProductList != null)
+				exhibitorTrendedProductList.close();
 			whwc_layout.setVisibility(View.GONE);
 		}
 
@@ -820,8 +832,9 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 
 		TextView contactMETextView = (TextView) findViewById(R.id.contactme_requested_textview);
 
-		// isContactMEEnabled is read in onPrepareOptionsMenu, so it holds the value from the last
-		// menu preparation. The label waits until the exhibitor record is no longer dirty.
+		// isContactMEEnabled is read from settings here as well as in onPrepareOptionsMenu. The
+		// label waits until the exhibitor record is no longer dirty.
+		isContactMEEnabled = settings.getBoolean("contactMeEnabled", false);
 		if (exhibitor.isContactME() && !exhibitor.isRecordDirty() && isContactMEEnabled && myExhibitorsEnabled) {
 			contactMETextView.setVisibility(View.VISIBLE);
 			contactMETextView.setText(getString(R.string.contactme_requested_label,
@@ -840,7 +853,11 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 		if (!TextUtils.isEmpty(exhibitorURL)) {
 			Uri uri = Uri.parse(exhibitorURL);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				Toast.makeText(this, "No application can open this link.", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	}
@@ -1375,6 +1392,7 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 					// treat the exhibitor as not on the list.
 					exhibitor.setMatchType("");
 					exhibitor.setDirty(true);
+					changesWereMade = true;
 
 					Thread background = new Thread(new Runnable() {
 						public void run() {
@@ -1400,7 +1418,6 @@ public class ExhibitorInfoActivity extends CSAMenuActivity {
 			}
 		};
 
-		changesWereMade = true;
 		new AttendeeAlertDialog(this, 0, null, R.string.remove_exhibitor_alert_title,
 				R.string.remove_exhibitor_alert_message, "", 0, R.string.remove_btn_text, R.string.cancel_button_title,
 				listener, listener);
