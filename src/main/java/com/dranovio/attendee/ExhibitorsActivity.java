@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 
@@ -45,7 +46,7 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
     public ExhibitorFragmentAdapter mAdapter;
     PageIndicator mIndicator;
     /**
-     * Maps pager position to the fragment built for it. It is filled in getItem and emptied in
+     * Maps pager position to the fragment built for it. It is filled in getItem and instantiateItem and emptied in
      * destroyItem, so it holds only pages the adapter has built and not yet destroyed.
      */
     private SparseArray<Fragment> mPagesReferenceMap = new SparseArray<Fragment>();
@@ -132,12 +133,12 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
         // The categories tab then makes NUM_EXHIBITOR_VIEWS 4. A signed-out user gets All plus
         // categories, which is 2.
         exhibitorTabLabel = new ArrayList<Integer>();
-        if(AttendeeApp.isUserAuthenticated() && exhibitorMatchingOn){
+        if(AttendeeApp.isUserAuthenticated() && exhibitorMatchingOn && myExhibitorsOn){
             NUM_EXHIBITOR_VIEWS = 3;
             exhibitorTabLabel.add(R.string.myExhibitors_tab_label);
             exhibitorTabLabel.add(R.string.recommended_exhibitors);
             exhibitorTabLabel.add(R.string.all_exhibitors_label);
-        } else if(AttendeeApp.isUserAuthenticated() && !exhibitorMatchingOn){
+        } else if(AttendeeApp.isUserAuthenticated() && myExhibitorsOn && !exhibitorMatchingOn){
             NUM_EXHIBITOR_VIEWS = 2;
             exhibitorTabLabel.add(R.string.myExhibitors_tab_label);
             exhibitorTabLabel.add(R.string.all_exhibitors_label);
@@ -440,6 +441,7 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
            mPager.setCurrentItem(currentItem);
            break;
        case R.id.sort_by_alpha_menu_item:
+           sortByBooth = false;
            ExhibitorFragment.sortByBooth = false;
            currentItem = mPager.getCurrentItem();
            mAdapter = new ExhibitorFragmentAdapter(getSupportFragmentManager(), ExhibitorsActivity.this);
@@ -530,12 +532,12 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
         @Override
         public Fragment getItem(int position) {
             // Maps a position to an ExhibitorFragment selection. Position 0 with My Exhibitors on
-            // gives 0. Position 1 with matching on gives 1. Everything else, including every
-            // signed-out case, gives 2.
+            // gives 0. Position 1 with matching on gives 1, or position 0 when My Exhibitors is
+            // off. Everything else, including every signed-out case, gives 2.
             int selection = 2;
             if(!AttendeeApp.isUserAuthenticated()){
                 selection = 2;   
-            } else if(AttendeeApp.isUserAuthenticated() && position == 1 && exhibitorMatchingOn && !myExhibitorsOn){
+            } else if(AttendeeApp.isUserAuthenticated() && position == 0 && exhibitorMatchingOn && !myExhibitorsOn){
                 selection = 1;
             } else if(AttendeeApp.isUserAuthenticated() && position == 1 && myExhibitorsOn && !exhibitorMatchingOn){
                 selection = 2;
@@ -557,6 +559,13 @@ public class ExhibitorsActivity extends CSAMenuActivity implements ExhibitorFrag
             // it.
             mPagesReferenceMap.put(position, fragment);
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            mPagesReferenceMap.put(position, (Fragment) item);
+            return item;
         }
 
         @Override

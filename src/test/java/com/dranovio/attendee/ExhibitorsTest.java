@@ -178,6 +178,13 @@ public class ExhibitorsTest extends AppTest {
 		search.setQuery("nothing like this", false);
 		waitFor("empty list", () -> rows(a, 2).isEmpty());
 		assertEquals(View.VISIBLE, page(a, R.id.exhibitors_viewpager, 2).getView().findViewById(R.id.no_exhibitors_label).getVisibility());
+
+		// Without My Exhibitors, each tab lists what it is named for
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("myExhibitorsEnabled", false).commit();
+		ExhibitorsActivity b = openDirectory().get();
+		assertEquals(Arrays.asList("Recommended", "All", "Categories"), tabs(b));
+		assertEquals(Arrays.asList("[C] Coastal Coffee Co. 210"), rows(b, 0));
+		assertEquals(5, rows(b, 1).size());
 	}
 
 	@Test
