@@ -302,7 +302,7 @@ public class GamificationActivity extends CSAMenuActivity{
 		});
 
 		/* Checks if data exists */
-		if (categoriesCursor.getCount() == 0) {
+		if (categoriesCursor == null || categoriesCursor.getCount() == 0) {
 			/*
 			 * If we fetched the data from server there could be a case where
 			 * size is zero so it means there's no data in the server and no
@@ -354,6 +354,8 @@ public class GamificationActivity extends CSAMenuActivity{
 			rulesWebView.setLayoutParams(lp);
 			rulesWebView.setVisibility(View.VISIBLE);
 			readMoreTextView.setVisibility(View.GONE);
+			findViewById(R.id.hider).setVisibility(View.GONE);
+			((ProgressBar)findViewById(R.id.overall_progressbar)).setVisibility(View.GONE);
 		}
 		else{
 			final Animation fadeInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.fade_in);
@@ -526,12 +528,14 @@ public class GamificationActivity extends CSAMenuActivity{
         ArrayList<String> trendedBoothList = new ArrayList<String>();
         // The walk leaves the cursor after the last row. Readers use moveToPosition, so no reset
         // is needed.
+        if (categoriesCursor != null) {
         categoriesCursor.moveToFirst();
         while(!categoriesCursor.isAfterLast()) {
             trendedBoothList.add(
                     categoriesCursor.getString(
                             categoriesCursor.getColumnIndex("uid")));
             categoriesCursor.moveToNext();
+        }
         }
 
         trendedBoothOrgIds = trendedBoothList.toArray(new String[trendedBoothList.size()]);
@@ -556,6 +560,7 @@ public class GamificationActivity extends CSAMenuActivity{
 				mTrendedBoothsListView.setVisibility(View.VISIBLE);
             }
             else{
+				categoriesCursor.close();
 				mNoTrends.setVisibility(View.VISIBLE);
 				mTrendedBoothsProgressBar.setVisibility(View.GONE);
 				mTrendedBoothsListView.setVisibility(View.GONE);
