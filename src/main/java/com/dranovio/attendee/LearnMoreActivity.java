@@ -33,13 +33,14 @@ public class LearnMoreActivity extends CSAMenuActivity {
 		  
 	    mWebView.setWebChromeClient(new WebChromeClient() {
 	        // The indeterminate spinner and the "Loading..." title are set on every progress
-	        // callback. The spinner is hidden only at 100.
+	        // callback. At 100 the spinner is hidden and the title restored.
 	        public void onProgressChanged(WebView view, int progress) {
 	        	// Show the indeterminate progress until the page has fully loaded
 	        	setSupportProgressBarIndeterminateVisibility(true);
 	        	setTitle("Loading...");
 	            if (progress == 100) {
 	            	setSupportProgressBarIndeterminateVisibility(false);
+	            	setTitle(R.string.toast_info_icon);
 	            }
 	        }
 	    });
