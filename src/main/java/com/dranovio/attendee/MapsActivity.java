@@ -452,7 +452,7 @@ public class MapsActivity extends CSAMenuActivity implements View.OnClickListene
 		public boolean onScale(ScaleGestureDetector detector) {
 			// Factors multiply across events. For example, 3 × 1.5 = 4.5 is clamped to 4 when the
 			// maximum is 4.
-			mScaleFactor *= detector.getScaleFactor();
+			mScaleFactor = renderer.getZoom() * detector.getScaleFactor();
 
 			// Don't let the object get too small or too large.
 			mScaleFactor = Math.max(renderer.getMinZoom(),
