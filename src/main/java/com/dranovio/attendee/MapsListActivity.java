@@ -483,8 +483,8 @@ public class MapsListActivity extends CSAMenuActivity implements BlockDataSource
 				maps.addAll(StaticMapsManager.getInstance().getStaticMapNames());
 				mapsList.setAdapter(new MapsListAdapter());
 				
-		        // A single static entry always opens in the PDF viewer here, whatever its
-		        // extension.
+		        // A single static entry opens in the web view for "jpg" URLs, otherwise in the
+		        // PDF viewer.
 		        if(maps.size() == 1) {
 		        	String mapName = maps.get(0);
 		        	if (!StaticMapsManager.getInstance().getStaticMapNames().contains(mapName)) {
@@ -493,6 +493,13 @@ public class MapsListActivity extends CSAMenuActivity implements BlockDataSource
 			            intent.putExtra("MAPS_MAP_NAME", mapName);
 			            
 			            startActivity(intent);
+		        	}
+		        	else if(StaticMapsManager.getInstance().getStaticMapURLs().get(0).endsWith("jpg")) {
+						// Open using browser
+						Intent browserIntent = new Intent(MapsListActivity.this, OpenWebViewActivity.class);
+						browserIntent.putExtra("URL", StaticMapsManager.getInstance().getStaticMapURLs().get(0));
+						browserIntent.putExtra("TITLE", StaticMapsManager.getInstance().getStaticMapNames().get(0));
+						startActivity(browserIntent); 
 		        	}
 		        	else {
 						// Open using PDF reader
