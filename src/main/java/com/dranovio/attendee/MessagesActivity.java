@@ -179,6 +179,8 @@ public class MessagesActivity extends CSAMenuActivity implements
                 "com.dranovio.attendee.MESSAGES_UPDATED"));
         messages.clear();
         messages.addAll(ManagedObjectContext.getInstance().getAllBroadcastMessagesThatMatchPredicate(null, ORDER_FIELD, ORDER_ASCENDING));
+        allMessages.clear();
+        allMessages.addAll(messages);
 
         messageList.setTextFilterEnabled(true);
         ((ArrayAdapter<?>) ((HeaderViewListAdapter)messageList.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
@@ -465,13 +467,11 @@ public class MessagesActivity extends CSAMenuActivity implements
             protected FilterResults performFiltering(CharSequence prefix) {
                 FilterResults results = new FilterResults();
 
-                // The unfiltered snapshot is taken once, on the first filter call, from messages.
-                // Every later filter, including the empty one, works from this snapshot rather
-                // than from messages.
-                if (mOriginalValues == null) {
-                    synchronized (mLock) {
-                        mOriginalValues = new ArrayList<BroadcastMessage>(mViewRoot.get().messages);
-                    }
+                // The unfiltered snapshot is taken on every filter call from allMessages, which is
+                // reloaded together with messages. Every filter, including the empty one, works
+                // from this snapshot rather than from messages.
+                synchronized (mLock) {
+                    mOriginalValues = new ArrayList<BroadcastMessage>(mViewRoot.get().allMessages);
                 }
 
                 // A null or empty prefix returns a copy of the whole snapshot, which is how
