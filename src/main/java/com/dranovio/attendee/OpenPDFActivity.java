@@ -154,8 +154,8 @@ public class OpenPDFActivity extends CSABaseActivity
 			else
 			{
 
-				tempFile = new File(pdfPath);
-				if (tempFile.canRead())
+				File pdfFile = new File(pdfPath);
+				if (pdfFile.canRead())
 				{
 					progressDialog.dismiss();
 					handler.sendEmptyMessage(0);
@@ -169,6 +169,7 @@ public class OpenPDFActivity extends CSABaseActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
+				tempFile = new File(pdfPath);
 				showPDF(Uri.parse(pdfPath));
 				progressDialog.dismiss();
 			}
