@@ -46,10 +46,10 @@ import org.holoeverywhere.widget.ProgressBar;
 public class ProductCategoriesFragment extends Fragment{
 	
 	/**
-	 * This field is static, so every instance of the fragment shares it. onCreate and onResume
-	 * re-read it from the arguments so that the visible instance sets it last.
+	 * Each instance of the fragment holds its own page type. onCreate and onResume
+	 * read it from the arguments.
 	 */
-	private static int PAGE_TYPE;
+	private int PAGE_TYPE;
     TextView mNoCategories;
 	private static final String[] CATEGORIES_COLUMNS = new String [] {"_id", "uid", "name", "type", "sequence"};
 	private static final String[] PRODUCT_COLUMNS = new String [] {"_id", "uid", "name", "showCode", "desc"};
@@ -462,6 +462,7 @@ public class ProductCategoriesFragment extends Fragment{
 				
 			} else {
 				
+				categoriesCursor.close();
 				mNoCategories.setVisibility(View.VISIBLE);
 				mProductCategoryProgressbar.setVisibility(View.GONE);
 			    productCategoryListView.setVisibility(View.GONE);
