@@ -425,8 +425,10 @@ public class ProductDetailActivity extends CSAMenuActivity implements ScrollView
 					trendHeader = (TextView) QuestionAnswer.findViewById(R.id.answer);
 					trendHeader.setText(Html.fromHtml(ansCursors.getString(ansCursors.getColumnIndex("answer"))));
 				}
+				ansCursors.close();
 				((ViewGroup)productContentView).addView(QuestionAnswer);
 			}
+			cursors.close();
 		}
 		productContentView.setVisibility(View.GONE);
 
