@@ -53,10 +53,9 @@ public class ProductExhibitorFragment extends Fragment {
 	ProgressBar mProgressbar;
 	TextView noExhibitors;
 	/**
-	 * Static, so every instance of this fragment shares the last value written by onCreate or
-	 * onResume.
+	 * Per instance, written by onCreate and onResume from the page_type argument.
 	 */
-	private static int EXHIBITOR_TYPE;
+	private int EXHIBITOR_TYPE;
 	/**
 	 * Adapter to marry the data with the list placeholder view
 	 */
@@ -206,8 +205,7 @@ public class ProductExhibitorFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Rewritten here because the static type may have been changed by another instance of this
-		// fragment.
+		// Rewritten here from this instance's page_type argument.
 		EXHIBITOR_TYPE = getArguments().getInt("page_type", 1);
 		AttendeeApp.addObserver(productExhibitorBroadcastReceiver, new IntentFilter("com.dranovio.attendee.PRODUCT_EXHIBITOR_UPDATED"));
 	}
@@ -358,6 +356,7 @@ public class ProductExhibitorFragment extends Fragment {
 				productExhibitorListView.setVisibility(View.VISIBLE);
 
 			} else {
+				cursor.close();
 				noExhibitors.setVisibility(View.VISIBLE);
 				mProgressbar.setVisibility(View.GONE);
 				productExhibitorListView.setVisibility(View.GONE);
