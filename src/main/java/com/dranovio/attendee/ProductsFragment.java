@@ -82,6 +82,7 @@ public class ProductsFragment extends Fragment {
     public static int ALL_NPS_PRODUCTS = 0;
     public static int PRODUCTS_FROM_CATEGORIES = 1;
     public static int TYPE=ALL_NPS_PRODUCTS;
+    private int mType;
     private WebAction[] webActions;
 
     public static ProductsFragment newInstance(int type) {
@@ -110,6 +111,7 @@ public class ProductsFragment extends Fragment {
         }else if (TYPE!=2){
             TYPE = PRODUCTS_FROM_CATEGORIES;
         }
+        mType = TYPE;
 
     }
 
@@ -204,7 +206,7 @@ public class ProductsFragment extends Fragment {
             String selection = "";
             // Type 2 with no category filters on type='2'. When a category is given, no type
             // filter is used. Otherwise the filter is type='1'.
-            if (TYPE ==2 && product_cat_uid==0) {
+            if (mType ==2 && product_cat_uid==0) {
                 selection = "type='2'";
             }else if(product_cat_uid!=0){
                 selection = "";
@@ -223,7 +225,7 @@ public class ProductsFragment extends Fragment {
             }
             // Type 1, or type 2 with a category, queries only the products related to
             // product_cat_uid. Otherwise the query is not scoped to a category.
-            if(TYPE==PRODUCTS_FROM_CATEGORIES ||(TYPE == 2 && product_cat_uid!=0)){
+            if(mType==PRODUCTS_FROM_CATEGORIES ||(mType == 2 && product_cat_uid!=0)){
                 c = context.queryRelatedEntities(Product_ExhibitorCategories.class, ProductCategory.class,product_cat_uid,
                         PRODUCT_COLUMNS, selection, "name", true);
 
@@ -310,6 +312,7 @@ public class ProductsFragment extends Fragment {
                 final long uid = cursor.getLong(cursor.getColumnIndex("_id"));
                 Exhibitor exhibitor = getExhibitorForProduct(uid);
 
+                manifacturer.setText("");
                 if (exhibitor != null) {
                     if (exhibitor.name != null) {
                         // A single leading "*" is dropped from the displayed name, so "*Acme"
@@ -330,6 +333,7 @@ public class ProductsFragment extends Fragment {
                     image.setErrorImageResId(R.drawable.errorloading);
                 } else {
                     //place holder image
+                    image.setImageUrl(null, AttendeeApp.getImageLoader());
                     image.setImageResource(R.drawable.placeholder);
                 }
 
@@ -475,7 +479,7 @@ public class ProductsFragment extends Fragment {
                 mNoProducts.setVisibility(View.GONE);
                 productListView.setVisibility(View.VISIBLE);
             } else {
-
+                c.close();
                 mNoProducts.setVisibility(View.VISIBLE);
                 mProgressbar.setVisibility(View.GONE);
                 productListView.setVisibility(View.GONE);
