@@ -426,6 +426,8 @@ public class ScheduleActivity extends CSAMenuActivity implements OnCalendarEvent
 						sessions = new ArrayList<Event>(sessionList.size()+appointmentList.size());
 						sessions.addAll(sessionList);
 						sessions.addAll(appointmentList);
+					} else {
+						sessions = new ArrayList<Event>();
 					}
 					
 				    // mCalendarAlertDialog is assigned below before the dialog can be clicked, so
@@ -464,7 +466,7 @@ public class ScheduleActivity extends CSAMenuActivity implements OnCalendarEvent
         protected Boolean doInBackground(Void... params) {
 			
 			SetAppointmentsWebAction setApptsAction = SetAppointmentsWebAction.createFromContext(ManagedObjectContext.getInstance());
-            setApptsAction.execute();
+            setApptsAction.executeInSameThread();
 
             publishProgress("setAppointments.jsp");
             AppointmentsWebAction apptsAction = new AppointmentsWebAction();
