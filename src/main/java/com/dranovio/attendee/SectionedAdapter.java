@@ -53,18 +53,20 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 			// A snapshot of the unfiltered sections is taken on the first filter run.
 			// clearOriginalValues must be called after the sections change, or later filters keep
 			// working from the old snapshot.
-			if (mOriginalValues == null)
-			{
-				synchronized (mLock) {
+			final List<Section> originalValues;
+			synchronized (mLock) {
+				if (mOriginalValues == null)
+				{
 					mOriginalValues = new ArrayList<Section>(sections);
 				}
+				originalValues = new ArrayList<Section>(mOriginalValues);
 			}
 			
 			// An empty or null prefix restores every original section.
 			if(prefix == null || prefix.length() == 0)
 			{
 				synchronized (mLock) {
-					ArrayList<Section> list = new ArrayList<Section>(mOriginalValues);
+					ArrayList<Section> list = new ArrayList<Section>(originalValues);
 					results.values = list;
 					results.count = list.size();
 				}
@@ -73,7 +75,7 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 			{
 				String prefixString = prefix.toString().toLowerCase();
 				ArrayList<Section>sectionsCopy = new ArrayList<Section>();
-				for(Section aSection : mOriginalValues){
+				for(Section aSection : originalValues){
 						((SessionListAdapter)aSection.adapter).setNotifyOnChange(true);
 						
 					// Events are copied into a new SessionListAdapter so the original sections are
@@ -144,11 +146,13 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 			// The constraint is kept so callers can reapply the same filter after reloading data.
 			filterConstraint = constraint;
 
+			synchronized (mLock) {
 			sections.clear();
 
 			   if (results.values != null) {
 			        sections.addAll((List<Section>)results.values);
 			    }
+			}
 			
 			if (results.count >= 0)
 			{
@@ -202,9 +206,11 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 	 * clearOriginalValues : Clears the saved unfiltered section list
 	 */
 	public void clearOriginalValues(){
-		if (mOriginalValues!=null) {
-			mOriginalValues.clear();
-			mOriginalValues = null;
+		synchronized (mLock) {
+			if (mOriginalValues!=null) {
+				mOriginalValues.clear();
+				mOriginalValues = null;
+			}
 		}
 	}
 	
@@ -213,7 +219,9 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 	 */
 	public void addSection(String caption, Adapter adapter)
 	{
-		sections.add(new Section(caption, adapter));
+		synchronized (mLock) {
+			sections.add(new Section(caption, adapter));
+		}
 	}
 	
 	/*
@@ -221,7 +229,9 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 	 */
 	public void clearSections()
 	{
-		sections.clear();
+		synchronized (mLock) {
+			sections.clear();
+		}
 	}
 
 	/*
@@ -304,6 +314,12 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 	public boolean areAllItemsSelectable()
 	{
 		return false;
+	}
+	
+	@Override
+	public boolean areAllItemsEnabled()
+	{
+		return areAllItemsSelectable();
 	}
 	
 	/*
