@@ -41,14 +41,17 @@ public final class ServerUtilities {
 		if (AttendeeApp.getAuthenticationToken() != null) {
 			params.add(new BasicNameValuePair(AttendeeAppConstants.TOKEN_PARAMETER, AttendeeApp.getAuthenticationToken()));
 		}
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(SettingsManager.getInstance().getPushServletURL() + path);
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			return response.getStatusLine().getStatusCode() / 100 == 2;
 		} catch (IOException e) {
 			Log.w("ServerUtilities", "push servlet " + path + " failed", e);
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
