@@ -206,6 +206,7 @@ class SessionListAdapter extends ArrayAdapter<Event> {
             		labelText = mViewRoot.get().getString(R.string.session_soldout_label);
             		((SessionRowViewWrapper)wrapper).getSoldOutOrHasFeeLabel().setVisibility(View.VISIBLE);
             		((SessionRowViewWrapper)wrapper).getSoldOutOrHasFeeLabel().setText(labelText);
+            		((SessionRowViewWrapper)wrapper).getSoldOutOrHasFeeLabel().setTextColor(Color.parseColor("#FFCC0000"));
             	}
             	else {
             		if (AttendeeApp.isUserAuthenticated()) {
