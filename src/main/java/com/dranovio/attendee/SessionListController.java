@@ -139,7 +139,7 @@ public class SessionListController implements AdapterView.OnItemClickListener {
                     int sortResult;
                     // An event without a date sorts before a dated one.
                     if (s1.getDateTime() == null) {
-                        sortResult = -1;
+                        sortResult = s2.getDateTime() == null ? 0 : -1;
                     } else if (s2.getDateTime() == null) {
                         sortResult = 1;
                     } else {
