@@ -141,7 +141,7 @@ public class SessionsActivity extends CSAMenuActivity implements
                             getSessionDataTask.execute(webActions[0]);
 
                         }
-                        count++;
+                        count = 1;
                     }
                 });
 
@@ -661,8 +661,8 @@ public class SessionsActivity extends CSAMenuActivity implements
                 // still published below, so each action passed in sends one SESSIONS_UPDATED
                 // broadcast either way.
                 if (DataUpdater.getInstance().getWebActionState(wa.getAction()) != NativeWebAction.STATE_UPDATING) {
-                    wa.executeInSameThread();
                     DataUpdater.getInstance().setWebActionState(wa.getAction(), NativeWebAction.STATE_UPDATING);
+                    wa.executeInSameThread();
                     boolean success = wa.success();
                     if (success) {
                         DataUpdater.getInstance().setWebActionState(wa.getAction(), NativeWebAction.STATE_COMPLETE);
