@@ -97,6 +97,13 @@ public class SessionsFilterActivity extends CSAMenuActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			ArrayList<String> savedIds = savedInstanceState
+					.getStringArrayList("selectedFilterCriteriaValueIds");
+			if (savedIds != null) {
+				selectedFilterCriteriaValueIds = savedIds;
+			}
+		}
 		setContentView(R.layout.sessions_filter);
 
 		getSupportActionBar().setNavigationMode(
@@ -184,6 +191,13 @@ public class SessionsFilterActivity extends CSAMenuActivity implements
 			
 		}
 	};
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("selectedFilterCriteriaValueIds",
+				selectedFilterCriteriaValueIds);
+	}
 
 	@Override
 	protected void onResume() {
