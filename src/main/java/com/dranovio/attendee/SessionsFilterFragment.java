@@ -18,6 +18,7 @@ import com.dranovio.attendee.models.SessionsFilterCriteria_SessionsFilterCriteri
 import com.dranovio.attendee.ui.AttendeeListCursorAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,8 +105,25 @@ public class SessionsFilterFragment extends Fragment implements
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (criteriaValuesListAdapter != null && criteriaValuesListAdapter.getCursor() != null
+				&& criteriaValuesListAdapter.getCursor().isClosed()) {
+			criteriaValuesListAdapter.changeCursor(getNewCursor());
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (criteriaValuesListAdapter != null && criteriaValuesListAdapter.getCursor() != null) {
+			criteriaValuesListAdapter.getCursor().close();
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -138,6 +156,10 @@ public class SessionsFilterFragment extends Fragment implements
 		// Without saved state, there is one flag per cursor row, all unchecked.
 		if (savedInstanceState != null) {
 			this.itemChecked = savedInstanceState.getBooleanArray("itemChecked");
+			final int count = criteriaValuesListAdapter.getCursor().getCount();
+			if (this.itemChecked != null && this.itemChecked.length < count) {
+				this.itemChecked = Arrays.copyOf(this.itemChecked, count);
+			}
 		} else {
 			this.itemChecked = new boolean[criteriaValuesListAdapter.getCursor().getCount()];
 
@@ -152,7 +174,7 @@ public class SessionsFilterFragment extends Fragment implements
 
 	@Override
 	public void onStop() {
-		// The cursor is closed when stopped. onCreateView queries a fresh one.
+		// The cursor is closed when stopped. onStart or onCreateView queries a fresh one.
 		if (criteriaValuesListAdapter.getCursor() != null) {
 			final Cursor cursor = criteriaValuesListAdapter.getCursor();
 			cursor.close();
