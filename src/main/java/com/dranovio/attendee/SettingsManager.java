@@ -37,11 +37,12 @@ public class SettingsManager {
 
 	public void initialize() {
 		final Resources resources = AttendeeApp.getContext().getResources();
+		InputStream is = null;
 
 		try {
 			// URLs come from string resources; the rest comes from the raw settings properties
 			// file.
-			final InputStream is = resources.openRawResource(R.raw.settings);
+			is = resources.openRawResource(R.raw.settings);
 			
 			final Properties settings = new Properties();
 			settings.load(is);
@@ -98,6 +99,15 @@ public class SettingsManager {
 		}
 		catch(NullPointerException ne) {
 			ne.printStackTrace();
+		}
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
