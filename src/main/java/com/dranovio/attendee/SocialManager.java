@@ -69,6 +69,11 @@ public class SocialManager {
 		    return null;
 		} catch (JSONException e) {
 			return null;
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return socialMediaList;
@@ -212,6 +217,10 @@ public class SocialManager {
 	    }
 	 
 	    bitmap = BitmapFactory.decodeStream(is);
+	    try {
+	        is.close();
+	    } catch (IOException e) {
+	    }
 	 
 	    if (bitmap == null) {
 	        Log.i("V3", "###Image couldnt be decoded");
