@@ -106,12 +106,12 @@ public class SpeakersActivity extends CSAMenuActivity implements AttendeeListCur
 				// execute().
 				if (Build.VERSION.SDK_INT >= 11) 
 				{
-					GetDataTask getDataTask = new GetDataTask();
+					getDataTask = new GetDataTask();
 					getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 				}
 				else
 				{
-					GetDataTask getDataTask = new GetDataTask();
+					getDataTask = new GetDataTask();
 					getDataTask.execute((Void[])null);
 				}
 			}
@@ -295,6 +295,10 @@ public class SpeakersActivity extends CSAMenuActivity implements AttendeeListCur
 				if (!TextUtils.isEmpty(queryText))
 				{
 					query = queryText;
+				}
+				else
+				{
+					query = "";
 				}
 				Intent intent = new Intent();
 		      	intent.setAction(Intent.ACTION_SEARCH);
