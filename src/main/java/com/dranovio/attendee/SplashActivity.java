@@ -65,6 +65,8 @@ public class SplashActivity extends CSABaseActivity
 
 	private Tracker	easyTracker	= null;
 
+	private Handler	handler		= null;
+
 	@Override
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState)
@@ -112,7 +114,7 @@ public class SplashActivity extends CSABaseActivity
 					AttendeeApp.setVerficationCode("verified");
 					Toast.makeText(getApplicationContext(), getString(R.string.verification_success), Toast.LENGTH_LONG).show();
 					AttendeeApp.setHasAcknowledgedVerification(true);
-					AnalyticUtil.sendClickEventTrack(easyTracker, getString(R.string.identity_category), getString(R.string.credential_action), getString(R.string.login_type2_label) + token);
+					AnalyticUtil.sendClickEventTrack(easyTracker, getString(R.string.identity_category), getString(R.string.credential_action), getString(R.string.login_type2_label));
 				}
 				else if ("verified".equals(AttendeeApp.getVerficationCode()))
 				{
@@ -147,7 +149,7 @@ public class SplashActivity extends CSABaseActivity
 					AttendeeApp.setVerficationCode("verified");
 					Toast.makeText(getApplicationContext(), getString(R.string.verification_success), Toast.LENGTH_LONG).show();
 					AttendeeApp.setHasAcknowledgedVerification(true);
-					AnalyticUtil.sendClickEventTrack(easyTracker, getString(R.string.identity_category), getString(R.string.credential_action), getString(R.string.login_type2_label) + token);
+					AnalyticUtil.sendClickEventTrack(easyTracker, getString(R.string.identity_category), getString(R.string.credential_action), getString(R.string.login_type2_label));
 				}
 				else if ("verified".equals(AttendeeApp.getVerficationCode()))
 				{
@@ -300,7 +302,7 @@ public static Bitmap decodeSampledBitmapFromResource( Resources res,int resId,in
 	@Override
 	protected void onResume()
 	{
-		Handler handler = new Handler();
+		handler = new Handler();
 		if (EulaHelper.hasAcceptedEula(getApplicationContext()))
 		{
 			handler.postDelayed(new Runnable()
@@ -321,6 +323,10 @@ public static Bitmap decodeSampledBitmapFromResource( Resources res,int resId,in
 	@Override
 	protected void onPause()
 	{
+		if (handler != null)
+		{
+			handler.removeCallbacksAndMessages(null);
+		}
 		super.onPause();
 	}
 
