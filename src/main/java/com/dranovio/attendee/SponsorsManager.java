@@ -176,6 +176,13 @@ public class SponsorsManager
 			return null;
 		}
 		bitmap = decodeFile(inStream);
+		try
+		{
+			inStream.close();
+		}
+		catch (IOException e)
+		{
+		}
 		if (bitmap == null)
 		{
 			Log.i("V3", "###Image couldnt be decoded");
@@ -196,7 +203,16 @@ public class SponsorsManager
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
+		f.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(f, null, o);
+		try
+		{
+			f.reset();
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = 50;
@@ -233,7 +249,7 @@ public class SponsorsManager
 		if (sponsorsList != null && sponsorsList.size() != 0)
 		{
 			sponsorIndex++;
-			if (sponsorIndex == sponsorsList.size())
+			if (sponsorIndex >= sponsorsList.size())
 			{
 				sponsorIndex = 0;
 			}
