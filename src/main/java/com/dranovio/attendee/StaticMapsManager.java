@@ -71,6 +71,16 @@ public class StaticMapsManager
 		{
 			return staticmapsJson;
 		}
+		finally
+		{
+			try
+			{
+				reader.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 		try
 		{
 			staticmapsJson = new JSONObject(stringBuffer.toString());
@@ -220,7 +230,7 @@ public class StaticMapsManager
 		if (staticMapsList != null && staticMapsList.size() != 0)
 		{
 			staticMapIndex++;
-			if (staticMapIndex == staticMapsList.size())
+			if (staticMapIndex >= staticMapsList.size())
 			{
 				staticMapIndex = 0;
 			}
