@@ -208,11 +208,11 @@ public class TrendedBoothFragment extends Fragment {
 	}
 
 	/**
-	 * The untrimmed query is stored, and that is what the background query uses, not the trimmed
-	 * text passed to the filter.
+	 * The trimmed query is stored, and that is what the background query uses, the same text
+	 * passed to the filter.
 	 */
 	public void filterProductlist(String query) {
-		filterConstraint = query;
+		filterConstraint = query.trim();
 		mTrendedBoothListAdapter.getFilter().filter(query.trim());
 	}
 
@@ -371,6 +371,7 @@ public class TrendedBoothFragment extends Fragment {
 				mProgressbar.setVisibility(View.GONE);
 				trendedBoothListView.setVisibility(View.VISIBLE);
 			} else {
+				cursor.close();
 				mNoTrends.setVisibility(View.VISIBLE);
 				mProgressbar.setVisibility(View.GONE);
 				trendedBoothListView.setVisibility(View.GONE);
