@@ -61,11 +61,10 @@ public class TrendedProductCategories extends Fragment {
 	};
 
 	/**
-	 * Static, so every instance shares it. onCreate and onResume both re-read it from the
-	 * arguments, so the most recently created or resumed fragment decides the page type for all
-	 * queries and clicks.
+	 * Held per instance. onCreate and onResume both re-read it from the arguments, so each
+	 * fragment's own page type governs its queries and clicks.
 	 */
-	private static int PAGE_TYPE;
+	private int PAGE_TYPE;
 
 	PullToRefreshListView.OnRefreshListener exhibitorRefreshListener = new PullToRefreshListView.OnRefreshListener() {
 
@@ -227,7 +226,7 @@ public class TrendedProductCategories extends Fragment {
 
 		// An empty list shows "no categories" only once ProductListWebAction has run. Before that
 		// the spinner stays up, because data may still arrive.
-		if (categoriesCursor.getCount() == 0) {
+		if (categoriesCursor == null || categoriesCursor.getCount() == 0) {
 			
 			if( ProductListWebAction.isHasExecuted() ){				
 				
@@ -368,6 +367,7 @@ public class TrendedProductCategories extends Fragment {
 				trendedProductCategoryListView.setVisibility(View.VISIBLE);
 
 			} else {
+				cursor.close();
 				mNoCategories.setVisibility(View.VISIBLE);
 				mTrendedProgressbar.setVisibility(View.GONE);
 				trendedProductCategoryListView.setVisibility(View.GONE);
