@@ -429,7 +429,10 @@ public class VerificationActivity extends CSABaseActivity implements
                             final int position, long id) {
         // The position is an index into listOfEmailClientIntents as filled by the last
         // verifyEmailClicked call.
-        startActivity(listOfEmailClientIntents.get(position));
+        Intent clientIntent = listOfEmailClientIntents.get(position);
+        if (clientIntent != null) {
+            startActivity(clientIntent);
+        }
     }
 
     /**
