@@ -190,6 +190,7 @@ public class CalendarManager {
 			else if (eventListener != null && result > 0) {
 				eventListener.onCalendarEventAdded(result);
 			}
+			cursor.close();
 			returnVal = result;
 		} else {
 			// User has multiple calendars, ask which one they want to add
@@ -287,6 +288,7 @@ public class CalendarManager {
 		    
 		    // addEventsToCal reads calId from this field, so it must be set first.
 		    calId = cursor.getString(idColumn);
+		    cursor.close();
 		    addEventsToCal(events, timezone);
 		}else{
 			//User has multiple calendars, ask which one they want to add to
