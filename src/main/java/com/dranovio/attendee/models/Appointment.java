@@ -129,7 +129,7 @@ public class Appointment extends Event {
 	@Override
 	public String toString() {
 
-		return this.exhibitor.getName() == null ? "" : this.exhibitor.getName();
+		return this.exhibitor == null || this.exhibitor.getName() == null ? "" : this.exhibitor.getName();
 	}
 
 	public String getType() {
@@ -162,6 +162,7 @@ public class Appointment extends Event {
 	public void setEndDateTime(final Date endDateTime) {
 
 		this.endDateTime = endDateTime;
+		this.endTime = null;
 	}
 
 	public String getTitle() {
