@@ -82,15 +82,16 @@ public class CSAttendeeSQL {
 			// Switch to the preloaded database when it and the settings ship in the assets
 			if (preloadFileFound && sharedPrefFound) {
 				try {
-					// The handle opened above is closed before openDataBase, and db then takes the
-					// helper's handle even when that call throws.
+					// The handle opened above is closed before openDataBase; if that call throws,
+					// a writable handle is opened again.
 					db.close();
 					dbOpenHelper.openDataBase();
 					preloadFileFound = true;
+					this.db = dbOpenHelper.db;
 				} catch (SQLException sqle) {
 					preloadFileFound = false;
+					this.db = dbOpenHelper.getWritableDatabase();
 				}
-				this.db = dbOpenHelper.db;
 			}
 		}
 	}
