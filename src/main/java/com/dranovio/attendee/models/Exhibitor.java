@@ -591,8 +591,8 @@ public class Exhibitor extends HelperSQLObject {
             StringBuilder addressBuilder = new StringBuilder();
             if (hasStreetAddress) {
                 addressBuilder.append(address);
-                // Starts the next line only if something follows the street.
-                if (hasCity || hasState || hasZipCode || hasCountry)
+                // Starts the next line only if a city, state or zip follows; the country adds its own.
+                if (hasCity || hasState || hasZipCode)
                     addressBuilder.append('\n');
             }
             // The city is followed by ", " before a state, or by a space before a zip when there
