@@ -1001,8 +1001,8 @@ public class ManagedObjectContext {
 		}
 		finally {
 			backend.endTransaction();
+			closeBackend();
 		}
-		closeBackend();
 	}
 
 	/**
@@ -1654,7 +1654,7 @@ public class ManagedObjectContext {
 					if(compare == 0){
 						if(((ProductCategory) object1).getName().charAt(0) > ((ProductCategory) object2).getName().charAt(0))
 							compare = 1;
-						else
+						else if(((ProductCategory) object1).getName().charAt(0) < ((ProductCategory) object2).getName().charAt(0))
 							compare = -1;
 					}
 					return compare;
