@@ -375,6 +375,9 @@ public class Session extends Event {
 		Map<String, String> creditsMap = new HashMap<String, String>();		
 		// Entries are comma-separated "name|hours" pairs. For example, "CPE|2,CME|1.5" gives
 		// {CPE=2, CME=1.5}, and a later duplicate name overwrites an earlier one.
+		if (getCreditHours() == null) {
+			return creditsMap;
+		}
 		String[] creditsArray = getCreditHours().split("\\,");
 		for(int i =0; i<creditsArray.length; i++) {
 			String creditHourKey = "";
