@@ -41,15 +41,27 @@ public class DownloadHelper {
                 Log.d("URLDOWNLOAD", newCacheFile.getAbsolutePath());
                 newCacheFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(newCacheFile);
-                InputStream is = c.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                FileOutputStream fos = null;
+                InputStream is = null;
+                try {
+                    fos = new FileOutputStream(newCacheFile);
+                    is = c.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    try {
+                        if (fos != null) fos.close();
+                    } finally {
+                        try {
+                            if (is != null) is.close();
+                        } finally {
+                            c.disconnect();
+                        }
+                    }
                 }
-                fos.close();
-                is.close();
 
                 // Only accept the file if it starts with the PDF signature "%PDF-"
                 byte[] headerBuffer = new byte[5];
