@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
@@ -28,9 +29,11 @@ public class PDFPagesProvider {
         pageWidths = new int[count];
         pageHeights = new int[count];
         for (int i = 0; i < count; i++) {
-            PDRectangle box = pdf.document.getPage(i).getCropBox();
-            pageWidths[i] = (int) box.getWidth();
-            pageHeights[i] = (int) box.getHeight();
+            PDPage page = pdf.document.getPage(i);
+            PDRectangle box = page.getCropBox();
+            boolean turned = page.getRotation() % 180 != 0;
+            pageWidths[i] = (int) (turned ? box.getHeight() : box.getWidth());
+            pageHeights[i] = (int) (turned ? box.getWidth() : box.getHeight());
         }
     }
 
