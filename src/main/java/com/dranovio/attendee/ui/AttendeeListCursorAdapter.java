@@ -78,7 +78,7 @@ public class AttendeeListCursorAdapter extends SimpleCursorAdapter implements Se
         // "3M" becomes "#3M".
         String currentRow = getCursor().getString(columnNameIndex).trim();
 
-        if (!(Character.isLetter(currentRow.charAt(0)) || currentRow.charAt(0) == '*'))
+        if (currentRow.isEmpty() || !(Character.isLetter(currentRow.charAt(0)) || currentRow.charAt(0) == '*'))
     		currentRow = "#" + currentRow;
 
         for(int i=0;i<textViewColumnNames.length;i++){
@@ -101,9 +101,9 @@ public class AttendeeListCursorAdapter extends SimpleCursorAdapter implements Se
 			    // This moves the shared cursor, so later reads reposition it before use.
 			    getCursor().moveToPrevious();
 
-			    String previousRow = getCursor().getString(columnNameIndex);
+			    String previousRow = getCursor().getString(columnNameIndex).trim();
 
-			    if (!(Character.isLetter(previousRow.charAt(0)) || previousRow.charAt(0) == '*'))
+			    if (previousRow.isEmpty() || !(Character.isLetter(previousRow.charAt(0)) || previousRow.charAt(0) == '*'))
 				    previousRow = "#" + previousRow;
 
 
