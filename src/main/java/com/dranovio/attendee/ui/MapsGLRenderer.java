@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.opengl.Matrix;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.dranovio.attendee.R;
@@ -70,6 +71,9 @@ public class MapsGLRenderer implements GLSurfaceView.Renderer {
         normalColor[0] = (0x00FF0000 & tempColor) >> 16;
         normalColor[1] = (0x0000FF00 & tempColor) >> 8;
         normalColor[2] = (0x000000FF & tempColor);
+        selectedColor[0] = (0x00FF0000 & selectedBoothColor) >> 16;
+        selectedColor[1] = (0x0000FF00 & selectedBoothColor) >> 8;
+        selectedColor[2] = (0x000000FF & selectedBoothColor);
 
         resetBooths();
 	}
@@ -156,14 +160,16 @@ public class MapsGLRenderer implements GLSurfaceView.Renderer {
 
     private void centerOnMultipleBooths(ArrayList<BlockDataSource.ExhibitData> booths)
     {
-        // We only look at the centers of the bounding rectangles of each booth;
+        // We only look at the bounding rectangles of each booth and their centers;
         // finer shape data isn't required for zooming in the screen effectively.
         ArrayList<Float> centerXs = new ArrayList<Float>();
         ArrayList<Float> centerYs = new ArrayList<Float>();
 
         if (booths != null && !booths.isEmpty()) {
+            RectF extent = new RectF(booths.get(0).getRect());
             for (BlockDataSource.ExhibitData booth : booths) {
                 booth.setSelected(true);
+                extent.union(booth.getRect());
                 centerXs.add(booth.getRect().centerX());
                 centerYs.add(booth.getRect().centerY());
             }
@@ -178,8 +184,10 @@ public class MapsGLRenderer implements GLSurfaceView.Renderer {
             // 300 give center.x -200.
             center.x = -smallestX + (-largestX - -smallestX) / 2;
             center.y = -smallestY + (-largestY - -smallestY) / 2;
-            // With the default maxZoom of 49 this gives a zoom of 48.
-            zoom = maxZoom - 1;
+            // Zoom so the rectangles enclosing all booths fit the display, kept within minZoom and maxZoom.
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            zoom = Math.min(metrics.widthPixels / extent.width(), metrics.heightPixels / extent.height());
+            zoom = Math.max(minZoom, Math.min(maxZoom, zoom));
 
             Log.i("AMRA13", "--smallestX,largestX: " + smallestX + "," + largestX);
             Log.i("AMRA13", "--largestX,largestY: " + smallestY + "," + largestY);
