@@ -142,10 +142,10 @@ public class BlockDataSource {
                     float[] yVals = new float[dataArray.size()];
                     for (int j = 0; j < dataArray.size(); j++) {
                         JSONObject dataObject = (JSONObject) dataArray.get(j);
-                        // X and Y must carry a decimal part: json-simple reads whole numbers as
-                        // Long, this cast then throws, and the outer catch ends the whole load.
-                        Double x = (Double) dataObject.get("X");
-                        Double y = (Double) dataObject.get("Y");
+                        // json-simple reads whole numbers as Long and decimals as Double, so X
+                        // and Y are read as Number.
+                        Number x = (Number) dataObject.get("X");
+                        Number y = (Number) dataObject.get("Y");
                         xVals[j] = (float) x.floatValue();
                         yVals[j] = (float) y.floatValue();
                     }
@@ -225,7 +225,7 @@ public class BlockDataSource {
     }
 
     float getMax(float[] a) {
-        float maxVal = Float.MIN_VALUE;
+        float maxVal = -Float.MAX_VALUE;
         for (float v : a) {
             maxVal = Math.max(maxVal, v);
         }
