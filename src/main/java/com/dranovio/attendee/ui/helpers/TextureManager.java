@@ -172,6 +172,10 @@ public class TextureManager {
                 Log.d("TEXTUREDEBUG", "BITMAP NOT LOADED YET");
             }
         }
+        // Names left over for images that were not uploaded are released here.
+        if (this.texturePointer < texturenames.length) {
+            gl.glDeleteTextures(texturenames.length - this.texturePointer, texturenames, this.texturePointer);
+        }
         // Resets the pointer and both queues, so each call uploads only what was queued since the
         // previous call.
         this.clearBuffer();
