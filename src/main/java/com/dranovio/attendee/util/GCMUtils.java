@@ -115,11 +115,13 @@ public class GCMUtils {
 					msg = "Device registered, registration ID=" + regid;
 					// Send the regID to the backend and persist it.
 					if (!TextUtils.isEmpty(regid)) {
-						if (!sendRegistrationIdToBackend(context, regid))
+						if (!sendRegistrationIdToBackend(context, regid)) {
 							gcm.unregister();
-						// The ID is stored together with the current version code, so
-						// getRegistrationId returns it until the next app update.
-						storeRegistrationId(context, regid);
+						} else {
+							// The ID is stored together with the current version code, so
+							// getRegistrationId returns it until the next app update.
+							storeRegistrationId(context, regid);
+						}
 					}
 				} catch (IOException ex) {
 					// A failed register stores nothing, so the next GCMRegistration call tries
