@@ -24,7 +24,7 @@ import org.json.simple.JSONObject;
  */
 public class AppointmentsWebAction extends AuthenticatedWebAction {
 	/**
-	 * Set by executeTriggeredByGCM; this class never sets it back to false.
+	 * Set by executeTriggeredByGCM; each new action clears it in the constructor.
 	 */
 	private static boolean isTriggeredByGCM;
 	private static boolean hasExecuted;
@@ -38,6 +38,7 @@ public class AppointmentsWebAction extends AuthenticatedWebAction {
 		// Sends the saved update ID so the server returns only later changes.
 		setLastUpdateId(savedLastUpdateId());
 		hasExecuted = false;
+		isTriggeredByGCM = false;
 	}
 
     @SuppressWarnings("unchecked")
