@@ -16,6 +16,7 @@ import com.dranovio.attendee.util.AsyncTask;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class DataUpdater {
      * Keyed by action name from getAction(). Every task shares this map, so one service's pass can
      * overwrite or clear another service's entries.
      */
-    private volatile Map<String, Integer> webActionState = new HashMap<String, Integer>();
+    private volatile Map<String, Integer> webActionState = Collections.synchronizedMap(new HashMap<String, Integer>());
     private CSABaseActivity delegate;
     /**
      * Guarded by synchronizing on the list itself. Tasks add themselves when constructed and
@@ -410,12 +411,12 @@ public class DataUpdater {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // A non-repeating service is re-queued until a pass succeeds; a repeating one is
-            // always re-queued. The replacement starts immediately only if runOnce was called
+            // While running, a non-repeating service is re-queued until a pass succeeds; a
+            // repeating one is always re-queued. The replacement starts immediately only if runOnce was called
             // during this pass.
             if (result && !repeats) {
                 Log.d(service.getName(), "finished");
-            } else {
+            } else if (running) {
                 Log.d(service.getName(), "queued");
                 new DataUpdaterTask(service, forceUpdate, repeats).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
