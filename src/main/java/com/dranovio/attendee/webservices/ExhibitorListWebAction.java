@@ -72,7 +72,7 @@ public class ExhibitorListWebAction extends NativeWebAction {
                 // after numbered booths.
                 Integer location = 0;
                 try {
-                    location = Integer.parseInt(((String) add.get("location")).replaceAll("[^\\d.]", ""));
+                    location = Integer.parseInt(String.valueOf(add.get("location")).replaceAll("[^\\d.]", ""));
                 } catch (NumberFormatException e) {
                     location = 999999;
                 }
@@ -141,7 +141,7 @@ public class ExhibitorListWebAction extends NativeWebAction {
                 exhibitor.setImageURL((String) update.get("image"));
                 exhibitor.setLocation((String) update.get("location"));
                 try {
-                    location = Integer.parseInt(((String) update.get("location")).replaceAll("[^\\d.]", ""));
+                    location = Integer.parseInt(String.valueOf(update.get("location")).replaceAll("[^\\d.]", ""));
                 } catch (NumberFormatException e) {
                     location = 999999;
                 }
@@ -149,6 +149,7 @@ public class ExhibitorListWebAction extends NativeWebAction {
                 exhibitor.setFeatured((Boolean) update.get("isFeatured"));
                 exhibitor.setSortBooth(location);
                 exhibitor.setName((Boolean) update.get("isFeatured") ? "*" + (String) update.get("name") : (String) update.get("name"));
+                exhibitor.setPDFURL((String) update.get("pdf"));
                 exhibitor.setPhoneNumber((String) update.get("phone"));
                 exhibitor.setURL((String) update.get("website"));
                 exhibitor.setAppointmentsEnabled((Boolean) update.get("appointmentsEnabled"));
