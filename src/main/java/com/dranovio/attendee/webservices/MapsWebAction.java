@@ -69,6 +69,13 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
             BlockDataSource.getInstance().saveData(resultData);
             processResultData(resultData, rm.mapETAG);
         }else{
+            if (rm.is != null) {
+                try {
+                    rm.is.close();
+                } catch (IOException e) {
+                    Log.d(LOG_TAG, "Close exception", e);
+                }
+            }
             BlockDataSource.getInstance().saveDatafromDB();
             // The map pictures are kept in memory only, so they are fetched again (no booths to add).
             processResultData(new JSONObject(), params[0]);
@@ -93,7 +100,7 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
 
     /**
      * Returns the body stream and the ETag. When there is no URL host, the stream is null and the
-     * ETag is "". On a network error, errorExecuting is also set.
+     * ETag is "". On a network error or a non-2xx status, errorExecuting is also set.
      */
     public ResponseMessage executeMapsRequest(){
 
@@ -110,6 +117,9 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
                 Log.d(LOG_TAG, "Executing : " + url);
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(new HttpGet(url));
+                if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                    errorExecuting = true;
+                }
                 header = response.getFirstHeader("ETag");
                 content = response.getEntity().getContent();
             } catch (Exception e) {
@@ -147,6 +157,12 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    content.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -165,6 +181,7 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
      */
     public void processResultData(JSONObject saveData, String mapETAG){
 
+        boolean processed = true;
         try {
             long start = System.currentTimeMillis();
             for (Object key : saveData.keySet()) {
@@ -202,13 +219,14 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
 
                     for(int j=0;j<corners.size();j++) {
                         JSONObject corner = (JSONObject)corners.get(j);
-                        Corner.createNewCorner(ManagedObjectContext.getInstance(), j, (Double)corner.get("X"), (Double)corner.get("Y"), Booth.getBooth(ManagedObjectContext.getInstance(), booth, desc, (String)key,cusId,orgId));
+                        Corner.createNewCorner(ManagedObjectContext.getInstance(), j, ((Number)corner.get("X")).doubleValue(), ((Number)corner.get("Y")).doubleValue(), Booth.getBooth(ManagedObjectContext.getInstance(), booth, desc, (String)key,cusId,orgId));
                     }
                 }
             }
             Log.d("JSONTEST","millis to process json: "+(System.currentTimeMillis()-start));
         } catch (Exception e) {
             e.printStackTrace();
+            processed = false;
         }
 
         BlockDataSource blockDataSource = BlockDataSource.getInstance();
@@ -234,9 +252,11 @@ public class MapsWebAction extends AsyncTask<String, String, Boolean> {
 
             AttendeeApp.getRequestQueue().add(newRequest);
         }
-        // Stored only after processing, so a later run with the same ETag takes the local-data
+        // Stored only after processing succeeds, so a later run with the same ETag takes the local-data
         // branch.
-        setMapETAG(mapETAG);
+        if (processed) {
+            setMapETAG(mapETAG);
+        }
     }
 
     private void deleteAllBoothCorners() {
