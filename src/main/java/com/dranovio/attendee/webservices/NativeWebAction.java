@@ -191,7 +191,9 @@ public class NativeWebAction extends WebAction {
     }
 
     public static int getRunningWebservicescount() {
-        return runningWebservicescount;
+        synchronized (LOCK) {
+            return runningWebservicescount;
+        }
     }
 
 }
