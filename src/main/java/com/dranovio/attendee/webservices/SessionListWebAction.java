@@ -112,8 +112,10 @@ public class SessionListWebAction extends NativeWebAction {
 		// The id is saved even when nothing changed, so the next request asks only for newer
 		// changes.
 		Long updateId  = (Long)results.get("updateId");
-		setLastUpdateId(""+updateId);
-		saveLastUpdateId();
+		if (updateId != null) {
+			setLastUpdateId(""+updateId);
+			saveLastUpdateId();
+		}
 			
 		// The store is saved only when the response carried at least one change.
 		if (hasAdds || hasUpdates || hasDeletes) {
@@ -133,9 +135,9 @@ public class SessionListWebAction extends NativeWebAction {
 		Long datetime = (Long) d.get("datetime");
 		String description = (String) d.get("description");
 		Long duration = (Long) d.get("duration");
-		// Needs both datetime and duration, because unboxing a missing one throws
-		// NullPointerException. Example: datetime 1000 and duration 500 give an end of 1500.
-		Long endDatetime = datetime+duration; 
+		// Null unless both datetime and duration are present. Example: datetime 1000 and
+		// duration 500 give an end of 1500.
+		Long endDatetime = (datetime != null && duration != null) ? Long.valueOf(datetime + duration) : null; 
 		String imageURL = (String) d.get("image");
 		String location = (String) d.get("location");
 		String name = (String) d.get("name");
