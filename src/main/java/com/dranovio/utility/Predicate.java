@@ -28,9 +28,12 @@ public final class Predicate {
 		String fieldName;
 		boolean negate;
 		
-		// The number of '=' characters decides how many expressions are parsed.
+		// The number of '=' characters outside speech marks decides how many expressions are parsed.
+		boolean quoted = false;
 		for(int i=0; i<predicate.length(); i++)
-			if(predicate.charAt(i) == '=')
+			if(predicate.charAt(i) == '"')
+				quoted = !quoted;
+			else if(!quoted && predicate.charAt(i) == '=')
 				expressionCount++;
 		
 		List<Expression> expressions = new ArrayList<Expression>(expressionCount);
