@@ -251,7 +251,7 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 
 	/**
 	 * Decodes as ISO-8859-1, one char per byte, whatever the response charset. Every line ends in
-	 * '\n'. If a read fails partway, the text read so far is returned.
+	 * '\n'. If a read fails partway, the IOException is thrown to the caller.
 	 */
 	private static String convertToString(HttpEntity data) throws IOException {
 		InputStream in = data.getContent();
@@ -276,6 +276,7 @@ public class JSONWebServiceDAO extends WebServiceDAO {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				in.close();
