@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.actionbarsherlock.view.Menu;
@@ -391,6 +392,14 @@ public class ProductShowcaseActivity extends CSAMenuActivity {
 			// Any position without a case stores and returns null.
 			mPagesReferenceMap.put(position, fragment);
 			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			// Also records pages the fragment manager restored without calling getItem.
+			mPagesReferenceMap.put(position, (Fragment) item);
+			return item;
 		}
 
 		@Override
