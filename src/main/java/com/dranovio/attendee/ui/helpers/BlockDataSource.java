@@ -80,8 +80,8 @@ public class BlockDataSource {
                     Corner corner = corners.get(j);
                     Double x = corner.getX();
                     Double y = corner.getY();
-                    xVals[j] = (float) x.floatValue();
-                    yVals[j] = (float) y.floatValue();
+                    xVals[j] = x.floatValue();
+                    yVals[j] = y.floatValue();
                 }
                 RectF rect = new RectF();
                 // Example: corner y values 100 and 300 give top 1500 - 300 = 1200 and bottom 1500
@@ -146,8 +146,8 @@ public class BlockDataSource {
                         // and Y are read as Number.
                         Number x = (Number) dataObject.get("X");
                         Number y = (Number) dataObject.get("Y");
-                        xVals[j] = (float) x.floatValue();
-                        yVals[j] = (float) y.floatValue();
+                        xVals[j] = x.floatValue();
+                        yVals[j] = y.floatValue();
                     }
                     PointF[] mapCorners = new PointF[dataArray.size()];
                     String desc = (String) exhibitJSON.get("COMPANY");
