@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: log in, verify the account, confirm from the e-mailed link, continue as guest. */
+/** Log in, verify the account, confirm from the e-mailed link, continue as guest. */
 public class LoginTest extends AppTest {
 
 	private static Application app() {
