@@ -250,14 +250,14 @@ public class BlockDataSource {
         private PointF[] lineCorners;
         private boolean selected;
         private float[] verts;
-        private int triCount;
+        private int vertexCount;
         private Integer triangleKey;
         private Integer polyKey;
         public BoothNumberLabel boothnumber;
 
         /**
          * This constructor and the corners-only one leave verts, triangleKey and polyKey null and
-         * triCount 0.
+         * vertexCount 0.
          */
         public ExhibitData(String exhTitle, RectF exhRect) {
             title = exhTitle;
@@ -296,7 +296,7 @@ public class BlockDataSource {
                 // A null element becomes NaN so the primitive array can still be filled.
                 verts[ndx++] = (fval != null ? fval : Float.NaN);
             }
-            triCount = results.size();
+            vertexCount = results.size();
             // Arrays use identity hashing, so two exhibits with equal corners still get different
             // keys.
             triangleKey = corners.hashCode();
@@ -338,8 +338,8 @@ public class BlockDataSource {
             return verts;
         }
 
-        public int getTriCount() {
-            return triCount;
+        public int getVertexCount() {
+            return vertexCount;
         }
 
         public boolean isSelected() {

@@ -27,7 +27,7 @@ public class BoothRectangle {
     }
 
     public void Render(GL10 gl) {
-        if (vertexBuffer == null || data.getTriCount() == 0) {
+        if (vertexBuffer == null || data.getVertexCount() == 0) {
             return;
         }
         gl.glDisable(GL10.GL_TEXTURE_2D);
@@ -36,7 +36,7 @@ public class BoothRectangle {
         gl.glFrontFace(GL10.GL_CW);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
-        gl.glDrawArrays(GL10.GL_TRIANGLES, 0, data.getTriCount());
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 0, data.getVertexCount());
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glColor4f(1f, 1f, 1f, 1f);
     }
