@@ -253,9 +253,9 @@ public class AppointmentInfoActivity extends CSAMenuActivity implements OnCalend
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE. The same listener handles both buttons,
-				// so only the positive one removes the event.
-				if(-1==which){
+				// The same listener handles both buttons, so only the positive one removes the
+				// event.
+				if(DialogInterface.BUTTON_POSITIVE==which){
 					CalendarManager cm = new CalendarManager(AppointmentInfoActivity.this);
 					cm.setOnCalendarEventListener(AppointmentInfoActivity.this);
 					cm.removeEventFromCalendar(selectedAppointment.getCalendarEventId());
@@ -278,9 +278,8 @@ public class AppointmentInfoActivity extends CSAMenuActivity implements OnCalend
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE; the cancel button shares this listener
-				// and does nothing.
-				if(-1==which){
+				// The cancel button shares this listener and does nothing.
+				if(DialogInterface.BUTTON_POSITIVE==which){
 					CalendarManager cm = new CalendarManager(AppointmentInfoActivity.this);
 					cm.setDialogIcon(getResources().getDrawable(R.drawable.icon_notification));
 					cm.setOnCalendarEventListener(AppointmentInfoActivity.this);
