@@ -460,9 +460,6 @@ public class MessagesActivity extends CSAMenuActivity implements
 
         private class ArrayFilter extends Filter {
 
-            private ArrayList<BroadcastMessage> mOriginalValues = null;
-            private final Object mLock = new Object();
-
             @Override
             protected FilterResults performFiltering(CharSequence prefix) {
                 FilterResults results = new FilterResults();
@@ -470,23 +467,17 @@ public class MessagesActivity extends CSAMenuActivity implements
                 // The unfiltered snapshot is taken on every filter call from allMessages, which is
                 // reloaded together with messages. Every filter, including the empty one, works
                 // from this snapshot rather than from messages.
-                synchronized (mLock) {
-                    mOriginalValues = new ArrayList<BroadcastMessage>(mViewRoot.get().allMessages);
-                }
+                ArrayList<BroadcastMessage> originalValues = new ArrayList<BroadcastMessage>(mViewRoot.get().allMessages);
 
-                // A null or empty prefix returns a copy of the whole snapshot, which is how
-                // filter("") in onPause restores the full list.
+                // A null or empty prefix returns the whole snapshot, which is how filter("") in
+                // onPause restores the full list.
                 if (prefix == null || prefix.length() == 0) {
-                    synchronized (mLock) {
-
-                        ArrayList<BroadcastMessage> list = new ArrayList<BroadcastMessage>(mOriginalValues);
-                        results.values = list;
-                        results.count = list.size();
-                    }
+                    results.values = originalValues;
+                    results.count = originalValues.size();
                 } else {
                     String prefixString = prefix.toString().toLowerCase();
 
-                    ArrayList<BroadcastMessage> values = mOriginalValues;
+                    ArrayList<BroadcastMessage> values = originalValues;
                     int count = values.size();
 
                     ArrayList<BroadcastMessage> newValues = new ArrayList<BroadcastMessage>(count);

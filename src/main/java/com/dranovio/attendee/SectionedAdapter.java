@@ -65,11 +65,8 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
 			// An empty or null prefix restores every original section.
 			if(prefix == null || prefix.length() == 0)
 			{
-				synchronized (mLock) {
-					ArrayList<Section> list = new ArrayList<Section>(originalValues);
-					results.values = list;
-					results.count = list.size();
-				}
+				results.values = originalValues;
+				results.count = originalValues.size();
 			}
 			else
 			{
