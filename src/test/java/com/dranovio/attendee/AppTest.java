@@ -26,6 +26,7 @@ import com.dranovio.attendee.webservices.NativeWebAction;
 import com.dranovio.stubserver.ShowServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -66,9 +67,16 @@ public abstract class AppTest {
 		}
 		server = new ShowServer();
 		server.start(ShowServer.PORT);
-		// The app's crash reporter hands crashes on to this one: a test's log shows them
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+		// The app's crash reporter hands crashes on to this one: a test's log shows them, and a
+		// timed-out wait names the last
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			crash = e;
+			e.printStackTrace();
+		});
 	}
+
+	/** The last crash on a background thread (a service's pass that throws ends the service). */
+	static volatile Throwable crash;
 
 	/** Screens a test left resumed. */
 	private final List<Activity> resumed = new ArrayList<Activity>();
@@ -182,7 +190,12 @@ public abstract class AppTest {
 		for (Object task : services()) {
 			b.append(" " + ReflectionHelpers.getField(task, "forceUpdate") + "/" + ReflectionHelpers.getField(task, "lastUpdate"));
 		}
-		return b.append(")").toString();
+		Throwable cause = crash;
+		while (cause != null && cause.getCause() != null) {
+			cause = cause.getCause();
+		}
+		return b.append(")").append(cause == null ? "" : ", last background crash " + cause + " at "
+				+ Arrays.toString(Arrays.copyOf(cause.getStackTrace(), Math.min(4, cause.getStackTrace().length)))).toString();
 	}
 
 	/**

@@ -16,12 +16,17 @@ import android.widget.TextView;
 
 import com.dranovio.attendee.models.BroadcastMessage;
 import com.dranovio.attendee.models.ManagedObjectContext;
+import com.dranovio.attendee.webservices.BroadcastMessageListWebAction;
 import com.dranovio.attendee.webservices.DataUpdater;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.JSONValue;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,5 +154,36 @@ public class MessagesTest extends AppTest {
 		for (View r : rows(list(a))) {
 			assertEquals(GREY, background(r));
 		}
+	}
+
+	/**
+	 * On a first sync signed in, the guest and the signed-in message services both fetch the list
+	 * and store it on their own threads at once: each message is kept once.
+	 */
+	@Test
+	public void aListStoredByBothMessageServicesAtOnceHoldsEachMessageOnce() throws Exception {
+		ManagedObjectContext moc = ManagedObjectContext.getInstance();
+		String reply = "{\"messages\": [{\"uid\": \"M9\", \"subject\": \"Doors\", \"body\": \"Doors open at 8.\", \"isRead\": false, \"datetime\": 1}], \"updateId\": 9}";
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		List<Thread> services = new ArrayList<Thread>();
+		// Each store waits for the context's lock (or for the other store) until both are under way.
+		synchronized (moc) {
+			for (int i = 0; i < 2; i++) {
+				Thread service = new Thread(() -> new BroadcastMessageListWebAction().setResultsData(JSONValue.parse(reply)));
+				service.start();
+				services.add(service);
+				waitFor("a store under way", () -> threads.getThreadInfo(service.getId()).getLockInfo() != null
+						&& Arrays.asList(System.identityHashCode(moc), System.identityHashCode(BroadcastMessage.class))
+								.contains(threads.getThreadInfo(service.getId()).getLockInfo().getIdentityHashCode()));
+			}
+		}
+		for (Thread service : services) {
+			service.join();
+		}
+		int kept = 0;
+		for (BroadcastMessage m : moc.getAllBroadcastMessages()) {
+			kept += m.getUID().equals("M9") ? 1 : 0;
+		}
+		assertEquals(1, kept);
 	}
 }

@@ -46,7 +46,11 @@ public class BroadcastMessage extends HelperSQLObject {
     return ctx.getAllBroadcastMessagesThatMatchPredicate(pred, sortField, ascending);
   }
 
-  public static BroadcastMessage getMessage(final ManagedObjectContext context, final String uid) {
+  /**
+   * Synchronized, so two services storing the same message list at once (the guest and the
+   * signed-in messages) find or make one message per uid.
+   */
+  public static synchronized BroadcastMessage getMessage(final ManagedObjectContext context, final String uid) {
 
      BroadcastMessage broadcastMessage = context.findBroadcastMessageByUID(uid);
      if (broadcastMessage == null) {

@@ -185,13 +185,14 @@ public class ManagedObjectContext {
 		return list;
 	}
 
-	public List<BroadcastMessage> getAllBroadcastMessagesThatMatchPredicate(String pred, String sortField, boolean ascending) {
+	public synchronized List<BroadcastMessage> getAllBroadcastMessagesThatMatchPredicate(String pred, String sortField, boolean ascending) {
 		List<BroadcastMessage> returnList = new ArrayList<BroadcastMessage>();
 
 		List<BroadcastMessage> broadcastMessages = getListForType(BroadcastMessage.class);
 
 		// A null or empty predicate returns every message, and no sorting happens without a
 		// sortField. The result is a new list, so sorting it leaves the context's list untouched.
+		// The scan holds the context lock, as the message services add to the list on their threads.
 		if(pred != null && !pred.equals("")){
 			Predicate predicate = new Predicate(pred, BroadcastMessage.class);
 			for(BroadcastMessage bm: broadcastMessages){
