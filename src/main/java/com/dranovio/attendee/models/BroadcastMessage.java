@@ -47,17 +47,19 @@ public class BroadcastMessage extends HelperSQLObject {
   }
 
   /**
-   * Synchronized, so two services storing the same message list at once (the guest and the
-   * signed-in messages) find or make one message per uid.
+   * Finds or makes the message under the context's lock, which guards its lists, so two services
+   * storing the same message list at once (the guest and the signed-in messages) keep one per uid.
    */
-  public static synchronized BroadcastMessage getMessage(final ManagedObjectContext context, final String uid) {
+  public static BroadcastMessage getMessage(final ManagedObjectContext context, final String uid) {
 
+   synchronized (context) {
      BroadcastMessage broadcastMessage = context.findBroadcastMessageByUID(uid);
      if (broadcastMessage == null) {
         broadcastMessage = createNewBroadcastMessage(context, uid);
      }
 
      return broadcastMessage;
+   }
   }
 
   public static BroadcastMessage createNewBroadcastMessage(final ManagedObjectContext context, final String uid) {
