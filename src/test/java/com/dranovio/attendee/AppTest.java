@@ -25,6 +25,8 @@ import com.dranovio.attendee.webservices.MapsWebAction;
 import com.dranovio.attendee.webservices.NativeWebAction;
 import com.dranovio.stubserver.ShowServer;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -190,12 +192,16 @@ public abstract class AppTest {
 		for (Object task : services()) {
 			b.append(" " + ReflectionHelpers.getField(task, "forceUpdate") + "/" + ReflectionHelpers.getField(task, "lastUpdate"));
 		}
+		b.append(")");
 		Throwable cause = crash;
 		while (cause != null && cause.getCause() != null) {
 			cause = cause.getCause();
 		}
-		return b.append(")").append(cause == null ? "" : ", last background crash " + cause + " at "
-				+ Arrays.toString(Arrays.copyOf(cause.getStackTrace(), Math.min(4, cause.getStackTrace().length)))).toString();
+		if (cause != null) {
+			StackTraceElement[] at = cause.getStackTrace();
+			b.append(", last background crash " + cause + " at " + Arrays.toString(Arrays.copyOf(at, Math.min(4, at.length))));
+		}
+		return b.toString();
 	}
 
 	/**
@@ -329,6 +335,12 @@ public abstract class AppTest {
 	/** Starts the screen an activity started last. */
 	static <A extends Activity> A next(Activity from, Class<A> type) {
 		return open(type, next(from));
+	}
+
+	/** Whether the thread waits to take the given object's lock. */
+	static boolean waitsForLock(Thread thread, Object lock) {
+		LockInfo waits = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockInfo();
+		return waits != null && waits.getIdentityHashCode() == System.identityHashCode(lock);
 	}
 
 	/** Runs the main looper until the condition holds, failing after 60 s. */

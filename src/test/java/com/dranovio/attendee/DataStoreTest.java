@@ -62,8 +62,7 @@ public class DataStoreTest extends AppTest {
 		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
 		synchronized (backend) {
 			notes.start();
-			waitFor("the note at the backend", () -> threads.getThreadInfo(notes.getId()).getLockInfo() != null
-					&& threads.getThreadInfo(notes.getId()).getLockInfo().getIdentityHashCode() == System.identityHashCode(backend));
+			waitFor("the note at the backend", () -> waitsForLock(notes, backend));
 			MonitorInfo[] held = threads.getThreadInfo(new long[] {notes.getId()}, true, false)[0].getLockedMonitors();
 			assertTrue("the note waits for the backend without the context's lock", Arrays.stream(held).anyMatch(m -> m.getIdentityHashCode() == System.identityHashCode(ctx)));
 		}

@@ -19,10 +19,7 @@ import com.dranovio.attendee.models.ManagedObjectContext;
 import com.dranovio.attendee.webservices.BroadcastMessageListWebAction;
 import com.dranovio.attendee.webservices.DataUpdater;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -164,17 +161,14 @@ public class MessagesTest extends AppTest {
 	public void aListStoredByBothMessageServicesAtOnceHoldsEachMessageOnce() throws Exception {
 		ManagedObjectContext moc = ManagedObjectContext.getInstance();
 		String reply = "{\"messages\": [{\"uid\": \"M9\", \"subject\": \"Doors\", \"body\": \"Doors open at 8.\", \"isRead\": false, \"datetime\": 1}], \"updateId\": 9}";
-		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
 		List<Thread> services = new ArrayList<Thread>();
-		// Each store waits for the context's lock (or for the other store) until both are under way.
+		// Each store waits for the context's lock until both are under way.
 		synchronized (moc) {
 			for (int i = 0; i < 2; i++) {
 				Thread service = new Thread(() -> new BroadcastMessageListWebAction().setResultsData(JSONValue.parse(reply)));
 				service.start();
 				services.add(service);
-				waitFor("a store under way", () -> threads.getThreadInfo(service.getId()).getLockInfo() != null
-						&& Arrays.asList(System.identityHashCode(moc), System.identityHashCode(BroadcastMessage.class))
-								.contains(threads.getThreadInfo(service.getId()).getLockInfo().getIdentityHashCode()));
+				waitFor("a store under way", () -> waitsForLock(service, moc));
 			}
 		}
 		for (Thread service : services) {
