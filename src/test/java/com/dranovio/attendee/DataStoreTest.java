@@ -19,6 +19,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadMXBean;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,7 @@ public class DataStoreTest extends AppTest {
 		assertEquals("[S1, S2, S3]", names(next.<Session>findRelatedEntities(Session_Speaker.class, next.findSpeakerByUID("SPA")), "uid").toString());
 		assertEquals("[S2]", names(next.<Session>findRelatedEntities(Session_Speaker.class, next.findSpeakerByUID("SPB")), "uid").toString());
 		assertEquals("[Dana Whitfield, Marcus Ortega]", names(next.findAllSpeakersForSession(next.findSessionByUID("S2")), "name").toString());
+		assertEquals(Arrays.asList("S3", "S2", "S1"), Session.sessionsThatMatchPredicate(null, "uid", false).stream().map(Session::getUID).collect(Collectors.toList()));
 		Exhibitor stored = next.findExhibitorByUID("E1");
 		assertEquals("Acme Kitchen Systems", stored.getName());
 		assertEquals("[C1, C2, C3]", names(next.<ProductCategory>findRelatedEntities(Exhibitor_Category.class, stored), "uid").toString());

@@ -1782,7 +1782,7 @@ public class ManagedObjectContext {
 		categoryQuestion.trendedProduct = trendedProduct;
 	}
 	
-	private static class EntityComparator implements Comparator<HelperSQLObject> {
+	static class EntityComparator implements Comparator<HelperSQLObject> {
 		private String field;
 		/** Sorts in ascending order when true, descending otherwise */
 		private boolean ascending;

@@ -9,6 +9,7 @@ import com.dranovio.persistence.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -126,7 +127,7 @@ public class Session extends Event {
 
     /**
      * Opens the shared backend for this one query and closes it before returning. A null sortField
-     * with ascending false is the default used by the one-argument overload.
+     * leaves the rows in _id order; it is the default used by the one-argument overload.
      */
     public static List<Session> sessionsThatMatchPredicate(String pred, String sortField, boolean ascending)
     {
@@ -136,6 +137,10 @@ public class Session extends Event {
         List<Session> list = backend.getAllEntitiesOfType(Session.class, moContext, pred);
 
         moContext.closeBackend();
+
+        if(sortField != null && !sortField.equals("")){
+            Collections.sort(list, new ManagedObjectContext.EntityComparator(sortField, ascending));
+        }
 
         return list;
 
