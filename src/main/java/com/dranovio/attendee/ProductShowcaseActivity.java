@@ -139,6 +139,11 @@ public class ProductShowcaseActivity extends CSAMenuActivity {
 	protected void onPause() {
 		super.onPause();
 		AttendeeApp.removeObserver(productExhibitorBroadcastReceiver);
+		// Stops banner rotation while paused. onResume starts it again through updateSponsor.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	@Override
@@ -171,8 +176,8 @@ public class ProductShowcaseActivity extends CSAMenuActivity {
 				}
 			};
 
-			// Rotation is used only with more than one sponsor. The null check keeps a later
-			// onResume from starting a second timer. The first tick runs at once and moves on to
+			// Rotation is used only with more than one sponsor. onPause cancels the timer and clears
+			// it, so each onResume starts one. The first tick runs at once and moves on to
 			// the following sponsor.
 			if (SponsorsManager.getInstance().getSponsorCount() > 1) {
 				if (timer == null) {

@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProductsTest extends AppTest {
 
@@ -224,6 +225,29 @@ public class ProductsTest extends AppTest {
 		pull(a, R.id.product_list);
 		waitFor("the refreshed products", () -> rows(a, R.id.product_list).size() == 3);
 		assertEquals("Aero Fryer Acme Kitchen Systems", rows(a, R.id.product_list).get(0));
+	}
+
+	static List<Thread> timers() {
+		List<Thread> out = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-")) {
+				out.add(t);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void showcaseRotatedStillSortsAndPausedEndsItsBanner() {
+		Intent showcase = tile("newproduct");
+		List<Thread> before = timers();
+		ActivityController<ProductShowcaseActivity> c = open(showcase, ProductShowcaseActivity.class);
+		ProductShowcaseActivity a = c.recreate().get();
+		a.onOptionsItemSelected(menu(a).findItem(R.id.sort_by_booth_menu_item));
+		assertEquals(Arrays.asList("Acme Kitchen Systems 101"), rows(a, R.id.productexhibitorlist));
+		// the banner rotates among the sponsors only while the screen is shown
+		c.pause();
+		waitFor("the banner timers to end", () -> before.containsAll(timers()));
 	}
 
 	@Test
