@@ -65,8 +65,12 @@ public class SessionsFilterFragment extends Fragment implements
 	 * Create a new instance for the given filter criteria.
 	 */
 	public static SessionsFilterFragment newInstance(SessionsFilterCriteria selectedCriteria) {
-		// selectedCriteria is set on the field directly, not through fragment arguments.
+		// The criterion's uid also goes in the arguments, so that onCreate finds it again when the
+		// system recreates this fragment.
 		SessionsFilterFragment f = new SessionsFilterFragment();
+		Bundle args = new Bundle();
+		args.putString("criteria_uid", selectedCriteria.getUID());
+		f.setArguments(args);
 
 		f.selectedCriteria = selectedCriteria;
 
@@ -76,6 +80,8 @@ public class SessionsFilterFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		selectedCriteria = ManagedObjectContext.getInstance().findSessionsFilterCriteriaByUID(
+				getArguments().getString("criteria_uid"));
 	}
 
 	@Override

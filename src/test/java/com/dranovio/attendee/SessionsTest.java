@@ -273,11 +273,14 @@ public class SessionsTest extends AppTest {
 	public void filterByTypeAndTrackThenReset() throws Exception {
 		SessionsActivity a = openSessions();
 		pick(a, R.id.filter_menu_item);
-		SessionsFilterActivity f = next(a, SessionsFilterActivity.class);
+		ActivityController<SessionsFilterActivity> c = open(next(a), SessionsFilterActivity.class);
+		SessionsFilterActivity f = c.get();
 		assertEquals(2, f.getSupportActionBar().getTabCount());
 		assertEquals("Track", f.getSupportActionBar().getTabAt(1).getText());
 		check(f, 0, "Workshop");
 		click(find(f.findViewById(android.R.id.content), "Reset"));
+		// rotated: the pages the system restores keep their criteria
+		f = c.recreate().get();
 		check(f, 0, "Keynote");
 		check(f, 1, "Food Safety");
 		click(find(f.findViewById(android.R.id.content), "Filter"));
