@@ -241,12 +241,17 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 
 		ExhibitorFilterFragment f = new ExhibitorFilterFragment();
 		f.exhibitorFilterType = position;
+		// Kept in the arguments too, so that a fragment the system recreates has its type again.
+		Bundle args = new Bundle();
+		args.putInt("filter_type", position);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {    	
 		super.onCreate(savedInstanceState);
+		exhibitorFilterType = getArguments().getInt("filter_type");
 
 	}
 

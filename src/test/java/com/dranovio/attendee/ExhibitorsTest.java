@@ -256,7 +256,8 @@ public class ExhibitorsTest extends AppTest {
 		assertEquals(Arrays.asList("Acme Kitchen Systems", "Brightline Refrigeration", "Evergreen Packaging"), names(hallA, 2));
 
 		pick(a, R.id.filter_menu_item);
-		f = next(a, ExhibitorFilterActivity.class);
+		// rotated: the pages the system restores keep their filter type
+		f = open(next(a), ExhibitorFilterActivity.class).recreate().get();
 		check(page(f, R.id.exhibitors_filter_viewpager, 0), "Hall B");
 		// Typing into the category list narrows it to the matching names
 		ListView categories = find(page(f, R.id.exhibitors_filter_viewpager, 1).getView(), ListView.class, null);
