@@ -240,8 +240,8 @@ public class ExhibitorFilterFragment extends Fragment implements AttendeeListCur
 	public static ExhibitorFilterFragment newInstance(int position) {
 
 		ExhibitorFilterFragment f = new ExhibitorFilterFragment();
-		f.exhibitorFilterType = position;
-		// Kept in the arguments too, so that a fragment the system recreates has its type again.
+		// The type goes in the arguments, and onCreate reads it from there, also when the system
+		// recreates this fragment.
 		Bundle args = new Bundle();
 		args.putInt("filter_type", position);
 		f.setArguments(args);

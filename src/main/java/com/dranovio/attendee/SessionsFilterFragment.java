@@ -65,14 +65,12 @@ public class SessionsFilterFragment extends Fragment implements
 	 * Create a new instance for the given filter criteria.
 	 */
 	public static SessionsFilterFragment newInstance(SessionsFilterCriteria selectedCriteria) {
-		// The criterion's uid also goes in the arguments, so that onCreate finds it again when the
-		// system recreates this fragment.
+		// The criterion's uid goes in the arguments, and onCreate finds the criterion from it, also
+		// when the system recreates this fragment.
 		SessionsFilterFragment f = new SessionsFilterFragment();
 		Bundle args = new Bundle();
 		args.putString("criteria_uid", selectedCriteria.getUID());
 		f.setArguments(args);
-
-		f.selectedCriteria = selectedCriteria;
 
 		return f;
 	}
